@@ -1,0 +1,18 @@
+package de.pelralia.xtdroid.forms;
+
+import java.util.Calendar;
+
+class ReportWorkDaysPdfExporterFlagged implements de.pelralia.xtdroid.utils.PdfExporter.ReportGenerator {
+    final FormReportWorkDays reportWorkDays;
+    ReportWorkDaysPdfExporterFlagged(FormReportWorkDays rwdRef){
+        reportWorkDays = rwdRef;
+    }
+
+    @Override
+    public String execute(Calendar startDate, Calendar endDate, String path) throws com.lowagie.text.DocumentException, java.io.IOException {
+
+        // Same as ReportWorkDaysPdfExporter except the last argument is true; both dates pass
+        // through unchanged.
+        return reportWorkDays.XTExportToPDF("", startDate, endDate, path, true);
+    }
+}

@@ -1,0 +1,28 @@
+package de.pelralia.xtdroid.forms;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class TimestampCommentTouchListener implements View.OnTouchListener {
+    final FormTimestampEdit timestampEdit;
+
+    TimestampCommentTouchListener(FormTimestampEdit fragment) {
+        timestampEdit = fragment;
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        // Only ACTION_UP at or right of the date field's right padding edge opens the comment
+        // editor; everything else returns false and is handled normally.
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_UP:
+                if (event.getRawX() >= timestampEdit.dateEdit.getRight() -
+                        timestampEdit.dateEdit.getTotalPaddingRight()) {
+                    timestampEdit.onClickSetComment(v);
+                    return true;
+                }
+        }
+        return false;
+    }
+
+}

@@ -1,0 +1,20 @@
+package de.pelralia.xtdroid.utils;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Click handler that only dismisses the given dialog.
+ */
+final class DismissClickListener implements View.OnClickListener {
+	final Dialog dialog;
+
+	DismissClickListener(final Dialog paramDialog) {
+		this.dialog = paramDialog;
+	}
+
+	@Override
+	public void onClick(final View paramView) {
+		dialog.dismiss();
+	}
+}

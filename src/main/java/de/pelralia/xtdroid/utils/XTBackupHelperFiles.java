@@ -1,0 +1,20 @@
+package de.pelralia.xtdroid.utils;
+
+import android.app.backup.BackupAgentHelper;
+import android.app.backup.FileBackupHelper;
+
+public class XTBackupHelperFiles extends BackupAgentHelper {
+	// A key to uniquely identify the set of backup data
+	static final String FILES_KEY = "database";
+	/**
+	 * FileBackupHelper resolves names relative to the files directory, so this reaches the
+	 * databases directory.
+	 */
+	static final String DB_NAME = "../databases/xperttimer.db";
+
+	@Override
+	public void onCreate() {
+		FileBackupHelper db = new FileBackupHelper(this, DB_NAME);
+		addHelper(FILES_KEY, db);
+	}
+}

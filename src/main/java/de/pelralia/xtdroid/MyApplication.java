@@ -41,7 +41,7 @@ import de.pelralia.xtdroid.database.DatabaseAccess;
 import de.pelralia.xtdroid.database.SqlHelper;
 import de.pelralia.xtdroid.preferences.PreferencesEdit;
 import de.pelralia.xtdroid.utils.XTFuncs;
-import de.pelralia.xtdroid.utils.ValueConverter;
+import de.pelralia.xtdroid.utils.RestClient;
 import de.pelralia.xtdroid.utils.SystemSettings;
 import de.pelralia.xtdroidtrial.R;
 
@@ -308,7 +308,7 @@ public class MyApplication extends Application
 			// built.
 			NfcSwitchWriteModeOff();
 			// Let the user know the tag was written.
-			String text = ValueConverter.CompressGUIDOnlyBrackets(savedNfcText);
+			String text = RestClient.CompressGUIDOnlyBrackets(savedNfcText);
 			String textToWrite = "";
 			// "T " marks a task. Any other text, with or without a "P " prefix, is treated as a
 			// project number.

@@ -284,7 +284,8 @@ public class WidgetMain extends AppWidgetProvider {
 	                return true;
 	            }
 	            till = new GregorianCalendar();
-	            minutesneeded = XTFuncs.XTCalcMinutesNeeded(from, till, 0L);
+	            minutesneeded = XTFuncs.XTCalcMinutesNeeded(from, till,
+	            		SqlHelper.OpenSqlGetFieldValue("select minutespause from times where times_nr = ?", new String[] {timesNr}, 0L));
 
 	            // A zero-minute record is deleted instead of closed, so a short start/stop leaves
 	            // no entry.

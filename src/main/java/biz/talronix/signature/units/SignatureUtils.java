@@ -1305,7 +1305,7 @@ public class SignatureUtils {
      * @param writer  the writer
      * @return the <CODE>PdfDictionary</CODE> with the tree
      */
-    public static PdfDictionary writeTree(HashMap items, PdfWriter writer) {
+    public static PdfDictionary writeTree(HashMap items, PdfWriter writer) throws IOException {
         // An empty map yields null rather than an empty dictionary. Keys must be Strings, or the
         // array cast below throws, and values must be PdfObjects. Arrays.sort orders keys by
         // natural String order, and each node's entries and limits follow that order.

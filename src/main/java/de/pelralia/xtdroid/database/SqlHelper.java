@@ -97,4 +97,20 @@ public class SqlHelper {
 		}
 		return defaultValue;
 	}
+	public static String OpenSqlGetFieldValue(String sql, String[] args, String defaultValue) {
+		if (sql != null && database != null) {
+			Cursor cursor = database.rawQuery(sql, args);
+			if (cursor.moveToFirst() && !cursor.isNull(0)) defaultValue = cursor.getString(0);
+			cursor.close();
+		}
+		return defaultValue;
+	}
+	public static long OpenSqlGetFieldValue(String sql, String[] args, long defaultValue) {
+		if (sql != null && database != null) {
+			Cursor cursor = database.rawQuery(sql, args);
+			if (cursor.moveToFirst() && !cursor.isNull(0)) defaultValue = cursor.getLong(0);
+			cursor.close();
+		}
+		return defaultValue;
+	}
 }

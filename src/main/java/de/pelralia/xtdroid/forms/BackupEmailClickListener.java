@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 
 import de.pelralia.xtdroid.utils.XTFuncs;
-import de.pelralia.xtdroid.utils.ZipCompressor;
+import de.pelralia.xtdroid.utils.ZipUtil;
 import de.pelralia.xtdroidtrial.R;
 
 import java.io.File;
@@ -48,7 +48,7 @@ class BackupEmailClickListener implements DialogInterface.OnClickListener {
             // starts from a fresh file.
             zipFile.delete();
             // abort if the backup could not be compressed
-            if (!new ZipCompressor(
+            if (!new ZipUtil(
                     zipFile.getAbsolutePath(),
                     new String[]{backupHolder.backupPath}
             ).zip()) {

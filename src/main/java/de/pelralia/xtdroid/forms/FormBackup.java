@@ -582,6 +582,8 @@ public class FormBackup extends Activity {
 		 */
 		private final ProgressDialog progressDialog = new ProgressDialog(FormBackup.this);
 		String	backupPath = "", errorMessage="";
+		// Read by BackupEmailClickListener, which gets only this task.
+		final FormBackup formBackup = FormBackup.this;
 	
 		public BackupDatabaseTask() {
 			super();

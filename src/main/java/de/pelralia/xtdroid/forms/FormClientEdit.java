@@ -892,7 +892,7 @@ public class FormClientEdit extends Activity
 		this.displaystatus();
 
 		// leave the form when the application requests it
-		if (MyApplication.isFirstRun)
+		if (MyApplication.first_run)
 		{
 			finish();
 		}

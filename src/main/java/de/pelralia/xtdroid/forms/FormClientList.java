@@ -47,10 +47,10 @@ import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.pdf.PdfWriter;
 
 import de.pelralia.xtdroid.MyApplication;
-import de.pelralia.xtdroid.db.Database;
+import de.pelralia.xtdroid.database.SqlHelper;
 import de.pelralia.xtdroid.preferences.PreferencesEdit;
 import de.pelralia.xtdroid.preferences.PreferencesEditClientList;
-import de.pelralia.xtdroid.utils.CursorListAdapter;
+import de.pelralia.xtdroid.utils.AlternatingRowAdapter;
 import de.pelralia.xtdroid.utils.PdfExporter;
 import de.pelralia.xtdroid.utils.PermissionHelper;
 import de.pelralia.xtdroid.utils.XTFuncs;
@@ -91,7 +91,7 @@ public class FormClientList extends ListActivity
 	 */
 	private static SharedPreferences prefs = null;
 	
-	CursorListAdapter adapter = null;
+	AlternatingRowAdapter adapter = null;
 	String clientNr = "";
 	String searchText = "";
 	SearchView searchView = null;
@@ -151,10 +151,10 @@ public class FormClientList extends ListActivity
 			stopManagingCursor(cursor);
 		}
 		
-		cursor = Database.sqlDatabase.rawQuery(buildFilterSQL(query), new String[0]);
+		cursor = SqlHelper.database.rawQuery(buildFilterSQL(query), new String[0]);
 		startManagingCursor(cursor);	
 		
-		adapter = new CursorListAdapter(this, R.layout.clientlist_row, 
+		adapter = new AlternatingRowAdapter(this, R.layout.clientlist_row, 
 					                    cursor,
 					                    new String[]{"clientname", "clientid", "comment"},
 					                    new int[]{R.id.clientname_entry, R.id.clientid_entry, R.id.clientcomment_entry});
@@ -178,7 +178,7 @@ public class FormClientList extends ListActivity
 		// Month names are always English, whatever the device language.
 		SimpleDateFormat outputFormatMonth = new SimpleDateFormat("MMMM yyyy", Locale.US);
 
-		if (MyApplication.transitionsEnabled) 
+		if (MyApplication.supportsMaterialApi) 
 		{
 			TransitionManager.beginDelayedTransition((RelativeLayout) findViewById(R.id.paHeader));				
 		}		
@@ -196,7 +196,7 @@ public class FormClientList extends ListActivity
     	filterPanel.setVisibility(View.VISIBLE);
     	
     	//Refresh filter list
-    	this.headerSubLabel.setText(String.format(Locale.US, "%d", Database.OpenSqlGetFieldValue(buildFilterSQLCount(searchText),0)));
+    	this.headerSubLabel.setText(String.format(Locale.US, "%d", SqlHelper.OpenSqlGetFieldValue(buildFilterSQLCount(searchText),0)));
 
     	//Custom Actionbar
     	MyApplication.refreshActionbar(this);
@@ -284,7 +284,7 @@ public class FormClientList extends ListActivity
 			XTFuncs.XTPDFCreateHeader(this, document, title, "", "", "", false , XTFilterMode.All, "");
 
             //Content
-            final Cursor cursor = Database.sqlDatabase.rawQuery(query, new String[0]);
+            final Cursor cursor = SqlHelper.database.rawQuery(query, new String[0]);
             try {
                 if (cursor != null)
                 {
@@ -294,7 +294,7 @@ public class FormClientList extends ListActivity
 
                     if (cursor.getCount() == 0)
                     {
-                        document.add(new Paragraph(new Chunk(getString(R.string.txtNoRecordsFound), XTFuncs.fontNormal)));
+                        document.add(new Paragraph(new Chunk(getString(R.string.txtNoRecordsFound), XTFuncs.defaultFont)));
                     }
                     else
                     {
@@ -305,7 +305,7 @@ public class FormClientList extends ListActivity
                         int columnNumber = 1 + (showClientId?1:0) + (showContactName?1:0) + (showPhone?1:0) + (showEmail?1:0) +
 								(showAddress?1:0) + (showComment?1:0);
                         final Paragraph thisSection = new Paragraph();
-                        Font boldFont = XTFuncs.fontBold;
+                        Font boldFont = XTFuncs.labelFont;
                         thisSection.setFont(boldFont);
 
                         final PdfPTable table = new PdfPTable(columnNumber);
@@ -662,7 +662,7 @@ public class FormClientList extends ListActivity
 					}
 					
 					//Get the data
-					cursor = Database.sqlDatabase.rawQuery(buildFilterSQLFull(searchText), new String[0]);
+					cursor = SqlHelper.database.rawQuery(buildFilterSQLFull(searchText), new String[0]);
 					
 					//Write the data in the CSV file
 					if (cursor != null)
@@ -836,7 +836,7 @@ public class FormClientList extends ListActivity
 				// gives 42.
 				if(intClientId == 0)
 				{
-					intClientId = Database.OpenSqlGetFieldValue("select max(clientid)+1 as clientid from clients", 0);
+					intClientId = SqlHelper.OpenSqlGetFieldValue("select max(clientid)+1 as clientid from clients", 0);
 				}
 
 				clientId = intClientId;
@@ -888,7 +888,7 @@ public class FormClientList extends ListActivity
 				
 				// The client id decides between insert and update. An existing client keeps its
 				// client_nr, creator and creation date.
-				clientNr = Database.OpenSqlGetFieldValue(
+				clientNr = SqlHelper.OpenSqlGetFieldValue(
 						String.format(Locale.US, "select client_nr from clients where clientid = %d", clientId), "");
 
 				//No client with this client id yet --> insert, else update
@@ -896,11 +896,11 @@ public class FormClientList extends ListActivity
 				{
 					//Generate new client data
 					clientContent.put("client_nr", XTFuncs.GUIDString());
-					clientContent.put("creator_nr", XTFuncs.creatorNr);
+					clientContent.put("creator_nr", XTFuncs.emptyGuid);
 					clientContent.put("date_created", Calendar.getInstance().getTimeInMillis());
 					
 					//Insert new client
-					long result = Database.sqlDatabase.insert("clients", null, clientContent);
+					long result = SqlHelper.database.insert("clients", null, clientContent);
 					if(result == -1)
 					{
 						errorMessage = String.format(getString(R.string.txtErrorAddingObject), getString(R.string.txtClients));
@@ -910,7 +910,7 @@ public class FormClientList extends ListActivity
 				{
 					clientContent.put("client_nr", clientNr);
 					
-					int result = Database.sqlDatabase.update("clients", clientContent, "client_nr = ?",
+					int result = SqlHelper.database.update("clients", clientContent, "client_nr = ?",
 							new String[] { clientNr });
 
 					if(result == -1)
@@ -967,7 +967,7 @@ public class FormClientList extends ListActivity
 	{
 		if(permissionHelper.checkAndRequestPermissionStorage(this))
 		{
-			PdfExporter pdfExporter = new PdfExporter(this, new PdfExportCallback(this), prefs, "", "", fromDate, tillDate, false);
+			PdfExporter pdfExporter = new PdfExporter(this, new PdfExportCallback(this), "", "", fromDate, tillDate, false);
 			
 			pdfExporter.exportPDFwithprogress();
 		}
@@ -982,7 +982,7 @@ public class FormClientList extends ListActivity
 			stopManagingCursor(cursor);
 		}
 
-		cursor = Database.sqlDatabase.rawQuery(buildFilterSQL(searchText), new String[0]);
+		cursor = SqlHelper.database.rawQuery(buildFilterSQL(searchText), new String[0]);
 		startManagingCursor(cursor);
 		adapter.changeCursor(cursor);
 	}
@@ -1003,11 +1003,11 @@ public class FormClientList extends ListActivity
     	inflater.inflate(R.menu.clientlist_menu, menu);
     	
     	//Show menu items depending on app flags and user rights
-		menu.findItem(R.id.opt_clients_export_pdf).setVisible(MyApplication.fullVersion || (MyApplication.pdfUnlocked && MyApplication.featureLicensing));
-		menu.findItem(R.id.opt_clients_export_html).setVisible(MyApplication.fullVersion || !MyApplication.featureLicensing || prefs.getBoolean("htmlexportshowalways", true));
-		menu.findItem(R.id.opt_clientlist_new).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightClientNew));
-		menu.findItem(R.id.opt_clients_export_csv).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightClientExport));
-		menu.findItem(R.id.opt_clients_import_csv).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightClientImport));		
+		menu.findItem(R.id.opt_clients_export_pdf).setVisible(MyApplication.isTrialBuild || (MyApplication.isReportingEnabled && MyApplication.isPdfReportingEnabled));
+		menu.findItem(R.id.opt_clients_export_html).setVisible(MyApplication.isTrialBuild || !MyApplication.isPdfReportingEnabled || prefs.getBoolean("htmlexportshowalways", true));
+		menu.findItem(R.id.opt_clientlist_new).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightClientAdd));
+		menu.findItem(R.id.opt_clients_export_csv).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightExportData));
+		menu.findItem(R.id.opt_clients_import_csv).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightClientAdd));		
 		
 		final SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
 		if (searchManager != null)
@@ -1113,21 +1113,21 @@ public class FormClientList extends ListActivity
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
-		if(XTFuncs.XTCheckUserright(XTFuncs.rightClientEdit))
+		if(XTFuncs.XTCheckUserright(XTFuncs.rightClientsEdit))
 		{
 			// These item ids (1 delete, 2 new project, 3 edit, 4 projects, 5 and 7 to 9 reports, 6
 			// submenu, 10 call) must match the cases in onContextItemSelected.
 			menu.add(0, 3, 1, getString(R.string.menuEdit));
 		}
-		if(XTFuncs.XTCheckUserright(XTFuncs.rightClientDelete))
+		if(XTFuncs.XTCheckUserright(XTFuncs.rightSyncAll))
 		{
 			menu.add(0, 1, 1, getString(R.string.menuDelete));
 		}
-		if(XTFuncs.XTCheckUserright(XTFuncs.rightClientCall))
+		if(XTFuncs.XTCheckUserright(XTFuncs.rightClientsEdit))
 		{
 			menu.add(0, 10, 1, getString(R.string.menuContactPhone));
 		}
-		if(XTFuncs.XTCheckUserright(XTFuncs.rightProjectNew))
+		if(XTFuncs.XTCheckUserright(XTFuncs.rightProjectAdd))
 		{
 			menu.add(0, 2, 1, getString(R.string.menuProjectNew));
 		}
@@ -1175,7 +1175,7 @@ public class FormClientList extends ListActivity
 					alertDialog.setMessage(String.format(getString(R.string.txtEnterDeleteCode), new DecimalFormat("0000").format(deleteCode)));
 					alertDialog.setView(codeView);
 					alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.txtOk), new DeleteCodeConfirmListener(this, codeView, deleteCode));
-					alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.txtCancel), new DeleteCodeCancelListener(this));
+					alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.txtCancel), new DeleteCancelListener(this));
 					alertDialog.show();
 				}
 				break;
@@ -1211,7 +1211,7 @@ public class FormClientList extends ListActivity
 				break;
 
 			case 10:
-				String phone = Database.OpenSqlGetFieldValue("select phone from clients where client_nr = '" + clientNr + "'", "");
+				String phone = SqlHelper.OpenSqlGetFieldValue("select phone from clients where client_nr = '" + clientNr + "'", "");
 				try
 				{
 					Intent callIntent = new Intent(Intent.ACTION_VIEW);
@@ -1319,7 +1319,7 @@ public class FormClientList extends ListActivity
 		{
 			// Long-pressing back sets the shared closeAllForms flag. Each form that reaches
 			// onResume while it is set finishes too.
-			MyApplication.closeAllForms = true;
+			MyApplication.first_run = true;
 			finish();
 			return true;
 		}
@@ -1360,7 +1360,7 @@ public class FormClientList extends ListActivity
 		XTFuncs.setActivityOrientationSubforms(this);
 		// With the flag set this form finishes on resume. The header below is still refreshed
 		// first.
-		if(MyApplication.closeAllForms)
+		if(MyApplication.first_run)
 		{
 			finish();
 		}
@@ -1443,7 +1443,7 @@ public class FormClientList extends ListActivity
 				return new AlertDialog.Builder(this)
 									  .setTitle(getString(R.string.txtFilter))
 									  .setSingleChoiceItems(R.array.select_dialog_filter_clientstates, filterState, new FilterChoiceListener(this))
-									  .setOnCancelListener(new FilterCancelListener(this))
+									  .setOnCancelListener(new DateRangeCancelListener(this))
 									  .create();
 
 			case 3:
@@ -1458,8 +1458,8 @@ public class FormClientList extends ListActivity
             	
 			case 900:
 				fds = new FormDialogFileSelector(this);
-				fds.fileExtension = "csv";
-				fds.title = getString(R.string.txtSelectImportFile);
+				fds.fileExtensions = "csv";
+				fds.headerTitle = getString(R.string.txtSelectImportFile);
 				
 				//Reaction to ImportFile Selection:
 				fds.setOnDismissListener(new ImportFileDismissListener(this, fds));

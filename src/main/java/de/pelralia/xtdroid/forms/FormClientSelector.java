@@ -191,7 +191,7 @@ public class FormClientSelector extends ListActivity {
 		boolean ret = true;
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				MyApplication.isFirstRun = true;
+				MyApplication.first_run = true;
 				finish();
 				break;
 			default:

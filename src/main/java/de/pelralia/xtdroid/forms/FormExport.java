@@ -50,6 +50,8 @@ public class FormExport extends Activity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.setContentView (R.layout.export);
         MyApplication.addLegacyOverflowButton(this.getWindow());
+        this.fromDateField = (EditText) this.findViewById (R.id.edFromDate);
+        this.toDateField = (EditText) this.findViewById (R.id.edToDate);
 
         this.getIntent ().getExtras ();
     }

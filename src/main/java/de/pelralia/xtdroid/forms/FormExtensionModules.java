@@ -41,36 +41,36 @@ public class FormExtensionModules extends Activity {
     	// Label rule for every module: the module name, then the purchased text only outside trial
     	// builds and only when the flag is set, then the trial text in trial builds. So a trial
     	// build never shows a module as purchased.
-    	this.pdfReportingCheck.setText(this.getString(R.string.txtPDFReporting) + (MyApplication.isTrialBuild || !MyApplication.pdfEnabled ? "" : String.format(" (%s)", this.getString(R.string.txtBillingPurchased))) + (MyApplication.isTrialBuild ? String.format(" (%s)", this.getString(R.string.txtTrialPeriod)) : ""));
+    	this.pdfReportingCheck.setText(this.getString(R.string.txtPDFReporting) + (MyApplication.isTrialBuild || !MyApplication.isPdfReportingEnabled ? "" : String.format(" (%s)", this.getString(R.string.txtBillingPurchased))) + (MyApplication.isTrialBuild ? String.format(" (%s)", this.getString(R.string.txtTrialPeriod)) : ""));
     	// A checkbox is enabled only while its module can still be bought: this is not a trial
     	// build and the module is not yet purchased.
-    	this.pdfReportingCheck.setEnabled(!MyApplication.isTrialBuild && !MyApplication.pdfEnabled);
-    	this.pdfReportingCheck.setChecked(MyApplication.pdfEnabled);
+    	this.pdfReportingCheck.setEnabled(!MyApplication.isTrialBuild && !MyApplication.isPdfReportingEnabled);
+    	this.pdfReportingCheck.setChecked(MyApplication.isPdfReportingEnabled);
     	// The purchase button mirrors its checkbox, so it must come after the checkbox's
     	// setEnabled.
     	this.pdfReportingPurchaseButton.setEnabled(this.pdfReportingCheck.isEnabled());
 
-		this.signatureCheck.setText(this.getString(R.string.txtSignatureModule) + (MyApplication.isTrialBuild || !MyApplication.signatureEnabled ? "" : String.format(" (%s)", this.getString(R.string.txtBillingPurchased))) + (MyApplication.isTrialBuild ? String.format(" (%s)", this.getString(R.string.txtTrialPeriod)) : ""));
+		this.signatureCheck.setText(this.getString(R.string.txtSignatureModule) + (MyApplication.isTrialBuild || !MyApplication.isSignatureModuleEnabled ? "" : String.format(" (%s)", this.getString(R.string.txtBillingPurchased))) + (MyApplication.isTrialBuild ? String.format(" (%s)", this.getString(R.string.txtTrialPeriod)) : ""));
 		// The signature module also requires PDF reporting to be purchased first.
-		this.signatureCheck.setEnabled(!MyApplication.isTrialBuild && !MyApplication.signatureEnabled && MyApplication.pdfEnabled);
-		this.signatureCheck.setChecked(MyApplication.signatureEnabled);
+		this.signatureCheck.setEnabled(!MyApplication.isTrialBuild && !MyApplication.isSignatureModuleEnabled && MyApplication.isPdfReportingEnabled);
+		this.signatureCheck.setChecked(MyApplication.isSignatureModuleEnabled);
 		this.signaturePurchaseButton.setEnabled(this.signatureCheck.isEnabled());
 
-		this.callDetectionCheck.setText(this.getString(R.string.txtCallDetection) + (MyApplication.isTrialBuild || !MyApplication.callDetectionAllowed ? "" : String.format(" (%s)", this.getString(R.string.txtBillingPurchased))) + (MyApplication.isTrialBuild ? String.format(" (%s)", this.getString(R.string.txtTrialPeriod)) : ""));
+		this.callDetectionCheck.setText(this.getString(R.string.txtCallDetection) + (MyApplication.isTrialBuild || !MyApplication.isCallDetectionAllowed ? "" : String.format(" (%s)", this.getString(R.string.txtBillingPurchased))) + (MyApplication.isTrialBuild ? String.format(" (%s)", this.getString(R.string.txtTrialPeriod)) : ""));
     	// Call detection, photo upload and NFC also need the matching hardware. Their rows are
     	// hidden in onCreate when it is missing.
-    	this.callDetectionCheck.setEnabled(!MyApplication.isTrialBuild && !MyApplication.callDetectionAllowed && MyApplication.hasPhoneCallSupport);
-    	this.callDetectionCheck.setChecked(MyApplication.callDetectionAllowed);
+    	this.callDetectionCheck.setEnabled(!MyApplication.isTrialBuild && !MyApplication.isCallDetectionAllowed && MyApplication.hasPhoneCallSupport);
+    	this.callDetectionCheck.setChecked(MyApplication.isCallDetectionAllowed);
     	this.callDetectionPurchaseButton.setEnabled(this.callDetectionCheck.isEnabled());
 
-    	this.photoUploadCheck.setText(this.getString(R.string.txtPhotoUpload) + (MyApplication.isTrialBuild || !MyApplication.photoUploadAllowed ? "" : String.format(" (%s)", this.getString(R.string.txtBillingPurchased))) + (MyApplication.isTrialBuild ? String.format(" (%s)", this.getString(R.string.txtTrialPeriod)) : ""));
-    	this.photoUploadCheck.setEnabled(!MyApplication.isTrialBuild && !MyApplication.photoUploadAllowed && MyApplication.hasCamera);
-    	this.photoUploadCheck.setChecked(MyApplication.photoUploadAllowed);
+    	this.photoUploadCheck.setText(this.getString(R.string.txtPhotoUpload) + (MyApplication.isTrialBuild || !MyApplication.isPhotoUploadAllowed ? "" : String.format(" (%s)", this.getString(R.string.txtBillingPurchased))) + (MyApplication.isTrialBuild ? String.format(" (%s)", this.getString(R.string.txtTrialPeriod)) : ""));
+    	this.photoUploadCheck.setEnabled(!MyApplication.isTrialBuild && !MyApplication.isPhotoUploadAllowed && MyApplication.hasCameraSupport);
+    	this.photoUploadCheck.setChecked(MyApplication.isPhotoUploadAllowed);
     	this.photoUploadPurchaseButton.setEnabled(this.photoUploadCheck.isEnabled());
 
-    	this.nfcCheck.setText(this.getString(R.string.txtNfc) + (MyApplication.isTrialBuild || !MyApplication.nfcAllowed ? "" : String.format(" (%s)", this.getString(R.string.txtBillingPurchased))) + (MyApplication.isTrialBuild ? String.format(" (%s)", this.getString(R.string.txtTrialPeriod)) : ""));
-    	this.nfcCheck.setEnabled(!MyApplication.isTrialBuild && !MyApplication.nfcAllowed && MyApplication.hasNfcHardware);
-    	this.nfcCheck.setChecked(MyApplication.nfcAllowed);
+    	this.nfcCheck.setText(this.getString(R.string.txtNfc) + (MyApplication.isTrialBuild || !MyApplication.isNfcAllowed ? "" : String.format(" (%s)", this.getString(R.string.txtBillingPurchased))) + (MyApplication.isTrialBuild ? String.format(" (%s)", this.getString(R.string.txtTrialPeriod)) : ""));
+    	this.nfcCheck.setEnabled(!MyApplication.isTrialBuild && !MyApplication.isNfcAllowed && MyApplication.hasNfcSupport);
+    	this.nfcCheck.setChecked(MyApplication.isNfcAllowed);
     	this.nfcPurchaseButton.setEnabled(this.nfcCheck.isEnabled());
 	}
     
@@ -175,7 +175,7 @@ public class FormExtensionModules extends Activity {
                 view.getContext().startActivity(intent);
 			}
 		});
-        this.photoUploadLayout.setVisibility((MyApplication.hasCamera) ? View.VISIBLE : View.GONE);
+        this.photoUploadLayout.setVisibility((MyApplication.hasCameraSupport) ? View.VISIBLE : View.GONE);
 
         this.nfcLayout = this.findViewById(R.id.paNfc);
         this.nfcCheck = this.findViewById(R.id.chkbxNfc);
@@ -198,7 +198,7 @@ public class FormExtensionModules extends Activity {
                 view.getContext().startActivity(intent);
 			}
 		});
-        this.nfcLayout.setVisibility((MyApplication.hasNfcHardware) ? View.VISIBLE : View.GONE);
+        this.nfcLayout.setVisibility((MyApplication.hasNfcSupport) ? View.VISIBLE : View.GONE);
 
         // Runs only after every view is bound, because it writes to all checkboxes and purchase
         // buttons.

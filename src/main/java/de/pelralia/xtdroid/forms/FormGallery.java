@@ -85,7 +85,7 @@ public class FormGallery extends Activity
 				for (lc.moveToFirst(); !lc.isAfterLast(); lc.moveToNext())
 				{
 					PdfReport s = new PdfReport();
-					s.reportNr = RestClient.CompressGUID(new String(lc.getString(0)));
+					s.reportNr = lc.getString(0);
 					s.fileName = lc.getString(1);
 					// The file on disk is named after the compressed report number plus the
 					// extension of the stored filename, e.g. "<compressed nr>.jpg", not after the

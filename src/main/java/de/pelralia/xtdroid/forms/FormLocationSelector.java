@@ -135,7 +135,7 @@ public class FormLocationSelector extends ListActivity
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			// Sets MyApplication.isFirstRun before closing.
-			MyApplication.isFirstRun = true;
+			MyApplication.first_run = true;
 			finish();
 			return true;
 		}

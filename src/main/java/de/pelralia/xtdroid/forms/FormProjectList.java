@@ -51,7 +51,7 @@ import au.com.bytecode.opencsv.CSVReader;
 import au.com.bytecode.opencsv.CSVWriter;
 
 import de.pelralia.xtdroid.MyApplication;
-import de.pelralia.xtdroid.database.Database;
+import de.pelralia.xtdroid.database.SqlHelper;
 import de.pelralia.xtdroid.preferences.PreferencesEdit;
 import de.pelralia.xtdroid.preferences.PreferencesEditProjectList;
 import de.pelralia.xtdroid.utils.PdfExporter;
@@ -98,7 +98,7 @@ public class FormProjectList extends ListActivity {
      */
     static int pickerMonth = 1;
     static int pickerDay = 1;
-    de.pelralia.xtdroid.utils.CursorListAdapter cursorAdapter = null;
+    de.pelralia.xtdroid.utils.AlternatingRowAdapter cursorAdapter = null;
     String clientNr = "";
     String parentProjectNr = "";
     String projectNr = "";
@@ -313,7 +313,7 @@ public class FormProjectList extends ListActivity {
         updateFilterViews();
         if (cursor != null)
             stopManagingCursor(cursor);
-        cursor = Database.sqlDb.rawQuery(buildListQuery(searchText), new String[]{});
+        cursor = SqlHelper.database.rawQuery(buildListQuery(searchText), new String[]{});
         startManagingCursor(cursor);
         cursorAdapter.changeCursor(cursor);
     }
@@ -323,7 +323,7 @@ public class FormProjectList extends ListActivity {
      * fields. Runs before every query reload and on resume.
      */
     private void updateFilterViews() {
-        if (MyApplication.useTransitions) {
+        if (MyApplication.supportsMaterialApi) {
             android.transition.TransitionManager.beginDelayedTransition((android.widget.RelativeLayout) findViewById(R.id.paHeader));
         }
         DateFormat dfMY = new SimpleDateFormat("MMMM yyyy", java.util.Locale.getDefault());
@@ -331,7 +331,7 @@ public class FormProjectList extends ListActivity {
         filterText.setText(android.text.Html.fromHtml(XTFuncs.XTReportDisplayFilterClient(this, clientNr)));
         filterText.setOnClickListener(v -> onClickFilterClientClear(v));
         filterText = (android.widget.TextView) findViewById(R.id.lbFilterProject);
-        filterText.setText(android.text.Html.fromHtml(XTFuncs.XTReportDisplayFilterMainProject(this, parentProjectNr)));
+        filterText.setText(android.text.Html.fromHtml(XTFuncs.XTReportDisplayFilterProject(this, parentProjectNr)));
         filterText.setOnClickListener(v -> onClickFilterProjectClear(v));
         filterText = (android.widget.TextView) findViewById(R.id.lbFilterAccountmode);
         String filterString = "<b>";
@@ -359,7 +359,7 @@ public class FormProjectList extends ListActivity {
         // count query
         try {
             // A failing count query is ignored, and the header keeps its previous number.
-            int iCnt = Database.OpenSqlGetFieldValue(buildCountQuery(searchText), 0);
+            int iCnt = SqlHelper.OpenSqlGetFieldValue(buildCountQuery(searchText), 0);
             headerSubText.setText(String.format(java.util.Locale.getDefault(), "%d", iCnt));
         } catch (Exception e) {
         }
@@ -404,7 +404,7 @@ public class FormProjectList extends ListActivity {
         final long id = listview.getItemIdAtPosition(position);
         projectNr = XTFuncs.XTGetProjectNrFromId(id);
         if (!projectNr.equals("")) {
-            XTFuncs.XTShowToast(getBaseContext(), getString(R.string.txtProjectStarted) + ": " + XTFuncs.XTGetFullprojectname(projectNr, true, true, true), XTFuncs.XTToastPosition.BOTTOM, XTFuncs.XTToastIcon.IC_ADD);
+            XTFuncs.XTShowToast(getBaseContext(), getString(R.string.txtProjectStarted) + ": " + XTFuncs.XTGetFullprojectname(projectNr, true, true, true), XTFuncs.XTToastPosition.BOTTOM, 0, XTFuncs.XTToastIcon.IC_ADD);
             XTProjectStart(prefs, projectNr, "");
             // Starting a project closes this list.
             finish();
@@ -473,12 +473,12 @@ public class FormProjectList extends ListActivity {
             XTPDFCreateHeader(this, document, sReportTitle, "", clientNr, parentProjectNr, true, XTFuncs.XTFilterMode.All,"");
             double dGrandTotalMoney = 0;
             long lGrandTotalMinutes = 0;
-            c = Database.sqlDb.rawQuery(sqlQueryString, new String[]{});
+            c = SqlHelper.database.rawQuery(sqlQueryString, new String[]{});
             try {
                 if (c != null) {
                     c.moveToFirst();
                     if (c.getCount() == 0) {
-                        document.add(new Paragraph(new Chunk(getString(R.string.txtNoRecordsFound), XTFuncs.fontText)));
+                        document.add(new Paragraph(new Chunk(getString(R.string.txtNoRecordsFound), XTFuncs.defaultFont)));
                     } else {
                         // Number of columns in pdf table is based on export settings
                         icolumncount = 1;
@@ -496,7 +496,7 @@ public class FormProjectList extends ListActivity {
                             icolumncount++;
                         // Paragraph for Table
                         paragraphX = new Paragraph();
-                        paragraphX.setFont(XTFuncs.fontTable);
+                        paragraphX.setFont(XTFuncs.columnDataFont);
                         PdfPTable ptable = new PdfPTable(icolumncount);
                         PdfPCell cell = ptable.getDefaultCell();
                         cell.setPadding(3);
@@ -573,9 +573,9 @@ public class FormProjectList extends ListActivity {
                                 sProjectname = " ";
                             XTPDFTableAddColumnData(ptable, sProjectname);
                             if (bshowbegin)
-                                XTPDFTableAddColumnData(ptable, calbegin.getTimeInMillis() == 0 ? " " : XTFuncs.dateFormat.format(calbegin.getTimeInMillis()));
+                                XTPDFTableAddColumnData(ptable, calbegin.getTimeInMillis() == 0 ? " " : XTFuncs.shortDateFormat.format(calbegin.getTimeInMillis()));
                             if (bshowend)
-                                XTPDFTableAddColumnData(ptable, calend.getTimeInMillis() == 0 ? " " : XTFuncs.dateFormat.format(calend.getTimeInMillis()));
+                                XTPDFTableAddColumnData(ptable, calend.getTimeInMillis() == 0 ? " " : XTFuncs.shortDateFormat.format(calend.getTimeInMillis()));
                             if (bshowprogress)
                                 XTPDFTableAddColumnData(ptable, lneededprogress == 0 ? " " : String.format(java.util.Locale.getDefault(), "%d%%", lneededprogress), Element.ALIGN_RIGHT);
                             if (bshowtotaltime)
@@ -650,7 +650,7 @@ public class FormProjectList extends ListActivity {
      */
     public void exportPDFwithprogress() {
         if (permissionHelper.checkAndRequestPermissionStorage(FormProjectList.this)) {
-            PdfExporter pdfExporter = new PdfExporter(FormProjectList.this, result -> XTFuncs.XTShowToast(FormProjectList.this, getString(R.string.txtExportToPDFFinished) + "\n" + result, XTFuncs.XTToastPosition.BOTTOM, XTFuncs.XTToastIcon.IC_CLOUDDONE), prefs, clientNr, parentProjectNr, fromDate, tillDate, false);
+            PdfExporter pdfExporter = new PdfExporter(FormProjectList.this, (from, till, title) -> XTExportToPDF("", from, till, title), clientNr, parentProjectNr, fromDate, tillDate, false);
             pdfExporter.exportPDFwithprogress();
         }
     }
@@ -736,7 +736,7 @@ public class FormProjectList extends ListActivity {
                     " where projects.archived is null and projects.storniert is null and clients.storniert is null " +
                     whereClause +
                     " order by clients.clientname,projects.client_nr,pp.projectname,projects.subprojectorder,projects.projectname";
-            c = Database.sqlDb.rawQuery(sqlQueryString, new String[]{});
+            c = SqlHelper.database.rawQuery(sqlQueryString, new String[]{});
             if (c != null) {
                 c.moveToFirst();
                 if (c.getCount() > 0) {
@@ -770,8 +770,8 @@ public class FormProjectList extends ListActivity {
                         // Locale.US keeps state and progress as plain ASCII digits.
                         sData += "#" + String.format(java.util.Locale.US, "%d", c.getInt(c.getColumnIndex("projects.state")));
                         sData += "#" + (!c.isNull(c.getColumnIndex("projects.progress")) ? String.format(java.util.Locale.US, "%d", c.getInt(c.getColumnIndex("projects.progress"))) : "");
-                        sData += "#" + (!c.isNull(c.getColumnIndex("projects.startdate")) ? XTCSVQuoteString(XTFuncs.dateFormat.format(c.getLong(c.getColumnIndex("projects.startdate")))) : "");
-                        sData += "#" + (!c.isNull(c.getColumnIndex("projects.enddate")) ? XTCSVQuoteString(XTFuncs.dateFormat.format(c.getLong(c.getColumnIndex("projects.enddate")))) : "");
+                        sData += "#" + (!c.isNull(c.getColumnIndex("projects.startdate")) ? XTCSVQuoteString(XTFuncs.shortDateFormat.format(c.getLong(c.getColumnIndex("projects.startdate")))) : "");
+                        sData += "#" + (!c.isNull(c.getColumnIndex("projects.enddate")) ? XTCSVQuoteString(XTFuncs.shortDateFormat.format(c.getLong(c.getColumnIndex("projects.enddate")))) : "");
                         // Minutes are written as hours with two decimals in the device locale. 90
                         // minutes gives 1.50, or 1,50 where the comma is the decimal mark.
                         sData += "#" + (c.isNull(c.getColumnIndex("projects.minutesneeded")) ? "" : String.format(java.util.Locale.getDefault(), "%.2f", (double) c.getInt(c.getColumnIndex("projects.minutesneeded")) / 60d));
@@ -888,7 +888,7 @@ public class FormProjectList extends ListActivity {
                 updateValues.put("comment", sComment);
                 // Get the Projectnr for action
                 if (!sProjectNumber.equals(""))
-                    sProjectNr = Database.OpenSqlGetFieldValue("select project_nr from projects where projectnumber = " + DatabaseUtils.sqlEscapeString(sProjectNumber), "");
+                    sProjectNr = SqlHelper.OpenSqlGetFieldValue("select project_nr from projects where projectnumber = " + DatabaseUtils.sqlEscapeString(sProjectNumber), "");
                 // A row without a project number, or with one that is not found, always creates a
                 // new project. Only a number match updates.
                 if (sProjectNr.equals("")) {
@@ -898,7 +898,7 @@ public class FormProjectList extends ListActivity {
                     // The client is matched by name or by client id. A new client needs a numeric
                     // id, because Integer.parseInt throws otherwise and ends the import.
                     if (bshowClients && !sClientName.equals("")) {
-                        sClientNr = Database.OpenSqlGetFieldValue("select client_nr from clients where clientname = " + DatabaseUtils.sqlEscapeString(sClientName) + " or clientid = " + DatabaseUtils.sqlEscapeString(sClientId), "");
+                        sClientNr = SqlHelper.OpenSqlGetFieldValue("select client_nr from clients where clientname = " + DatabaseUtils.sqlEscapeString(sClientName) + " or clientid = " + DatabaseUtils.sqlEscapeString(sClientId), "");
                         if (sClientNr.equals(""))
                             // Noch nicht vorhanden. Also neu anlegen
                             sClientNr = XTClientAdd(sClientName, Integer.parseInt(sClientId));
@@ -909,7 +909,7 @@ public class FormProjectList extends ListActivity {
                     if (bshowMainprojects && !sParentProjectName.equals("")) {
                         // The main project is looked up by name or number within this row's client
                         // only, and created when missing.
-                        sParentProjectNr = Database.OpenSqlGetFieldValue("select project_nr from projects where (projectname = " + DatabaseUtils.sqlEscapeString(sParentProjectName) + " or projectnumber = " + DatabaseUtils.sqlEscapeString(sParentProjectNumber) + ") and (client_nr = " + DatabaseUtils.sqlEscapeString(sClientNr) + ") ", "");
+                        sParentProjectNr = SqlHelper.OpenSqlGetFieldValue("select project_nr from projects where (projectname = " + DatabaseUtils.sqlEscapeString(sParentProjectName) + " or projectnumber = " + DatabaseUtils.sqlEscapeString(sParentProjectNumber) + ") and (client_nr = " + DatabaseUtils.sqlEscapeString(sClientNr) + ") ", "");
                         if (sParentProjectNr.equals(""))
                             sParentProjectNr = XTProjectAdd(sParentProjectName, sParentProjectNumber, sClientNr, "");
                     }
@@ -919,7 +919,7 @@ public class FormProjectList extends ListActivity {
                     updateValues.put("project_nr", sProjectNr);
                     updateValues.put("client_nr", sClientNr);
                     updateValues.put("parent_project_nr", sParentProjectNr.equals("") ? sProjectNr : sParentProjectNr);
-                    updateValues.put("creator_nr", XTFuncs.XTUserNr);
+                    updateValues.put("creator_nr", XTFuncs.emptyGuid);
                     updateValues.put("date_created", Calendar.getInstance().getTimeInMillis());
                     updateValues.putNull("storniert");
                     updateValues.put("lastchange", XTFuncs.XTUTCNowInMillis());
@@ -937,7 +937,7 @@ public class FormProjectList extends ListActivity {
                     updateValues.putNull("enddate");
                     // Add Project
                     long newrowid = -1;
-                    newrowid = Database.sqlDb.insert("projects", null, updateValues);
+                    newrowid = SqlHelper.database.insert("projects", null, updateValues);
                     // insert returns -1 on failure. The error is recorded and the import continues
                     // with the next row.
                     if (newrowid == -1) {
@@ -948,7 +948,7 @@ public class FormProjectList extends ListActivity {
                     // Updates only name, number and comment, matched by project_nr.
                     updateValues.put("project_nr", sProjectNr);
                     long newrowid = -1;
-                    newrowid = Database.sqlDb.update("projects", updateValues,"project_nr = ?", new String[]{sProjectNr});
+                    newrowid = SqlHelper.database.update("projects", updateValues,"project_nr = ?", new String[]{sProjectNr});
                     if (newrowid == -1) {
                         errorMessage = String.format(getString(R.string.txtErrorEditingObject), getString(R.string.txtProjects));
                     }
@@ -977,10 +977,10 @@ public class FormProjectList extends ListActivity {
         updateFilterViews();
         if (cursor != null)
             stopManagingCursor(cursor);
-        cursor = Database.sqlDb.rawQuery(buildListQuery(sSearchText), new String[]{});
+        cursor = SqlHelper.database.rawQuery(buildListQuery(sSearchText), new String[]{});
         startManagingCursor(cursor);
         cursorAdapter =
-                new de.pelralia.xtdroid.utils.CursorListAdapter(this,
+                new de.pelralia.xtdroid.utils.AlternatingRowAdapter(this,
                         R.layout.projectlist_row,
                         cursor,
                         new String[]{"clientname",
@@ -1001,7 +1001,7 @@ public class FormProjectList extends ListActivity {
                                 R.id.enddate_entry,
                                 R.id.progress_entry,
                                 R.id.btnStart_entry});
-        de.pelralia.xtdroid.utils.CursorListAdapter.ViewBinder viewbinder = new de.pelralia.xtdroid.utils.CursorListAdapter.ViewBinder() {
+        de.pelralia.xtdroid.utils.AlternatingRowAdapter.ViewBinder viewbinder = new de.pelralia.xtdroid.utils.AlternatingRowAdapter.ViewBinder() {
             public boolean setViewValue(View view,
                                         Cursor cursor,
                                         int i) {
@@ -1033,12 +1033,12 @@ public class FormProjectList extends ListActivity {
                         boolean bdisabled = iaccountmode != XTFuncs.XTAccountMode.Yes.ordinal();
                         t2.setEnabled(!bdisabled);
                         t2.setStyle(bdisabled ? (Typeface.ITALIC) : Typeface.NORMAL);
-                        if (iaccountmode == XTFuncs.XTAccountMode.Internal.ordinal()) {
+                        if (iaccountmode == XTFuncs.XTAccountMode.InternOnly.ordinal()) {
                             t2.setForegroundColor(getResources().getColor(R.color.accountmode_internal));
                         } else {
                             t2.setForegroundColor(t2.getDefaultForegroundColor());
                         }
-                        if (iaccountmode == XTFuncs.XTAccountMode.InternalCosts.ordinal()) {
+                        if (iaccountmode == XTFuncs.XTAccountMode.No.ordinal()) {
                             s = getString(R.string.accountmodeinternalcostsabrev);
                             SpannableString sAccountmode = new SpannableString(s);
                             sAccountmode.setSpan(new ForegroundColorSpan(Color.RED), 0, sAccountmode.length(), 0);
@@ -1063,7 +1063,7 @@ public class FormProjectList extends ListActivity {
                         if (istate == XTFuncs.XTProjectState.Finished.getValue()) {
                             x.setForegroundColor(getResources().getColor(R.color.projectstate_finished));
                         }
-                        x.setText(XTGetProjectstateNameFromId(istate));
+                        x.setText(XTFuncs.XTProjectState.fromInteger(istate).getName(FormProjectList.this));
                         return true;
                     case R.id.minutesestimated_entry:
                         t = (android.widget.TextView) view;
@@ -1073,7 +1073,7 @@ public class FormProjectList extends ListActivity {
                         if (lneeded == 0)
                             t.setText("");
                         else
-                            t.setText(XTFuncs.XTMinutesToTimeString(lneeded, true));
+                            t.setText(XTFuncs.XTMinutesToTimeStringTextual(FormProjectList.this, lneeded, true));
                         return true;
                     case R.id.startdate_entry:
                         t = (android.widget.TextView) view;
@@ -1081,7 +1081,7 @@ public class FormProjectList extends ListActivity {
                         if (lDatum == 0)
                             t.setText("");
                         else
-                            t.setText(XTFuncs.dateFormat.format(lDatum));
+                            t.setText(XTFuncs.shortDateFormat.format(lDatum));
                         return true;
                     case R.id.enddate_entry:
                         t = (android.widget.TextView) view;
@@ -1089,7 +1089,7 @@ public class FormProjectList extends ListActivity {
                         if (lDatum == 0)
                             t.setText("");
                         else
-                            t.setText(XTFuncs.dateFormat.format(lDatum));
+                            t.setText(XTFuncs.shortDateFormat.format(lDatum));
                         return true;
                     case R.id.progress_entry:
                         t = (android.widget.TextView) view;
@@ -1111,9 +1111,9 @@ public class FormProjectList extends ListActivity {
                         if (lneeded == 0)
                             t.setText("");
                         else {
-                            t.setText(XTFuncs.XTMinutesToTimeString(lneeded, true));
+                            t.setText(XTFuncs.XTMinutesToTimeStringTextual(FormProjectList.this, lneeded, true));
                             if (lminutestotal != 0) {
-                                sRest = XTFuncs.XTMinutesToTimeString(lRestView, true);
+                                sRest = XTFuncs.XTMinutesToTimeStringTextual(FormProjectList.this, lRestView, true);
                             }
                         }
                         // The remaining time goes into a sibling view of the same row. It is
@@ -1126,6 +1126,10 @@ public class FormProjectList extends ListActivity {
                             t.setText("(" + sRest + ")");
                             t.setVisibility(View.VISIBLE);
                         }
+                        return true;
+                    case R.id.btnStart_entry:
+                        // The start button keeps its icon; the mapped timeaccount value is not
+                        // bound into it.
                         return true;
                 }
                 return false;
@@ -1406,9 +1410,9 @@ public class FormProjectList extends ListActivity {
                         .setTitle(getString(R.string.txtFilter))
                         .setSingleChoiceItems(arrayAdapter, filterState.ordinal(), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                // The chosen index goes to fromInteger while the preselection uses
-                                // ordinal(). List order, ordinals and values must agree.
-                                filterState = XTFuncs.XTFilterProjectState.fromInteger(which);
+                                // The list is in declaration order, so the chosen index is the
+                                // ordinal, as in the preselection.
+                                filterState = XTFuncs.XTFilterProjectState.values()[which];
                                 reloadCursor();
                                 dialog.dismiss();
                             }
@@ -1435,12 +1439,12 @@ public class FormProjectList extends ListActivity {
                         pickerDay);
             case 900: {
                 final FormDialogFileSelector selector = new FormDialogFileSelector(this);
-                selector.fileEndsWith = "csv";
-                selector.dialogTitle = getString(R.string.txtSelectImportFile);
+                selector.fileExtensions = "csv";
+                selector.headerTitle = getString(R.string.txtSelectImportFile);
                 selector.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface dialog) {
-                        if (!selector.cancel) {
-                            importFromCSVwithprogress(selector.selectedFileName);
+                        if (!selector.selectedPath.equals("")) {
+                            importFromCSVwithprogress(selector.selectedPath);
                         }
                     }
                 });
@@ -1479,11 +1483,11 @@ public class FormProjectList extends ListActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.projectlist_menu, menu);
-        menu.findItem(R.id.opt_projects_export_pdf).setVisible(MyApplication.exportsUnlocked || (MyApplication.pdfExportUnlocked && MyApplication.pdfExportPreferred));
-        menu.findItem(R.id.opt_projects_export_html).setVisible(MyApplication.exportsUnlocked || !MyApplication.pdfExportPreferred || prefs.getBoolean("htmlexportshowalways", true));
-        menu.findItem(R.id.opt_projects_new).setVisible(XTFuncs.XTCheckUserright(XTFuncs.userRightProjectAdd));
-        menu.findItem(R.id.opt_projects_export_csv).setVisible(XTFuncs.XTCheckUserright(XTFuncs.userRightCsvExport));
-        menu.findItem(R.id.opt_projects_import_csv).setVisible(XTFuncs.XTCheckUserright(XTFuncs.userRightCsvImport));
+        menu.findItem(R.id.opt_projects_export_pdf).setVisible(MyApplication.isTrialBuild || (MyApplication.isReportingEnabled && MyApplication.isPdfReportingEnabled));
+        menu.findItem(R.id.opt_projects_export_html).setVisible(MyApplication.isTrialBuild || !MyApplication.isPdfReportingEnabled || prefs.getBoolean("htmlexportshowalways", true));
+        menu.findItem(R.id.opt_projects_new).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightProjectAdd));
+        menu.findItem(R.id.opt_projects_export_csv).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightExportData));
+        menu.findItem(R.id.opt_projects_import_csv).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightProjectAdd));
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         // Get the SearchView and set the searchable configuration
@@ -1598,17 +1602,17 @@ public class FormProjectList extends ListActivity {
             long id = info.id;
             projectNr = XTFuncs.XTGetProjectNrFromId(id);
             if (! projectNr.equals("")
-                    && Database.OpenSqlGetFieldValue("select timeaccount from projects where project_nr = " + DatabaseUtils.sqlEscapeString(projectNr), 1) == 0) {
+                    && SqlHelper.OpenSqlGetFieldValue("select timeaccount from projects where project_nr = " + DatabaseUtils.sqlEscapeString(projectNr), 1) == 0) {
                 selectedProjectHasTimeaccount = false;
             }
         }
-        if (XTCheckUserright(XTFuncs.userRightProjectStart))
+        if (XTCheckUserright(XTFuncs.rightTimesView))
             menu.add(0, Menu.FIRST + 1, Menu.FIRST, getString(R.string.menuStartProject)).setEnabled(selectedProjectHasTimeaccount);
-        if (XTCheckUserright(XTFuncs.userRightProjectEdit))
+        if (XTCheckUserright(XTFuncs.rightProjectEdit))
             menu.add(0, Menu.FIRST + 4, Menu.FIRST, getString(R.string.menuEdit));
-        if (XTCheckUserright(XTFuncs.userRightProjectDelete))
+        if (XTCheckUserright(XTFuncs.rightProjectDelete))
             menu.add(0, Menu.FIRST, Menu.FIRST, getString(R.string.menuDelete));
-        if (XTCheckUserright(XTFuncs.userRightTimestampAdd))
+        if (XTCheckUserright(XTFuncs.rightTimestampAdd))
             menu.add(0, Menu.FIRST + 2, Menu.FIRST, getString(R.string.menuTimestampAdd)).setEnabled(selectedProjectHasTimeaccount);
         // Only the submenu entries are handled in onContextItemSelected.
         SubMenu sub = menu.addSubMenu(0, Menu.FIRST + 5, Menu.FIRST, getString(R.string.menuReports));
@@ -1668,18 +1672,18 @@ public class FormProjectList extends ListActivity {
                     View dlgviewDeleteProject = li.inflate(R.layout.dialog_number_decimal_entry, null);
                     Builder builder = new Builder(this);
                     AlertDialog dlg = builder.create();
-                    dlg.setTitle(String.format(getString(R.string.txtObjectDelete), getString(R.string.txtClient)));
+                    dlg.setTitle(String.format(getString(R.string.txtObjectDelete), getString(R.string.txtProject)));
                     dlg.setMessage(String.format(getString(R.string.txtEnterDeleteCode), new DecimalFormat("0000").format(icode)));
                     dlg.setView(dlgviewDeleteProject);
                     dlg.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.txtOk), (dialog, i) -> {
-                            android.widget.TextView sEntered = (android.widget.TextView) dlgviewDeleteProject.findViewById(R.id.txtEnterValue);
+                            android.widget.TextView sEntered = (android.widget.TextView) dlgviewDeleteProject.findViewById(R.id.text_edit);
                             int ientered = (int) Double.parseDouble(sEntered.getText().toString());
                             if (ientered == icode) {
                                 // Deleting closes the list.
                                 XTProjectDelete(projectNr);
                                 finish();
                             } else {
-                                XTShowToast(FormProjectList.this, getString(R.string.errCodeWrong), XTFuncs.XTToastPosition.BOTTOM, XTFuncs.XTToastIcon.IC_WARNING);
+                                XTShowToast(FormProjectList.this, getString(R.string.errCodeWrong), XTFuncs.XTToastPosition.BOTTOM, 1, XTFuncs.XTToastIcon.IC_WARNING);
                             }
                     });
                     dlg.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.txtCancel), (dialog, i) -> dlg.dismiss());
@@ -1747,7 +1751,7 @@ public class FormProjectList extends ListActivity {
         // changed in the preferences screen.
         clientFilterVisible = prefs.getBoolean("useclients", true);
         projectFilterVisible = prefs.getBoolean("usemainprojects", false);
-        if (MyApplication.closeSubforms == true)
+        if (MyApplication.first_run == true)
             finish();
         // Runs even after finish() above.
         updateFilterViews();
@@ -1788,14 +1792,14 @@ public class FormProjectList extends ListActivity {
                 XTFuncs.XTShowToast(FormProjectList.this,
                         getString(R.string.txtExportToCSVFinished) + "\n" + sFile,
                         XTFuncs.XTToastPosition.BOTTOM,
-                        XTFuncs.XTToastIcon.IC_CLOUDDONE);
+                        1, XTFuncs.XTToastIcon.IC_OK);
             else {
                 Builder b = new Builder(FormProjectList.this);
                 b.setIcon(R.drawable.ic_error);
                 b.setMessage(errorMessage);
                 b.setTitle(R.string.txtExportToCSV);
                 b.create().show();
-                XTFuncs.XTBeep();
+                XTFuncs.XTVibrateShort();
             }
         }
     }
@@ -1822,14 +1826,14 @@ public class FormProjectList extends ListActivity {
                 XTFuncs.XTShowToast(FormProjectList.this,
                         getString(R.string.txtImportToCSVFinished) + "\n" + sFile,
                         XTFuncs.XTToastPosition.BOTTOM,
-                        XTFuncs.XTToastIcon.IC_CLOUDDONE);
+                        1, XTFuncs.XTToastIcon.IC_OK);
             else {
                 Builder b = new Builder(FormProjectList.this);
                 b.setIcon(R.drawable.ic_error);
                 b.setMessage(errorMessage);
                 b.setTitle(R.string.txtImportToCSV);
                 b.create().show();
-                XTFuncs.XTBeep();
+                XTFuncs.XTVibrateShort();
             }
             // The list is reloaded after every import, a failed one too.
             reloadCursor();

@@ -39,7 +39,7 @@ import android.widget.TextView;
 
 import de.pelralia.xtdroid.MyApplication;
 import de.pelralia.xtdroid.database.SqlHelper;
-import de.pelralia.xtdroid.dialogs.ScanIntegrator;
+import com.google.zxing.integration.android.IntentIntegrator;
 import de.pelralia.xtdroid.preferences.PreferencesEdit;
 import de.pelralia.xtdroid.preferences.PreferencesEditProjectEdit;
 import de.pelralia.xtdroid.utils.Project;
@@ -93,7 +93,7 @@ public class FormProjectView extends Activity {
 			                                  "update projects set startdate = %d,lastchange = %d where project_nr = ?",
 			                                  projectstart.getTimeInMillis(),
 			                                  XTFuncs.XTUTCNowInMillis());
-			SqlHelper.db.execSQL(insertQuery, new Object[]{projectNr});
+			SqlHelper.database.execSQL(insertQuery, new Object[]{projectNr});
 
 			rereadrecord();
 		}
@@ -108,7 +108,7 @@ public class FormProjectView extends Activity {
 			                                  "update projects set enddate = %d,lastchange = %d where project_nr = ?",
 			                                  projectend.getTimeInMillis(),
 			                                  XTFuncs.XTUTCNowInMillis());
-			SqlHelper.db.execSQL(insertQuery, new Object[]{projectNr});
+			SqlHelper.database.execSQL(insertQuery, new Object[]{projectNr});
 
 			rereadrecord();
 		}
@@ -137,7 +137,7 @@ public class FormProjectView extends Activity {
 				// getpricefrom other than 0, or entries in state 1 are left out. Money per entry
 				// is minutes*price/unit, for example 90 minutes at 30 per 15-minute unit gives
 				// 180.
-				try (Cursor read_cursor = SqlHelper.db.rawQuery(
+				try (Cursor read_cursor = SqlHelper.database.rawQuery(
 						"SELECT  sum(times.minutesneeded) as totalminutesneeded_accountable, " +
 						" sum(times.minutesneeded*projects.priceperbillingunit/projects.billingunit) as totalmoney " +
 						" from times " +
@@ -270,45 +270,45 @@ public class FormProjectView extends Activity {
 
 			header.setText(getString(R.string.txtProject));
 			headersub.setText(XTFuncs.XTBuildProjectname(projectData.clientName,
-			                                             projectData.parentProjectName,
+			                                             projectData.mainProjectName,
 			                                             projectData.projectName,
 			                                             projectData.projectNumber,
-			                                             projectData.clientNumber,
-			                                             projectData.parentProjectNumber));
+			                                             projectData.clientId,
+			                                             projectData.mainProjectNumber));
 			// The accountable time is appended in brackets only when it is non-zero and differs
 			// from the total. For example, 120 total with 90 accountable shows both values, and
 			// 120 with 120 shows the total alone.
-			total.setText(XTFuncs.XTMinutesToTimeStringTextual(this, projectData.minutesTotal, true) +
-					              ((projectData.minutesTotal != projectData.minutesAccountable) && projectData.minutesAccountable != 0 ?
+			total.setText(XTFuncs.XTMinutesToTimeStringTextual(this, projectData.minutesNeeded, true) +
+					              ((projectData.minutesNeeded != projectData.minutesAccountable) && projectData.minutesAccountable != 0 ?
 							              "[" + getString(R.string.txtAccountableShort) + " " +
 							              XTFuncs.XTMinutesToTimeStringTextual(this, projectData.minutesAccountable, true) + "]"
 							              : ""));
 			totalmoney.setText(XTFuncs.XTMoneyString(projectData.totalMoney));
 			minutesestimated.setText(XTFuncs.XTMinutesToTimeStringTextual(this, projectData.minutesEstimated, true));
-			paMinutesEstimated.setVisibility((XTFuncs.XTCheckUserright(XTFuncs.rightMinutesEstimated) && projectData.minutesEstimated > 0) ? View.VISIBLE : View.GONE);
+			paMinutesEstimated.setVisibility((XTFuncs.XTCheckUserright(XTFuncs.rightProjectView) && projectData.minutesEstimated > 0) ? View.VISIBLE : View.GONE);
 			// Turns red once the recorded time exceeds the estimate, for example 600 estimated
 			// with 650 recorded.
-			minutesestimated.setTextColor((projectData.minutesEstimated < projectData.minutesTotal) ?
+			minutesestimated.setTextColor((projectData.minutesEstimated < projectData.minutesNeeded) ?
 			                              getResources().getColor(R.color.red) : getResources().getColor(R.color.darkblue));
 
-			totaltodos.setText(String.format(Locale.getDefault(), "%d / %d", projectData.todoCountDone, projectData.todoCountTotal));
+			totaltodos.setText(String.format(Locale.getDefault(), "%d / %d", projectData.todosDone, projectData.todosTotal));
 
-			clientname.setText(XTFuncs.XTBuildClientname(projectData.clientName, projectData.clientNumber));
+			clientname.setText(XTFuncs.XTBuildClientname(projectData.clientName, projectData.clientId));
 
 			// The parent name goes in both name slots and the client is blanked, so the result
 			// names only the main project.
 			mainprojectname.setText(XTFuncs.XTBuildProjectname("",
-			                                                   projectData.parentProjectName,
-			                                                   projectData.parentProjectName,
-			                                                   projectData.parentProjectNumber,
+			                                                   projectData.mainProjectName,
+			                                                   projectData.mainProjectName,
+			                                                   projectData.mainProjectNumber,
 			                                                   0, ""));
 
 			projectnr.setText(projectData.projectNumber);
 
-			lbProjectstate.setText(projectData.projectState.getName(this));
-			lbProjectstate.setTextColor((projectData.projectState != XTFuncs.XTProjectState.Active) ? getResources().getColor(R.color.darkred) : getResources().getColor(R.color.black));
+			lbProjectstate.setText(projectData.state.getName(this));
+			lbProjectstate.setTextColor((projectData.state != XTFuncs.XTProjectState.Active) ? getResources().getColor(R.color.darkred) : getResources().getColor(R.color.black));
 
-			comment.setText(projectData.comment);
+			comment.setText(projectData.description);
 
 			billingunit.setText(String.format(Locale.getDefault(), "%d ", projectData.billingUnit) + getString(R.string.txtMinutesShort));
 			priceperbillingunit.setText(NumberFormat.getCurrencyInstance().format(projectData.pricePerBillingUnit));
@@ -316,8 +316,8 @@ public class FormProjectView extends Activity {
 			// Profit is computed only when both the flat rate and the money are positive,
 			// otherwise it is 0 and the label is hidden. For example, 500 flat with 620 spent
 			// gives -120, shown in red.
-			final double profit = (projectData.flatratePrice > 0 && projectData.totalMoney > 0) ? (projectData.flatratePrice - projectData.totalMoney) : 0;
-			flatrateprice.setText(NumberFormat.getCurrencyInstance().format(projectData.flatratePrice));
+			final double profit = (projectData.flatRatePrice > 0 && projectData.totalMoney > 0) ? (projectData.flatRatePrice - projectData.totalMoney) : 0;
+			flatrateprice.setText(NumberFormat.getCurrencyInstance().format(projectData.flatRatePrice));
 			flatrateprice_profit.setText((profit == 0) ? "" : " (" + getString(R.string.txtProfit) + "=" + NumberFormat.getCurrencyInstance().format(profit) + ")");
 			flatrateprice_profit.setVisibility((profit == 0) ? View.GONE : View.VISIBLE);
 			final Resources res = getResources();
@@ -338,15 +338,15 @@ public class FormProjectView extends Activity {
 
 			dateCreated.setText(dateFormatShort.format(projectData.dateCreated.getTime()));
 
-			if (projectData.startDate.getTimeInMillis() > 0) {
-				lbStartDate.setText(XTFuncs.XTGetWeekDayShort(projectData.startDate) + " " +
-						                    dateFormatShort.format(projectData.startDate.getTime()));
+			if (projectData.dateBegin.getTimeInMillis() > 0) {
+				lbStartDate.setText(XTFuncs.XTGetWeekDayShort(projectData.dateBegin) + " " +
+						                    dateFormatShort.format(projectData.dateBegin.getTime()));
 
 				// Red marks a start that has already arrived while no minutes are recorded. Once
 				// any work exists it keeps the default colour.
-				if (projectData.startDate.getTimeInMillis() <= Calendar.getInstance().getTimeInMillis()) {
+				if (projectData.dateBegin.getTimeInMillis() <= Calendar.getInstance().getTimeInMillis()) {
 					// only show red if no work is recorded yet
-					if (projectData.minutesTotal == 0) {
+					if (projectData.minutesNeeded == 0) {
 						lbStartDate.setTextColor(getResources().getColor(R.color.red));
 					}
 				}
@@ -354,11 +354,11 @@ public class FormProjectView extends Activity {
 
 			// The end date follows the same rule: 0 millis leaves the label empty and the panel
 			// hidden, and a date at or before now turns red regardless of recorded work.
-			if (projectData.endDate.getTimeInMillis() > 0) {
-				lbEndDate.setText(XTFuncs.XTGetWeekDayShort(projectData.endDate) + " " +
-						                  dateFormatShort.format(projectData.endDate.getTime()));
+			if (projectData.dateEnd.getTimeInMillis() > 0) {
+				lbEndDate.setText(XTFuncs.XTGetWeekDayShort(projectData.dateEnd) + " " +
+						                  dateFormatShort.format(projectData.dateEnd.getTime()));
 
-				if (projectData.endDate.getTimeInMillis() <= Calendar.getInstance().getTimeInMillis()) {
+				if (projectData.dateEnd.getTimeInMillis() <= Calendar.getInstance().getTimeInMillis()) {
 					lbEndDate.setTextColor(getResources().getColor(R.color.red));
 				}
 			}
@@ -368,10 +368,10 @@ public class FormProjectView extends Activity {
 			lbProgress.setTextColor((projectData.progress == 100) ? getResources().getColor(R.color.green) :
 			                        getResources().getColor(R.color.black));
 
-			lbAutocommentmode.setText(projectData.autoCommentMode.getName(this));
+			lbAutocommentmode.setText(projectData.addTimestampMode.getName(this));
 			lbProgressMode.setText(projectData.progressMode.getName(this));
 
-			tvPhone.setText(PhoneNumberUtils.formatNumber(projectData.phone));
+			tvPhone.setText(PhoneNumberUtils.formatNumber(projectData.callDetectionPhone));
 
 			String pricetablename = "";
 			String pricetable_id_nr = "";
@@ -408,11 +408,11 @@ public class FormProjectView extends Activity {
 			                                                               new GregorianCalendar());
 			tvPricetablename.setText(pricetablename);
 
-			userdef1Value.setText(projectData.userdefined1);
-			userdef2Value.setText(projectData.userdefined2);
-			userdef3Value.setText(projectData.userdefined3);
-			userdef4Value.setText(projectData.userdefined4);
-			userdef5Value.setText(projectData.userdefined5);
+			userdef1Value.setText(projectData.userDefined1);
+			userdef2Value.setText(projectData.userDefined2);
+			userdef3Value.setText(projectData.userDefined3);
+			userdef4Value.setText(projectData.userDefined4);
+			userdef5Value.setText(projectData.userDefined5);
 
 			userdef1Label.setText(XTFuncs.XTGetUserdefFieldnameProjects(1));
 			userdef2Label.setText(XTFuncs.XTGetUserdefFieldnameProjects(2));
@@ -443,7 +443,7 @@ public class FormProjectView extends Activity {
 			paPricetable.setVisibility(!tvPricetablename.getText().equals("") &&
 					                          (prefs.getBoolean("showpricetable", true) && XTFuncs.XTIsSyncUser()
 							                          && (projectData.priceFromMode == XTFuncs.XTGetPriceFromMode.Pricetable))
-					&& XTFuncs.XTCheckUserright(XTFuncs.rightPricetable) ?
+					&& XTFuncs.XTCheckUserright(XTFuncs.rightBilling) ?
 					                          View.VISIBLE : View.GONE);
 
 			// The phone row shows only when call detection is enabled and a number exists.
@@ -454,7 +454,7 @@ public class FormProjectView extends Activity {
 			paTemplate.setVisibility(!projectData.template ?
 					                         View.GONE : View.VISIBLE);
 
-			paFlatratePrice.setVisibility(XTFuncs.XTCheckUserright(XTFuncs.userRight) && (projectData.flatratePrice != 0) &&
+			paFlatratePrice.setVisibility(XTFuncs.XTCheckUserright(XTFuncs.userRight) && (projectData.flatRatePrice != 0) &&
 					                              (projectData.accountMode != XTFuncs.XTAccountMode.No) &&
 					                              (prefs.getBoolean("showbilling", true)) ?
 					                              View.VISIBLE : View.GONE);
@@ -465,7 +465,7 @@ public class FormProjectView extends Activity {
 					                           (projectData.priceFromMode == XTFuncs.XTGetPriceFromMode.Project) ?
 					                           View.VISIBLE : View.GONE);
 
-			paTotalTodos.setVisibility((projectData.todoCount != 0) ?
+			paTotalTodos.setVisibility((projectData.todosTotal != 0) ?
 			                           View.VISIBLE : View.GONE);
 
 			paBillingUnit.setVisibility((projectData.pricePerBillingUnit != 0) &&
@@ -566,7 +566,7 @@ public class FormProjectView extends Activity {
 
 		// Once isFirstRun is set, for example by a long press on back, each resume closes this
 		// screen straight away.
-		if(MyApplication.isFirstRun) {
+		if(MyApplication.first_run) {
 			finish();
 		}
 	}
@@ -624,7 +624,7 @@ public class FormProjectView extends Activity {
 		}
 
 		// NFC handling runs only when the hardware exists, NFC is allowed and the user enabled it.
-		if (MyApplication.hasNfcHardware && MyApplication.nfcAllowed && prefs.getBoolean("usenfc", false)) {
+		if (MyApplication.hasNfcSupport && MyApplication.isNfcAllowed && prefs.getBoolean("usenfc", false)) {
 			final String action = intent.getAction();
 			if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
 
@@ -954,7 +954,7 @@ public class FormProjectView extends Activity {
 								                                    "update projects set progress = %d,lastchange = %d where project_nr = ?",
 								                                    newprogress,
 								                                    XTFuncs.XTUTCNowInMillis());
-								                   SqlHelper.db.execSQL(insertQuery, new Object[]{projectNr});
+								                   SqlHelper.database.execSQL(insertQuery, new Object[]{projectNr});
 
 								                   rereadrecord();
 							                   }
@@ -989,7 +989,7 @@ public class FormProjectView extends Activity {
 								                   else
 									                   cv.put("priceperbillingunit", 0);
 
-								                   SqlHelper.db.update("projects", cv, "project_nr = ?", new String[]{projectNr});
+								                   SqlHelper.database.update("projects", cv, "project_nr = ?", new String[]{projectNr});
 								                   rereadrecord();
 
 								                   removeDialog(3);
@@ -1025,7 +1025,7 @@ public class FormProjectView extends Activity {
 								                   else
 									                   cv.put("billingunit", 0);
 
-								                   SqlHelper.db.update("projects", cv, "project_nr = ?", new String[]{projectNr});
+								                   SqlHelper.database.update("projects", cv, "project_nr = ?", new String[]{projectNr});
 								                   rereadrecord();
 
 								                   removeDialog(4);
@@ -1052,7 +1052,7 @@ public class FormProjectView extends Activity {
 								                                                               "update projects set active = %d,lastchange = %d where project_nr = ?",
 								                                                               which == 0 ? 1 : 0,
 								                                                               XTFuncs.XTUTCNowInMillis());
-								                      SqlHelper.db.execSQL(insertQuery, new Object[]{projectNr});
+								                      SqlHelper.database.execSQL(insertQuery, new Object[]{projectNr});
 
 								                      rereadrecord();
 
@@ -1075,7 +1075,7 @@ public class FormProjectView extends Activity {
 								                                    "update projects set accountmode = %d,lastchange = %d where project_nr = ?",
 								                                    which,
 								                                    XTFuncs.XTUTCNowInMillis());
-								                      SqlHelper.db.execSQL(insertQuery, new Object[]{projectNr});
+								                      SqlHelper.database.execSQL(insertQuery, new Object[]{projectNr});
 
 								                      rereadrecord();
 
@@ -1106,7 +1106,7 @@ public class FormProjectView extends Activity {
 								                   // update value in database
 								                   cv.put("comment", v_edittext.getText().toString());
 
-								                   SqlHelper.db.update("projects", cv, "project_nr = ?", new String[]{projectNr});
+								                   SqlHelper.database.update("projects", cv, "project_nr = ?", new String[]{projectNr});
 								                   rereadrecord();
 
 								                   removeDialog(7);
@@ -1134,7 +1134,7 @@ public class FormProjectView extends Activity {
 								                                    "update projects set favorite = %d,lastchange = %d where project_nr = ?",
 								                                    which == 1 ? 0 : 1,
 								                                    XTFuncs.XTUTCNowInMillis());
-								                      SqlHelper.db.execSQL(insertQuery, new Object[]{projectNr});
+								                      SqlHelper.database.execSQL(insertQuery, new Object[]{projectNr});
 
 								                      rereadrecord();
 
@@ -1158,7 +1158,7 @@ public class FormProjectView extends Activity {
 								                                    "update projects set template = %d,lastchange = %d where project_nr = ?",
 								                                    which == 1 ? 0 : 1,
 								                                    XTFuncs.XTUTCNowInMillis());
-								                      SqlHelper.db.execSQL(insertQuery, new Object[]{projectNr});
+								                      SqlHelper.database.execSQL(insertQuery, new Object[]{projectNr});
 
 								                      rereadrecord();
 
@@ -1257,7 +1257,7 @@ public class FormProjectView extends Activity {
 								                                   "update projects set state = %d,lastchange = %d where project_nr = ?",
 								                                   new_project_state.getValue(),
 								                                   XTFuncs.XTUTCNowInMillis());
-								                      SqlHelper.db.execSQL(insertQuery, new Object[]{projectNr});
+								                      SqlHelper.database.execSQL(insertQuery, new Object[]{projectNr});
 
 								                      rereadrecord();
 
@@ -1290,7 +1290,7 @@ public class FormProjectView extends Activity {
 								                   // update value in database
 								                   cv.put("minutesestimated", (int) ((XTFuncs.XTParseFloat(v_edittext.getText().toString())) * 60.0));
 
-								                   SqlHelper.db.update("projects", cv, "project_nr = ?", new String[]{projectNr});
+								                   SqlHelper.database.update("projects", cv, "project_nr = ?", new String[]{projectNr});
 								                   rereadrecord();
 
 								                   removeDialog(12);
@@ -1317,7 +1317,7 @@ public class FormProjectView extends Activity {
 								                                    "update projects set addtimestampmode = %d,lastchange = %d where project_nr = ?",
 								                                    which,
 								                                    XTFuncs.XTUTCNowInMillis());
-								                      SqlHelper.db.execSQL(insertQuery, new Object[]{projectNr});
+								                      SqlHelper.database.execSQL(insertQuery, new Object[]{projectNr});
 
 								                      rereadrecord();
 
@@ -1340,7 +1340,7 @@ public class FormProjectView extends Activity {
 								                                    "update projects set progressmode = %d,lastchange = %d where project_nr = ?",
 								                                    which,
 								                                    XTFuncs.XTUTCNowInMillis());
-								                      SqlHelper.db.execSQL(insertQuery, new Object[]{projectNr});
+								                      SqlHelper.database.execSQL(insertQuery, new Object[]{projectNr});
 
 								                      rereadrecord();
 
@@ -1373,7 +1373,7 @@ public class FormProjectView extends Activity {
 								                   else
 									                   cv.put("flatrateprice", 0);
 
-								                   SqlHelper.db.update("projects", cv, "project_nr = ?", new String[]{projectNr});
+								                   SqlHelper.database.update("projects", cv, "project_nr = ?", new String[]{projectNr});
 								                   rereadrecord();
 
 								                   removeDialog(15);
@@ -1412,7 +1412,7 @@ public class FormProjectView extends Activity {
 								                   // "01234567".
 								                   cv.put("calldetection_phone_stripped", PhoneNumberUtils.stripSeparators(phoneNumber));
 
-								                   SqlHelper.db.update("projects", cv, "project_nr = ?", new String[]{projectNr});
+								                   SqlHelper.database.update("projects", cv, "project_nr = ?", new String[]{projectNr});
 								                   rereadrecord();
 
 								                   removeDialog(16);
@@ -1459,7 +1459,7 @@ public class FormProjectView extends Activity {
 								                   // update value in database
 								                   cv.put(String.format(Locale.US, "userdefined%d", (int) v_edittext.getTag()), v_edittext.getText().toString());
 
-								                   SqlHelper.db.update("projects", cv, "project_nr = ?", new String[]{projectNr});
+								                   SqlHelper.database.update("projects", cv, "project_nr = ?", new String[]{projectNr});
 								                   rereadrecord();
 							                   }
 						                   })
@@ -1487,7 +1487,7 @@ public class FormProjectView extends Activity {
 	@Override
 	public boolean onKeyLongPress(final int keyCode, final KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			MyApplication.isFirstRun = true;
+			MyApplication.first_run = true;
 			finish();
 			return true;
 		}
@@ -1513,7 +1513,7 @@ public class FormProjectView extends Activity {
 	public boolean onOptionsItemSelected(final MenuItem item) { /* Handle item selection */
 		switch (item.getItemId()) {
 			case R.id.opt_projectview_createqrcode:
-				final ScanIntegrator integrator = new ScanIntegrator(this);
+				final IntentIntegrator integrator = new IntentIntegrator(this);
 				integrator.setTitle(getString(R.string.txtScannerDownloadAlertTitle));
 				integrator.setMessage(getString(R.string.txtScannerDownloadAlertMessage));
 				integrator.setButtonYesByID(android.R.string.yes);
@@ -1689,7 +1689,7 @@ public class FormProjectView extends Activity {
 		menu.findItem(R.id.opt_projectview_showparentproject).setVisible(prefs.getBoolean("usemainprojects", true) && !projectData.parentProjectNr.equals(projectData.projectNr));
 		menu.findItem(R.id.opt_projectview_showtasks).setVisible(prefs.getBoolean("usetodos", true));
 		menu.findItem(R.id.opt_projectview_writenfc)
-		    .setVisible(MyApplication.hasNfcHardware && MyApplication.nfcAllowed && prefs.getBoolean("usenfc", false));
+		    .setVisible(MyApplication.hasNfcSupport && MyApplication.isNfcAllowed && prefs.getBoolean("usenfc", false));
 
 		final MenuItem menuprojectdelete = menu.findItem(R.id.opt_projectview_projectdelete);
 		// Delete is offered only to users with the admin right.

@@ -85,8 +85,8 @@ public class FormReportMonth extends Activity {
 	 */
 	private static SharedPreferences prefs;
 
-	private static String filterProjectNr = "";
-	private static String filterClientNr = "";
+	static String filterProjectNr = "";
+	static String filterClientNr = "";
 	private static int year;
 	private static int month;
 	private static int day = 1;
@@ -94,11 +94,11 @@ public class FormReportMonth extends Activity {
 
 	private static String reportTitle = "";
 	private static String summaryText = "";
-	private static String signatureAction = "";
+	static String signatureAction = "";
 
 	private static long totalMinutes = 0;
 
-	private static XTDateRangeMode dateRangeMode = XTDateRangeMode.MONTH;
+	static XTDateRangeMode dateRangeMode = XTDateRangeMode.MONTH;
 	/**
 	 * Normalized per mode in calcreportrows, where tillDate is an inclusive day.
 	 */
@@ -592,13 +592,13 @@ public class FormReportMonth extends Activity {
 		// PDF needs the export right plus either a trial build or reporting with PDF. The
 		// signature item also needs signatureEnabled. HTML shows for a trial build, without PDF,
 		// or when htmlexportshowalways is set.
-		opt.setVisible(XTFuncs.XTCheckUserright(XTFuncs.userRightExport) && (MyApplication.isTrialBuild || (MyApplication.reportingEnabled && MyApplication.pdfEnabled)));
+		opt.setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightExportReport) && (MyApplication.isTrialBuild || (MyApplication.isReportingEnabled && MyApplication.isPdfReportingEnabled)));
 		
 		opt = menu.findItem(R.id.opt_reportmonth_export_pdf_with_signature);
-		opt.setVisible(XTFuncs.XTCheckUserright(XTFuncs.userRightExport) && (MyApplication.isTrialBuild || (MyApplication.reportingEnabled && MyApplication.pdfEnabled && MyApplication.signatureEnabled)));
+		opt.setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightExportReport) && (MyApplication.isTrialBuild || (MyApplication.isReportingEnabled && MyApplication.isPdfReportingEnabled && MyApplication.isSignatureModuleEnabled)));
 
 		opt = menu.findItem(R.id.opt_reportmonth_export_html);
-		opt.setVisible(XTFuncs.XTCheckUserright(XTFuncs.userRightExport) && (MyApplication.isTrialBuild || !MyApplication.pdfEnabled  || prefs.getBoolean("htmlexportshowalways", true)));
+		opt.setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightExportReport) && (MyApplication.isTrialBuild || !MyApplication.isPdfReportingEnabled  || prefs.getBoolean("htmlexportshowalways", true)));
 
 		// Hide Client-filter when not configured
 		menu.findItem(R.id.opt_reportmonth_filter_client).setVisible(prefs.getBoolean("useclients", true));
@@ -615,7 +615,7 @@ public class FormReportMonth extends Activity {
 		opt.setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightTimestampAdd));
 		// Export items only with the export right
 		opt = menu.findItem(R.id.opt_reportmonth_export);
-		opt.setVisible(XTFuncs.XTCheckUserright(XTFuncs.userRightExport));
+		opt.setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightExportReport));
 
 		return true;
 	}
@@ -1258,7 +1258,7 @@ public class FormReportMonth extends Activity {
 
 		// TransitionManager exists from API 19 on; the call is made only when modernApiFlag is
 		// set.
-		if (MyApplication.modernApiFlag) {
+		if (MyApplication.supportsMaterialApi) {
 			// update with animation !
 			TransitionManager.beginDelayedTransition((RelativeLayout) findViewById(R.id.paMain));
 		}
@@ -1435,7 +1435,7 @@ public class FormReportMonth extends Activity {
 			// The PDF snapshot is laid out at 900 by 600 with size 18 labels and copied from the
 			// drawing cache. The labels are then restored and the view rebuilt for the screen.
 			// XTExportToPDF uses chartBitmap when set and calls toBitmap only otherwise.
-			if (prefs.getBoolean("printchart", true) && MyApplication.pdfEnabled) {
+			if (prefs.getBoolean("printchart", true) && MyApplication.isPdfReportingEnabled) {
 				// Prepare a higher-resolution graphical View-Snapshot for PDF print
 				chartView.setDrawingCacheEnabled(true);
 
@@ -1778,7 +1778,7 @@ public class FormReportMonth extends Activity {
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// A long back press sets isFirstRun and finishes. While the flag is set, resuming finishes
 		// instead of refreshing.
-		if (MyApplication.isFirstRun) {
+		if (MyApplication.first_run) {
 			finish();
 		} else {
 			displayreportwithprogress();
@@ -1824,7 +1824,7 @@ public class FormReportMonth extends Activity {
 	@Override
 	public boolean onKeyLongPress(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			MyApplication.isFirstRun = true;
+			MyApplication.first_run = true;
 			this.finish();
 			return true;
 		} else 

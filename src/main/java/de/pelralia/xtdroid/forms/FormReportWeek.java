@@ -231,7 +231,7 @@ public class FormReportWeek extends Activity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // isFirstRun makes this form finish without loading. A long press on Back sets it.
-        if (MyApplication.isFirstRun)
+        if (MyApplication.first_run)
             finish();
         else {
             // Reloads on every resume. onActivityResult runs before onResume, so filters picked in
@@ -300,7 +300,7 @@ public class FormReportWeek extends Activity {
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Sets isFirstRun so onResume finishes this form.
-            MyApplication.isFirstRun = true;
+            MyApplication.first_run = true;
             finish();
             return true;
         }
@@ -318,20 +318,20 @@ public class FormReportWeek extends Activity {
         // the export right plus a trial build, PDF disabled, or the "htmlexportshowalways"
         // preference.
         menu.findItem(R.id.opt_reportweek_export_pdf).setVisible(
-                XTFuncs.XTCheckUserright(XTFuncs.userRightExport) &&
+                XTFuncs.XTCheckUserright(XTFuncs.rightExportReport) &&
                 (MyApplication.isTrialBuild ||
-                 MyApplication.reportingEnabled &&
-                 MyApplication.pdfEnabled));
+                 MyApplication.isReportingEnabled &&
+                 MyApplication.isPdfReportingEnabled));
         menu.findItem(R.id.opt_reportweek_export_pdf_with_signature).setVisible(
-                XTFuncs.XTCheckUserright(XTFuncs.userRightExport) &&
+                XTFuncs.XTCheckUserright(XTFuncs.rightExportReport) &&
                 (MyApplication.isTrialBuild ||
-                 MyApplication.reportingEnabled &&
-                 MyApplication.pdfEnabled &&
-                 MyApplication.signatureEnabled));
+                 MyApplication.isReportingEnabled &&
+                 MyApplication.isPdfReportingEnabled &&
+                 MyApplication.isSignatureModuleEnabled));
         menu.findItem(R.id.opt_reportweek_export_html).setVisible(
-                XTFuncs.XTCheckUserright(XTFuncs.userRightExport) &&
+                XTFuncs.XTCheckUserright(XTFuncs.rightExportReport) &&
                 (MyApplication.isTrialBuild ||
-                 !MyApplication.pdfEnabled ||
+                 !MyApplication.isPdfReportingEnabled ||
                  preferences.getBoolean("htmlexportshowalways", true)));
 
         menu.findItem(R.id.opt_reportweek_groupby_client).setVisible(preferences.getBoolean(
@@ -344,7 +344,7 @@ public class FormReportWeek extends Activity {
         MenuItem mi = menu.findItem(R.id.opt_reportweek_addtimestamp);
         mi.setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightTimestampAdd));
         menu.findItem(R.id.opt_reportweek_export).setVisible(
-                XTFuncs.XTCheckUserright(XTFuncs.userRightExport));
+                XTFuncs.XTCheckUserright(XTFuncs.rightExportReport));
 
         return true;
     }
@@ -757,7 +757,7 @@ public class FormReportWeek extends Activity {
         }
 
         // Animate layout changes when supported
-        if (MyApplication.modernApiFlag)
+        if (MyApplication.supportsMaterialApi)
             TransitionManager.beginDelayedTransition((RelativeLayout) findViewById(R.id.paMain));
 
         LayoutInflater inflater = getLayoutInflater();
@@ -1321,7 +1321,7 @@ public class FormReportWeek extends Activity {
             // An empty report produces only a text paragraph, with no table and no signature.
             if (reportRows.size() == 0) {
                 document.add(new Paragraph(new Chunk(getString(R.string.txtNoRecordsFound),
-                                                     XTFuncs.pdfFontNormal)));
+                                                     XTFuncs.redHeadingFont)));
             }
             else {
                 // Seven day columns plus the optional text columns
@@ -1334,7 +1334,7 @@ public class FormReportWeek extends Activity {
                     columns++;
 
                 Paragraph paragraph = new Paragraph();
-                paragraph.setFont(XTFuncs.pdfFontTable);
+                paragraph.setFont(XTFuncs.boldBlueSmallFont);
                 PdfPTable table = new PdfPTable(columns);
                 table.getDefaultCell().setPadding(3f);
                 table.getDefaultCell().setBorderWidth(1f);
@@ -1502,7 +1502,7 @@ public class FormReportWeek extends Activity {
                 // The signature is added only when there is a table. signatureData was stored in
                 // onActivityResult before the export started.
                 if (withSignature)
-                    XTFuncs.XTPDFAddSignature(this, document, XTFuncs.signatureConfig, signatureData);
+                    XTFuncs.XTPDFAddSignature(this, document, XTFuncs.lastSelectedPath, signatureData);
             }
         }
         catch (DocumentException e) {

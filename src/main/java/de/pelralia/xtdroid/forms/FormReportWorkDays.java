@@ -513,12 +513,7 @@ public class FormReportWorkDays extends ListActivity {
 					signatureName = resultIntent.getAction().toString();
 
 					if (permissionChecker.checkAndRequestPermissionStorage(this)) {
-						PdfExporter pdfExporter = new PdfExporter(this, new PdfExporter.IPdfExporter() {
-							@Override
-							public String XTExportToPDF(String path, Calendar fromDate, Calendar tillDate, String userText, Boolean showTimesAndNotes) throws DocumentException, IOException {
-								return FormReportWorkDays.this.XTExportToPDF(path, fromDate, tillDate, userText, showTimesAndNotes);
-							}
-						}, "", "", fromDate, tillDate, false);
+						PdfExporter pdfExporter = new PdfExporter(this, new ReportWorkDaysPdfExporterFlagged(this), "", "", fromDate, tillDate, false);
 						pdfExporter.exportPDFwithprogress();
 
 					}
@@ -563,12 +558,7 @@ public class FormReportWorkDays extends ListActivity {
 				return true;
 			case R.id.opt_reportworkdays_export_pdf:
 				if (permissionChecker.checkAndRequestPermissionStorage(this)) {
-					PdfExporter pdfExporter = new PdfExporter(this, new PdfExporter.IPdfExporter() {
-						@Override
-						public String XTExportToPDF(String path, Calendar fromDate, Calendar tillDate, String userText, Boolean showTimesAndNotes) throws DocumentException, IOException {
-							return FormReportWorkDays.this.XTExportToPDF(path, fromDate, tillDate, userText, showTimesAndNotes);
-						}
-					}, "", "", fromDate, tillDate, false);
+					PdfExporter pdfExporter = new PdfExporter(this, new ReportWorkDaysPdfExporter(this), "", "", fromDate, tillDate, false);
 					pdfExporter.exportPDFwithprogress();
 
 				}
@@ -705,9 +695,9 @@ public class FormReportWorkDays extends ListActivity {
 		inflater.inflate(R.menu.reportworkdays_menu, menu);
 		// Export entries need the export right. Outside the trial build, PDF also needs reporting
 		// and pdf enabled, and signature also needs signatureEnabled.
-		menu.findItem(R.id.opt_reportworkdays_export_pdf).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightExportReport) && (MyApplication.isTrialBuild || (MyApplication.reportingEnabled && MyApplication.pdfEnabled)));
-		menu.findItem(R.id.opt_reportworkdays_export_pdf_with_signature).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightExportReport) && (MyApplication.isTrialBuild || (MyApplication.reportingEnabled && MyApplication.pdfEnabled && MyApplication.signatureEnabled)));
-		menu.findItem(R.id.opt_reportworkdays_export_html).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightExportReport) && (MyApplication.isTrialBuild || !MyApplication.pdfEnabled || preferences.getBoolean("htmlexportshowalways", true)));
+		menu.findItem(R.id.opt_reportworkdays_export_pdf).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightExportReport) && (MyApplication.isTrialBuild || (MyApplication.isReportingEnabled && MyApplication.isPdfReportingEnabled)));
+		menu.findItem(R.id.opt_reportworkdays_export_pdf_with_signature).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightExportReport) && (MyApplication.isTrialBuild || (MyApplication.isReportingEnabled && MyApplication.isPdfReportingEnabled && MyApplication.isSignatureModuleEnabled)));
+		menu.findItem(R.id.opt_reportworkdays_export_html).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightExportReport) && (MyApplication.isTrialBuild || !MyApplication.isPdfReportingEnabled || preferences.getBoolean("htmlexportshowalways", true)));
 		menu.findItem(R.id.opt_reportworkdays_addtimestamp).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightTimestampAdd));
 		menu.findItem(R.id.opt_reportworkdays_export_csv).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightExportData));
 		menu.findItem(R.id.opt_reportworkdays_export).setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightExportData) || XTFuncs.XTCheckUserright(XTFuncs.rightExportReport));
@@ -785,7 +775,7 @@ public class FormReportWorkDays extends ListActivity {
 		XTFuncs.setActivityOrientationSubforms(this);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		// On first run this form closes instead of querying the database.
-		if (MyApplication.isFirstRun) {
+		if (MyApplication.first_run) {
 			finish();
 		} else {
 			displayreportwithprogress();
@@ -988,7 +978,7 @@ public class FormReportWorkDays extends ListActivity {
 	}
 
 	public void displayreportrows() {
-		if (MyApplication.modernApiFlag) {
+		if (MyApplication.supportsMaterialApi) {
 			TransitionManager.beginDelayedTransition((RelativeLayout) findViewById(R.id.paMain));
 		}
 		// Locale.US fixes the month name used in the MONTH header and in reportHeader.

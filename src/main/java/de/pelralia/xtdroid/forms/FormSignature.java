@@ -47,7 +47,7 @@ public class FormSignature extends Activity {
 	    actionBar = de.pelralia.xtdroid.MyApplication.manageActionbar(this);
 
         signatureView =
-        biz.talronix.signature.view.a_2.get(
+        biz.talronix.signature.view.SignatureViewFactory.get(
 	        	this,
 	        	0, // min width
 	        	0, // min height

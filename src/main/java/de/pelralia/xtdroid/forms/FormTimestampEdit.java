@@ -341,7 +341,7 @@ public class FormTimestampEdit extends Activity
                 // the task preference allows it.
                 todoLayout.setVisibility((! timestampRecord.todoNr.equals("")) && preferences.getBoolean("usetodos", true) ? View.VISIBLE : View.GONE);
                 todoSeparator.setVisibility(todoLayout.getVisibility());
-                activityTable.setVisibility(XTFuncs.XTCheckUserright(userRightGuidI1) && XTFuncs.XTIsSyncUser() ? View.VISIBLE : View.GONE);
+                activityTable.setVisibility(XTFuncs.XTCheckUserright(rightTimesActivity) && XTFuncs.XTIsSyncUser() ? View.VISIBLE : View.GONE);
         		displaystatus();	
 		    } finally {
 		        loading = false;
@@ -622,7 +622,7 @@ public class FormTimestampEdit extends Activity
         v.put("comment", commentEdit.getText().toString());
         v.put("state", stateSpinner.getSelectedItemPosition());
         v.put("lastchange", XTUTCNowInMillis());
-        v.put("lastchangeby_nr", GUIDEMPTY);
+        v.put("lastchangeby_nr", emptyGuid);
         v.put("activity_nr", activityNr);
         v.put("pricegroup_nr", pricegroupNr);
         v.put("location", locationEdit.getText().toString());
@@ -637,9 +637,9 @@ public class FormTimestampEdit extends Activity
         if (timesNr.equals("")) { //insert
             timesNr = XTFuncs.GUIDString();
             v.put("times_nr", timesNr);
-            v.put("user_nr", GUIDEMPTY);
+            v.put("user_nr", emptyGuid);
             v.put("manualentry", 1);
-            v.put("creator_nr", GUIDEMPTY);
+            v.put("creator_nr", emptyGuid);
 			if (SqlHelper.database.insert("times", null, v) == -1)
 				XTFuncs.XTShowToast(this, getString(R.string.errErrorAddingTimestamp), XTToastPosition.BOTTOM, Toast.LENGTH_LONG, XTToastIcon.IC_ERROR);
         } else {
@@ -844,9 +844,9 @@ public class FormTimestampEdit extends Activity
         // a real project number.
         if (! projectNr.equals("11111111-1111-1111-1111-111111111111")) {
 		    projectRecord.read(projectNr);
-            pricegroupTable.setVisibility(XTFuncs.XTCheckUserright(userRightGuidH1) && XTFuncs.XTIsSyncUser() && (projectRecord.priceFromMode == XTGetPriceFromMode.Pricetable) ? View.VISIBLE : View.GONE);
+            pricegroupTable.setVisibility(XTFuncs.XTCheckUserright(rightTimesPricegroup) && XTFuncs.XTIsSyncUser() && (projectRecord.priceFromMode == XTGetPriceFromMode.Pricetable) ? View.VISIBLE : View.GONE);
         }
-        activityTable.setVisibility(XTFuncs.XTCheckUserright(userRightGuidI1) && XTFuncs.XTIsSyncUser() ? View.VISIBLE : View.GONE);
+        activityTable.setVisibility(XTFuncs.XTCheckUserright(rightTimesActivity) && XTFuncs.XTIsSyncUser() ? View.VISIBLE : View.GONE);
 	}
 
 	//----- events
@@ -1001,8 +1001,8 @@ public class FormTimestampEdit extends Activity
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, this.getString(R.string.txtYes), 
                 	new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                    		XTFuncs.XTShowToast(tempcontext, String.format(tempcontext.getString(R.string.txtObjectIsDeleted), tempcontext.getString(R.string.txtTask)), XTToastPosition.BOTTOM, Toast.LENGTH_SHORT, XTToastIcon.IC_DELETE);
-                            if (XTFuncs.XTTodoDelete(todoNr))
+                    		XTFuncs.XTShowToast(tempcontext, String.format(tempcontext.getString(R.string.txtObjectIsDeleted), tempcontext.getString(R.string.txtTimestamp)), XTToastPosition.BOTTOM, Toast.LENGTH_SHORT, XTToastIcon.IC_DELETE);
+                            if (XTFuncs.XTTimestampDelete(timesNr))
                             	FormTimestampEdit.this.finish();
                         }
                 	});
@@ -1065,7 +1065,7 @@ public class FormTimestampEdit extends Activity
         XTFuncs.setActivityOrientationSubforms(this);
 		
         // On first run this form is closed right away.
-        if (MyApplication.isFirstRun)
+        if (MyApplication.first_run)
             finish();
 	}
 

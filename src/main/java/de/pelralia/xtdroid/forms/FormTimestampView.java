@@ -866,7 +866,7 @@ public class FormTimestampView extends Activity {
         // trigger asynchronous read of form
         new ReadRecordTask().execute();
         // leave activity if leaving the app was requested
-        if (MyApplication.isFirstRun)
+        if (MyApplication.first_run)
             finish();
     }
 
@@ -903,7 +903,7 @@ public class FormTimestampView extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             // leave activity immedeately
-            MyApplication.isFirstRun = true;
+            MyApplication.first_run = true;
             // Setting isFirstRun also makes every other form that checks it in onResume close
             // itself as it comes back.
             finish();

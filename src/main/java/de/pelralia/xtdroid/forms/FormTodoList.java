@@ -125,7 +125,7 @@ public class FormTodoList extends ListActivity{
     PermissionHelper permissionHelper = null;
 
     private void updateFilterViews() {
-        if (MyApplication.modernApiFlag) {
+        if (MyApplication.supportsMaterialApi) {
             TransitionManager.beginDelayedTransition((RelativeLayout) findViewById(R.id.paHeader));
         }
         //get monthname
@@ -306,7 +306,7 @@ public class FormTodoList extends ListActivity{
         findViewById(R.id.btnPrint).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (MyApplication.pdfEnabled) {
+                if (MyApplication.isPdfReportingEnabled) {
                     exportPDFwithprogress();
                 } else {
                     exportHTMLwithprogress();
@@ -758,7 +758,7 @@ public class FormTodoList extends ListActivity{
                 cursor.moveToFirst();
 
                 if (cursor.getCount() ==0) {
-                    Paragraph p = new Paragraph(new Chunk(this.getString(R.string.txtNoRecordsFound), XTFuncs.pdfTextFont));
+                    Paragraph p = new Paragraph(new Chunk(this.getString(R.string.txtNoRecordsFound), XTFuncs.defaultFont));
                     document.add(p);
                 } else {
 
@@ -811,7 +811,7 @@ public class FormTodoList extends ListActivity{
                     }
 
                     Paragraph pTable = new Paragraph();
-                    pTable.setFont(XTFuncs.pdfTableFont);
+                    pTable.setFont(XTFuncs.columnDataFont);
                     PdfPTable table = new PdfPTable(numTableColumns);
 
                     table.getDefaultCell().setPadding(3);
@@ -1128,7 +1128,7 @@ public class FormTodoList extends ListActivity{
                 @Override
                 public void run() {
                     try {
-                        biz.talronix.signature.c.a_2.XTExportTasksToHtml(FormTodoList.this, "", buildFilterSQLFull(""), projectNr, clientNr);
+                        biz.talronix.signature.units.SignatureUtils.XTExportTasksToHtml(FormTodoList.this, "", buildFilterSQLFull(""), projectNr, clientNr);
                     } catch (Exception e) {
                         e.getMessage();
                     }
@@ -1403,7 +1403,7 @@ public class FormTodoList extends ListActivity{
                             values.put("project_nr", project_nr);
                             values.put("client_nr", client_nr);
                             values.put("parent_project_nr", (parent_project_nr.equals("") ? project_nr : parent_project_nr));
-                            values.put("creator_nr", XTFuncs.creatorNr);
+                            values.put("creator_nr", XTFuncs.emptyGuid);
                             values.put("date_created", Calendar.getInstance().getTimeInMillis());
                             values.putNull("storniert");
                             values.put("lastchange", XTFuncs.XTUTCNowInMillis());
@@ -1924,13 +1924,13 @@ public class FormTodoList extends ListActivity{
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.todolist_menu, menu);
 
-        menu.findItem(R.id.opt_todo_export_pdf).setVisible(MyApplication.isTrialBuild || (MyApplication.reportingEnabled && MyApplication.pdfEnabled));
-        menu.findItem(R.id.opt_todo_export_html).setVisible(MyApplication.isTrialBuild || !MyApplication.pdfEnabled || prefs.getBoolean("htmlexportshowalways", true));
+        menu.findItem(R.id.opt_todo_export_pdf).setVisible(MyApplication.isTrialBuild || (MyApplication.isReportingEnabled && MyApplication.isPdfReportingEnabled));
+        menu.findItem(R.id.opt_todo_export_html).setVisible(MyApplication.isTrialBuild || !MyApplication.isPdfReportingEnabled || prefs.getBoolean("htmlexportshowalways", true));
         // set userrights
         MenuItem item = menu.findItem(R.id.opt_todo_new);
         item.setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightTodoAdd));
         item = menu.findItem(R.id.opt_todo_export_csv);
-        item.setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightCsvExport));
+        item.setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightTodoView));
 
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
@@ -2109,7 +2109,7 @@ public class FormTodoList extends ListActivity{
         showCategoryFilter = prefs.getBoolean(prefKeyPrefix + "ShowFilterCategory", true);
         showStatusFilter = prefs.getBoolean(prefKeyPrefix + "ShowFilterStatus", true);
 
-        if (MyApplication.isFirstRun) FormTodoList.this.finish();
+        if (MyApplication.first_run) FormTodoList.this.finish();
         // show filters or not
         updateFilterViews();
     }

@@ -36,9 +36,10 @@ import android.widget.SeekBar;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+
 import de.pelralia.xtdroid.MyApplication;
 import de.pelralia.xtdroid.database.SqlHelper;
-import de.pelralia.xtdroid.dialogs.ScanIntegrator;
 import de.pelralia.xtdroid.preferences.PreferencesEdit;
 import de.pelralia.xtdroid.utils.TodoTask;
 import de.pelralia.xtdroid.utils.XTFuncs;
@@ -161,7 +162,7 @@ public class FormTodoView extends Activity {
 
         // A long press on back sets isFirstRun. Finishing here lets this form close as well when
         // it is resumed.
-        if(MyApplication.isFirstRun)
+        if(MyApplication.first_run)
             this.finish();
     }
 
@@ -193,7 +194,7 @@ public class FormTodoView extends Activity {
         }
 
         // Check for available NFC Adapter
-        if (MyApplication.hasNfcHardware && MyApplication.nfcAllowed && preferences.getBoolean("usenfc", false)) {
+        if (MyApplication.hasNfcSupport && MyApplication.isNfcAllowed && preferences.getBoolean("usenfc", false)) {
             String action = intent.getAction();
             if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
                 Log.i("Xpert-Timer", "NfcAdapter.ACTION_NDEF_DISCOVERED");
@@ -456,7 +457,7 @@ public class FormTodoView extends Activity {
             // A done date of 0 millis means not done. The same zero test hides each date row
             // below.
             chkDone.setChecked(todoRecord.doneDate.getTimeInMillis() != 0);
-            chkDone.setEnabled(XTCheckUserright(XTFuncs.AreaMembers1));
+            chkDone.setEnabled(XTCheckUserright(XTFuncs.rightTodoEdit));
 
             lbCreator.setText(todoRecord.creatorName);
 
@@ -513,7 +514,7 @@ public class FormTodoView extends Activity {
 
                 // The checkbox is already disabled without this right. The check is repeated here
                 // so a change is still ignored if it arrives anyway.
-                if(!XTCheckUserright(XTFuncs.AreaMembers1))
+                if(!XTCheckUserright(XTFuncs.rightTodoEdit))
                     return;
 
                 // Checking sets the state to Done, and unchecking sets it to InProgress, not to
@@ -566,7 +567,7 @@ public class FormTodoView extends Activity {
     }
 
     public void onClickSetComment(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -576,14 +577,14 @@ public class FormTodoView extends Activity {
 
     @SuppressWarnings("deprecation")
     public void onClickSetDate(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
     }
 
     public void onClickSetDone(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -592,7 +593,7 @@ public class FormTodoView extends Activity {
     }
 
     public void onClickSetPriority(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -601,7 +602,7 @@ public class FormTodoView extends Activity {
     }
 
     public void onClickSetProgress(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -610,7 +611,7 @@ public class FormTodoView extends Activity {
     }
 
     public void onClickSetProject(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -621,7 +622,7 @@ public class FormTodoView extends Activity {
     }
 
     public void onClickSetSubject(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -630,7 +631,7 @@ public class FormTodoView extends Activity {
     }
 
     public void onClickSetTaskstate(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -642,7 +643,7 @@ public class FormTodoView extends Activity {
     }
 
     public void onClickSetTaskstateComment(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -651,7 +652,7 @@ public class FormTodoView extends Activity {
     }
 
     public void onClickSetToBeDoneFrom(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -660,7 +661,7 @@ public class FormTodoView extends Activity {
     }
 
     public void onClickSetToBeDoneTill(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -669,7 +670,7 @@ public class FormTodoView extends Activity {
     }
 
     public void onClickSetTodoCategory(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -678,7 +679,7 @@ public class FormTodoView extends Activity {
     }
 
     public void onClickSetUserdef1(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -687,7 +688,7 @@ public class FormTodoView extends Activity {
     }
 
     public void onClickSetUserdef2(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -696,7 +697,7 @@ public class FormTodoView extends Activity {
     }
 
     public void onClickSetUserdef3(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -705,7 +706,7 @@ public class FormTodoView extends Activity {
     }
 
     public void onClickSetUserdef4(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -714,7 +715,7 @@ public class FormTodoView extends Activity {
     }
 
     public void onClickSetUserdef5(View v) {
-        if(!XTCheckUserright(XTFuncs.AreaMembers1))
+        if(!XTCheckUserright(XTFuncs.rightTodoEdit))
             return;
 
         XTVibrateOnClick();
@@ -1476,7 +1477,7 @@ public class FormTodoView extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The flag is left set so that resumed forms also finish. onResume here checks the
             // same flag.
-            MyApplication.isFirstRun = true;
+            MyApplication.first_run = true;
             this.finish();
             return true;
         }
@@ -1582,7 +1583,7 @@ public class FormTodoView extends Activity {
                 FormMain.appInstance.NfcSwitchWriteModeOn(this);
                 return true;
             case R.id.opt_todoview_createqrcode:
-                ScanIntegrator integrator = new ScanIntegrator(this);
+                IntentIntegrator integrator = new IntentIntegrator(this);
                 integrator.setTitle(getString(R.string.txtScannerDownloadAlertTitle));
                 integrator.setMessage(getString(R.string.txtScannerDownloadAlertMessage));
                 integrator.setButtonYesByID(android.R.string.yes);
@@ -1611,19 +1612,19 @@ public class FormTodoView extends Activity {
         item.setVisible(preferences.getBoolean("usebarcode", true));
 
         item = menu.findItem(R.id.opt_todoview_writenfc);
-        item.setVisible(MyApplication.hasNfcHardware && MyApplication.nfcAllowed && preferences.getBoolean("usenfc", false));
+        item.setVisible(MyApplication.hasNfcSupport && MyApplication.isNfcAllowed && preferences.getBoolean("usenfc", false));
 
         item = menu.findItem(R.id.opt_todoview_tododelete);
-        item.setVisible(XTCheckUserright(XTFuncs.AreaMembersRestricted2));
+        item.setVisible(XTCheckUserright(XTFuncs.rightTodoView));
 
         item = menu.findItem(R.id.opt_todoview_todoedit);
-        item.setVisible(XTCheckUserright(XTFuncs.AreaMembers1));
+        item.setVisible(XTCheckUserright(XTFuncs.rightTodoEdit));
 
         item = menu.findItem(R.id.opt_todoview_todostart);
-        item.setVisible(XTCheckUserright(XTFuncs.AreaMembersRestricted1));
+        item.setVisible(XTCheckUserright(XTFuncs.rightTimesEdit));
 
         item = menu.findItem(R.id.opt_todoview_manualentry);
-        item.setVisible(XTCheckUserright(XTFuncs.TimerDirect));
+        item.setVisible(XTCheckUserright(XTFuncs.rightTimestampAdd));
 
         return true;
     }

@@ -91,45 +91,45 @@ public class FormWelcome extends Activity {
 	    		.append(sSQLiteDatabaseVersion.equals("") ? "" : new StringBuilder().append(" - [SQLite v").append(sSQLiteDatabaseVersion).append("]").toString())
 	    		.append(MyApplication.isTrialBuild ? "" : new StringBuilder()
 	    				.append("<br>")
-	    				.append(getString(MyApplication.reportingEnabled ? R.string.msgBillingSupported : R.string.msgBillingNotSupported)) + 
-	    				((MyApplication.photoUploadEnabled && MyApplication.reportingEnabled) ? new StringBuilder().append("<br>").append(getString(R.string.msgBillingPurchasedFull)).toString() : "") +
-	    				((MyApplication.photoUploadEnabled && MyApplication.trialExpired && MyApplication.lastSyncDate.getTime() > 0 && MyApplication.reportingEnabled) ? new StringBuilder()
+	    				.append(getString(MyApplication.isReportingEnabled ? R.string.msgBillingSupported : R.string.msgBillingNotSupported)) + 
+	    				((MyApplication.isPhotoUploadEnabled && MyApplication.isReportingEnabled) ? new StringBuilder().append("<br>").append(getString(R.string.msgBillingPurchasedFull)).toString() : "") +
+	    				((MyApplication.isPhotoUploadEnabled && MyApplication.trialExpired && MyApplication.lastSyncDate.getTime() > 0 && MyApplication.isReportingEnabled) ? new StringBuilder()
 		    				.append("<br>")
 		    				.append(getString(R.string.msgGracePeriod))
 		    				.append(" ")
 		    				.append(XTFuncs.shortDateFormat.format(MyApplication.LVLGetGracePeriod().getTime())).toString() : "") +
 	    		
 	    				// show rights system state
-	    				(MyApplication.stateHolder.hasRestrictedRights ? 
+	    				(MyApplication.hasRestrictedRights ? 
 						    new StringBuilder().append("<br> ")
 						    		.append(getString(R.string.msgRightssystemActive)).toString() : "") +
 						
-	    				(MyApplication.photoUploadAllowed && MyApplication.reportingEnabled ? 
+	    				(MyApplication.isPhotoUploadAllowed && MyApplication.isReportingEnabled ? 
 						    new StringBuilder().append("<br> ")
 								.append(String.format(getString(R.string.msgBillingPurchased), getString(R.string.txtPhotoUpload)))
-								.append(" (").append(MyApplication.photoUploadText).append(")")
+								.append(" (").append(MyApplication.photoUploadData).append(")")
 								.toString() : "") +
 							
-						(MyApplication.callDetectionAllowed && MyApplication.reportingEnabled ? 
+						(MyApplication.isCallDetectionAllowed && MyApplication.isReportingEnabled ? 
 						    new StringBuilder().append("<br> ")
 								.append(String.format(getString(R.string.msgBillingPurchased), getString(R.string.txtCallDetection)))
-								.append(" (").append(MyApplication.callDetectionText).append(")")
+								.append(" (").append(MyApplication.callDetectionData).append(")")
 							
 								.toString() : "") + 
-						(MyApplication.pdfEnabled && MyApplication.reportingEnabled ? 
+						(MyApplication.isPdfReportingEnabled && MyApplication.isReportingEnabled ? 
 						    new StringBuilder().append("<br> ")
 								.append(String.format(getString(R.string.msgBillingPurchased), getString(R.string.txtPDFReporting)))
-								.append(" (").append(MyApplication.pdfReportingText).append(")")
+								.append(" (").append(MyApplication.pdfReportingData).append(")")
 								.toString() : "") +
-		                         (MyApplication.nfcAllowed && MyApplication.reportingEnabled ? 
+		                         (MyApplication.isNfcAllowed && MyApplication.isReportingEnabled ? 
 		                        		 new StringBuilder().append("<br> ")
 		                        		 .append(String.format(getString(R.string.msgBillingPurchased), getString(R.string.txtNfc)))
-		                        		 .append(" (").append(MyApplication.nfcText).append(")")
+		                        		 .append(" (").append(MyApplication.nfcModuleData).append(")")
 		                        		 .toString() : "")+
-		                         (MyApplication.signatureEnabled && MyApplication.reportingEnabled ? 
+		                         (MyApplication.isSignatureModuleEnabled && MyApplication.isReportingEnabled ? 
 			                        		 new StringBuilder().append("<br> ")
 			                        		 .append(String.format(getString(R.string.msgBillingPurchased), getString(R.string.txtSignatureModule)))
-			                        		 .append(" (").append(MyApplication.signatureText).append(")")
+			                        		 .append(" (").append(MyApplication.signatureModuleData).append(")")
 			                        		 .toString() : "")
 	    				.toString()) 
 	    		.toString();

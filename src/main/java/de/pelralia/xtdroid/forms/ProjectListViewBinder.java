@@ -58,7 +58,7 @@ class ProjectListViewBinder implements SimpleCursorAdapter.ViewBinder{
                 String clientalias_left = "";
                 String clientalias_right = "";
                 //show client aliases only if no client filter is set
-                if( projectList.clientFilter.equals("") ) {
+                if( projectList.clientNr.equals("") ) {
                     clientalias_left = cursor.getString(4);
                     clientalias_right = cursor.getString(5);
                 }
@@ -85,8 +85,8 @@ class ProjectListViewBinder implements SimpleCursorAdapter.ViewBinder{
             case R.id.clientname_entry:
                 String clientname = "";
                 //show client name only if neither project nor client filter is set
-                if( projectList.projectFilter.equals("") ) {
-                    if ( projectList.clientFilter.equals("") ) {
+                if( projectList.parentProjectNr.equals("") ) {
+                    if ( projectList.clientNr.equals("") ) {
                         clientname = XTFuncs.XTBuildClientname(
                                 cursor.getString(2),
                                 cursor.getInt(15));
@@ -95,14 +95,14 @@ class ProjectListViewBinder implements SimpleCursorAdapter.ViewBinder{
                 v = (TextView) view;
                 // The text is blanked whenever either filter is set.
                 v.setText(
-                        (!projectList.clientFilter.equals("") || !projectList.projectFilter.equals(""))
+                        (!projectList.clientNr.equals("") || !projectList.parentProjectNr.equals(""))
                                 ? ""
                                 : clientname
                 );
                 // Collapses when the name is empty or either filter is set.
                 view.setVisibility( (clientname.equals("")||
-                        !projectList.clientFilter.equals("") ||
-                        !projectList.projectFilter.equals(""))
+                        !projectList.clientNr.equals("") ||
+                        !projectList.parentProjectNr.equals(""))
                         ? View.GONE : View.VISIBLE );
                 return true;
             case R.id.projectstate_entry:
@@ -299,7 +299,7 @@ class ProjectListViewBinder implements SimpleCursorAdapter.ViewBinder{
                 // Shown only when an estimate exists and the user has the estimated-time right.
                 view.setVisibility(
                         minutesEstimated > 0 &&
-                                XTFuncs.XTCheckUserright( XTFuncs.rightEstimatedTimeView)?
+                                XTFuncs.XTCheckUserright( XTFuncs.rightProjectView)?
                                 View.VISIBLE:View.GONE
                 );
                 // Red when the booked time exceeds the estimate, for example 130 minutes needed

@@ -34,10 +34,10 @@ class SyncActivationListener implements android.content.DialogInterface.OnClickL
 		ContentValues systemvalues = new ContentValues();
 		// Resets the last sync date to 0.
 		systemvalues.put("lastsyncdate", 0);		
-		systemvalues.put("syncclient_nr", params.outer.syncClientInfo.syncClientNr);		
-		systemvalues.put("ServerDatabase_Nr", params.outer.syncClientInfo.serverDatabaseNr);		
-		systemvalues.put("ClientDatabase_Nr", params.outer.syncClientInfo.clientDatabaseNr);		
-		systemvalues.put("user_nr", params.outer.syncClientInfo.userNr);
+		systemvalues.put("syncclient_nr", params.outer.syncClientInfo.syncClientGuid);		
+		systemvalues.put("ServerDatabase_Nr", params.outer.syncClientInfo.serverDatabaseGuid);		
+		systemvalues.put("ClientDatabase_Nr", params.outer.syncClientInfo.clientDatabaseGuid);		
+		systemvalues.put("user_nr", params.outer.syncClientInfo.userGuid);
 		if (tempsystemNr.equals("")){
 
 			SqlHelper.database.execSQL("delete from system");		 						
@@ -63,7 +63,7 @@ class SyncActivationListener implements android.content.DialogInterface.OnClickL
 			if (params.userInfo.write() == true) {					
 				// This must be set before the update statements below, which write it into the
 				// rows.
-				XTFuncs.emptyGuid =  params.outer.syncClientInfo.userNr;
+				XTFuncs.emptyGuid =  params.outer.syncClientInfo.userGuid;
 				// clear entries which will not be synced
 				SqlHelper.database.execSQL("delete from times where storniert is not null");
 				SqlHelper.database.execSQL("delete from todo where storniert is not null");

@@ -78,16 +78,16 @@ public class PreferencesEdit extends PreferenceActivity implements SharedPrefere
         addPreferencesFromResource(R.xml.preferences);
 
         // The export section is added only when either user right is present.
-        if (XTFuncs.XTCheckUserright(XTFuncs.userRightGuidS0) || XTFuncs.XTCheckUserright(XTFuncs.userRightGuidR0)) {
+        if (XTFuncs.XTCheckUserright(XTFuncs.rightExportData) || XTFuncs.XTCheckUserright(XTFuncs.rightExportReport)) {
             addPreferencesFromResource(R.xml.preferencesexport);
         }
 
-        if (MyApplication.pdfEnabled && MyApplication.signatureEnabled) {
+        if (MyApplication.isPdfReportingEnabled && MyApplication.isSignatureModuleEnabled) {
             addPreferencesFromResource(R.xml.preferencessignature);
         }
 
         // A server value of 1 for usePhotoUpload hides the photo-upload section.
-        if (MyApplication.photoUploadAllowed && MyApplication.hasCamera && settings.usePhotoUpload != 1) {
+        if (MyApplication.isPhotoUploadAllowed && MyApplication.hasCameraSupport && settings.usePhotoUpload != 1) {
             addPreferencesFromResource(R.xml.preferencesphotoupload);
         }
 
@@ -139,18 +139,18 @@ public class PreferencesEdit extends PreferenceActivity implements SharedPrefere
 
         // The preference is removed and the field nulled, so this runs only on the first resume.
         if (callDetectionPref != null) {
-            callDetectionPref.setEnabled(MyApplication.callDetectionAllowed && MyApplication.hasPhoneCallSupport);
+            callDetectionPref.setEnabled(MyApplication.isCallDetectionAllowed && MyApplication.hasPhoneCallSupport);
             PreferenceCategory category = (PreferenceCategory) findPreference("category_automation");
             category.removePreference(callDetectionPref);
             callDetectionPref = null;
         }
 
         if (photoUploadPref != null) {
-            photoUploadPref.setEnabled(MyApplication.photoUploadAllowed && MyApplication.hasCamera);
+            photoUploadPref.setEnabled(MyApplication.isPhotoUploadAllowed && MyApplication.hasCameraSupport);
         }
 
         if (nfcPref != null) {
-            nfcPref.setEnabled(MyApplication.nfcAllowed && MyApplication.hasNfcHardware);
+            nfcPref.setEnabled(MyApplication.isNfcAllowed && MyApplication.hasNfcSupport);
         }
 
         if (progressModePref != null) {
@@ -192,7 +192,7 @@ public class PreferencesEdit extends PreferenceActivity implements SharedPrefere
 
         // Server settings apply only to sync users with stateHolder.version >= 8. Everyone else
         // loses the user-rights entry.
-        if (MyApplication.isSyncUser() && MyApplication.stateHolder.version >= 8) {
+        if (XTFuncs.XTIsSyncUser() && MyApplication.stateHolder.restApiLevel >= 8) {
 
 
             // Server fields are tri-state. 0 leaves the preference editable, and any other value

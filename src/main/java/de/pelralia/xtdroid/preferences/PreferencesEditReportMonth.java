@@ -58,11 +58,11 @@ public class PreferencesEditReportMonth extends PreferenceActivity implements Sh
 
         addPreferencesFromResource(R.xml.preferencesreportmonth);
 
-        if (MyApplication.pdfEnabled) {
+        if (MyApplication.isPdfReportingEnabled) {
             addPreferencesFromResource(R.xml.preferencespdfexport);
         }
 
-        if (MyApplication.pdfEnabled && MyApplication.signatureEnabled) {
+        if (MyApplication.isPdfReportingEnabled && MyApplication.isSignatureModuleEnabled) {
             addPreferencesFromResource(R.xml.preferencessignature);
         }
 

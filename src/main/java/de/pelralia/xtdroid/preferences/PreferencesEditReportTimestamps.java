@@ -58,7 +58,7 @@ public class PreferencesEditReportTimestamps extends PreferenceActivity implemen
 
         addPreferencesFromResource(R.xml.preferencesreporttimestamps);
 
-        if (MyApplication.pdfEnabled) {
+        if (MyApplication.isPdfReportingEnabled) {
             addPreferencesFromResource(R.xml.preferencespdfexport);
         }
 
@@ -66,7 +66,7 @@ public class PreferencesEditReportTimestamps extends PreferenceActivity implemen
         // user-right check.
         addPreferencesFromResource(R.xml.preferencesexport);
 
-        if (MyApplication.pdfEnabled && MyApplication.signatureEnabled) {
+        if (MyApplication.isPdfReportingEnabled && MyApplication.isSignatureModuleEnabled) {
             addPreferencesFromResource(R.xml.preferencessignature);
         }
 

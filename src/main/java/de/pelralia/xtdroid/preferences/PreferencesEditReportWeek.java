@@ -68,11 +68,11 @@ public class PreferencesEditReportWeek extends PreferenceActivity implements OnS
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferencesreportweek);
 		// Each resource is appended to the same screen. Signature options need PDF export as well.
-		if (MyApplication.pdfEnabled)
+		if (MyApplication.isPdfReportingEnabled)
 		{
 			addPreferencesFromResource(R.xml.preferencespdfexport);
 		}
-		if (MyApplication.pdfEnabled && MyApplication.signatureEnabled)
+		if (MyApplication.isPdfReportingEnabled && MyApplication.isSignatureModuleEnabled)
 		{
 			addPreferencesFromResource(R.xml.preferencessignature);
 		}

@@ -102,8 +102,8 @@ public class PreferencesEditSync extends PreferenceActivity implements OnSharedP
 		timeoutPreference.setSummary((String.format(getString(R.string.msgPrefsSyncServerTimeout), sp.getString("sync_timeout", "10"))));
 
 		// PDF reports can be sent only when signatures or photo upload are enabled.
-		sendPdfReportsPreference.setEnabled((MyApplication.signatureEnabled || MyApplication.photoUploadAllowed));
-		getClientsWithProjectsPreference.setEnabled(XTFuncs.XTCheckUserright(XTFuncs.userRightGuidX0));
+		sendPdfReportsPreference.setEnabled((MyApplication.isSignatureModuleEnabled || MyApplication.isPhotoUploadAllowed));
+		getClientsWithProjectsPreference.setEnabled(XTFuncs.XTCheckUserright(XTFuncs.rightSyncAll));
 		// a sync mode of 0 leaves the choice to the user, any other mode is fixed by the system settings
 		sendClientsPreference.setEnabled(syncSettings.syncClients == 0);
 		sendProjectsPreference.setEnabled(syncSettings.syncProjects == 0);

@@ -34,7 +34,7 @@ public class ActivityRecord {
      * or a read error. Fields assigned before an error keep their values.
      */
     public boolean read(String activityNr) {
-        this.activityNr = ValueConverter.UncompressGUIDNoBrackets(activityNr);
+        this.activityNr = RestClient.UncompressGUIDNoBrackets(activityNr);
         if (!this.activityNr.equals("")) {
             // Rows with storniert set are skipped, so a successful read always leaves canceled at
             // zero.
@@ -88,13 +88,13 @@ public class ActivityRecord {
      */
     public boolean readFromJSON(JSONObject jsonObject) {
         try {
-            this.activityNr = ValueConverter.GetGUIDFromJSON(jsonObject, "activity_nr");
-            this.activityName = ValueConverter.GetStringFromJSON(jsonObject, "activityname");
-            this.shortcut = ValueConverter.GetStringFromJSON(jsonObject, "shortcut");
+            this.activityNr = RestClient.GetGUIDFromJSON(jsonObject, "activity_nr");
+            this.activityName = RestClient.GetStringFromJSON(jsonObject, "activityname");
+            this.shortcut = RestClient.GetStringFromJSON(jsonObject, "shortcut");
             this.color = jsonObject.optInt("color");
             this.active = jsonObject.optInt("active") == 1;
-            this.lastChange = ValueConverter.XTDelphiDateTimeToJavaUTC(jsonObject.optDouble("lastchange"));
-            this.canceled = ValueConverter.XTDelphiDateTimeToJava(jsonObject.optDouble("canceled"));
+            this.lastChange = RestClient.XTDelphiDateTimeToJavaUTC(jsonObject.optDouble("lastchange"));
+            this.canceled = RestClient.XTDelphiDateTimeToJava(jsonObject.optDouble("canceled"));
             return true;
         } catch (Exception ex) {
             ex.getMessage();

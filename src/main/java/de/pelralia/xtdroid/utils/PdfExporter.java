@@ -121,7 +121,7 @@ public class PdfExporter {
      * NumberFormatException.
      */
     public void exportPDFwithprogress() {
-        ValueConverter.readSettings((ContextWrapper) this.context);
+        RestClient.readSettings((ContextWrapper) this.context);
         if (XTFuncs.isExternalStorageAvailMessage(this.context)) {
             int signatureUpload = Integer.parseInt(MyApplication.sharedPreferences.getString("signatureupload", "0"));
             AlertDialog.Builder alert;

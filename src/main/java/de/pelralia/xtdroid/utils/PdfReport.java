@@ -80,7 +80,7 @@ public class PdfReport {
         // The stored file is named by the compressed report GUID, not by the source name. For
         // example, "/sd/scan.pdf" becomes the upload dir + separator + compressed GUID + ".pdf".
         // fileName still keeps "scan.pdf", so the extension can be derived again later.
-        filePath = XTFuncs.getXTSyncUploadDir(true) + File.separator + ValueConverter.CompressGUID(reportNr) + "." +  XTFuncs.getFileExtension(fileName);
+        filePath = XTFuncs.getXTSyncUploadDir(true) + File.separator + RestClient.CompressGUID(reportNr) + "." +  XTFuncs.getFileExtension(fileName);
         try {
             // The copy is skipped when the source already is the target file.
             if (!pdfSource.equals(filePath)) {
@@ -118,7 +118,7 @@ public class PdfReport {
     public boolean read(String pdfreportNr) {
         boolean result = false;
         // The key is uncompressed first. An empty result skips the query and returns false.
-        reportNr = ValueConverter.UncompressGUIDNoBrackets(pdfreportNr);
+        reportNr = RestClient.UncompressGUIDNoBrackets(pdfreportNr);
         if (!reportNr.equals("")) {
             String sqlQuery = "SELECT pdfreport_nr, filename, client_nr,project_nr, date_created,creator_nr   " +
                     "from pdfreports  where " +
@@ -138,7 +138,7 @@ public class PdfReport {
 
                             // This must match the path formula in the constructor and in write(),
                             // or the row would point at a different file.
-                            filePath = XTFuncs.getXTSyncUploadDir(true) + File.separator + ValueConverter.CompressGUID(reportNr) + "." +  XTFuncs.getFileExtension(fileName);
+                            filePath = XTFuncs.getXTSyncUploadDir(true) + File.separator + RestClient.CompressGUID(reportNr) + "." +  XTFuncs.getFileExtension(fileName);
                             // A missing or NULL date_created becomes epoch 0, not the current
                             // time.
                             if (mCursor.getColumnIndex("date_created")>-1) {
@@ -177,7 +177,7 @@ public class PdfReport {
         if (!reportNr.equals("")) {
             // The path is rebuilt on every write, so it always follows reportNr and the extension
             // of fileName.
-            filePath = XTFuncs.getXTSyncUploadDir(true) + File.separator + ValueConverter.CompressGUID(reportNr) + "." + XTFuncs.getFileExtension(fileName);
+            filePath = XTFuncs.getXTSyncUploadDir(true) + File.separator + RestClient.CompressGUID(reportNr) + "." + XTFuncs.getFileExtension(fileName);
             if (!projectNr.equals("")) {
                 // When a project is set, its client overrides the clientNr set by the caller.
                 // Single quotes are doubled to keep the SQL string literal intact.

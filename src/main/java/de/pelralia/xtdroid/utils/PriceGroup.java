@@ -12,11 +12,11 @@ import org.json.JSONObject;
 
 import de.pelralia.xtdroid.database.SqlHelper;
 
-import static de.pelralia.xtdroid.utils.XTConvert.GetGUIDFromJSON;
-import static de.pelralia.xtdroid.utils.XTConvert.GetStringFromJSON;
-import static de.pelralia.xtdroid.utils.XTConvert.UncompressGUIDNoBrackets;
-import static de.pelralia.xtdroid.utils.XTConvert.XTDelphiDateTimeToJava;
-import static de.pelralia.xtdroid.utils.XTConvert.XTDelphiDateTimeToJavaUTC;
+import static de.pelralia.xtdroid.utils.RestClient.GetGUIDFromJSON;
+import static de.pelralia.xtdroid.utils.RestClient.GetStringFromJSON;
+import static de.pelralia.xtdroid.utils.RestClient.UncompressGUIDNoBrackets;
+import static de.pelralia.xtdroid.utils.RestClient.XTDelphiDateTimeToJava;
+import static de.pelralia.xtdroid.utils.RestClient.XTDelphiDateTimeToJavaUTC;
 import static de.pelralia.xtdroid.utils.XTFuncs.XTDateWriteToCTV;
 
 /**

@@ -54,7 +54,7 @@ public class PriceTable {
 
         // The number is normalised before the query and kept in the field even when no row
         // matches. An empty result skips the database and returns false.
-        pricetableNr = ValueConverter.UncompressGUIDNoBrackets(tPriceTableNr);
+        pricetableNr = RestClient.UncompressGUIDNoBrackets(tPriceTableNr);
 
         if (!pricetableNr.equals("")) {
             // only rows that have not been cancelled
@@ -135,21 +135,21 @@ public class PriceTable {
     public boolean readFromJSON(JSONObject tPrice) {
         boolean rRet = false;
         try {
-            pricetableNr = ValueConverter.GetGUIDFromJSON(tPrice, "pricetable_nr");
-            pricetableIdNr = ValueConverter.GetGUIDFromJSON(tPrice, "pricetable_id_nr");
-            pricetableName = ValueConverter.GetStringFromJSON(tPrice, "pricetablename");
+            pricetableNr = RestClient.GetGUIDFromJSON(tPrice, "pricetable_nr");
+            pricetableIdNr = RestClient.GetGUIDFromJSON(tPrice, "pricetable_id_nr");
+            pricetableName = RestClient.GetStringFromJSON(tPrice, "pricetablename");
             active = tPrice.optInt("active") == 1;
             dayFactorsActive = tPrice.optInt("dayfactorsactive") == 1;
-            dateValidFrom = ValueConverter.XTDelphiDateTimeToJavaUTC(tPrice.optDouble("date_valid_from"));
-            dateValidTo = ValueConverter.XTDelphiDateTimeToJavaUTC(tPrice.optDouble("date_valid_to"));
+            dateValidFrom = RestClient.XTDelphiDateTimeToJavaUTC(tPrice.optDouble("date_valid_from"));
+            dateValidTo = RestClient.XTDelphiDateTimeToJavaUTC(tPrice.optDouble("date_valid_to"));
             currencyLcid = tPrice.optInt("currency_lcid");
             discountPercentage = tPrice.optInt("discountpercentage");
-            workgroupNr = ValueConverter.GetStringFromJSON(tPrice, "workgroup_nr");
-            comment = ValueConverter.GetStringFromJSON(tPrice, "comment");
-            lastChange = ValueConverter.XTDelphiDateTimeToJavaUTC(tPrice.optDouble("lastchange"));
+            workgroupNr = RestClient.GetStringFromJSON(tPrice, "workgroup_nr");
+            comment = RestClient.GetStringFromJSON(tPrice, "comment");
+            lastChange = RestClient.XTDelphiDateTimeToJavaUTC(tPrice.optDouble("lastchange"));
             // The JSON key is "canceled", while the database column is "storniert". Unlike the
             // other dates, this one uses the non-UTC converter.
-            cancelledDate = ValueConverter.XTDelphiDateTimeToJava(tPrice.optDouble("canceled"));
+            cancelledDate = RestClient.XTDelphiDateTimeToJava(tPrice.optDouble("canceled"));
 
             rRet = true;
         } catch (Exception ex) {

@@ -41,6 +41,7 @@ public class Project {
 	public int billingUnit = 0;
 	public float flatRatePrice = 0f, pricePerBillingUnit = 0f;
 	public long minutesNeeded = 0, minutesEstimated = 0, minutesTotal = 0;
+	public long minutesAccountable = 0;
 	public double totalMoney = 0;
 	public int subProjectOrder = 0;
 	public XTGetPriceFromMode priceFromMode = XTGetPriceFromMode.Project;
@@ -84,14 +85,14 @@ public class Project {
 				
 		ContentValues params = new ContentValues();
     		
-			params.put("project_nr", ValueConverter.BuildGUIDForHttp(projectNr));
+			params.put("project_nr", RestClient.BuildGUIDForHttp(projectNr));
 			
-			params.put("client_nr", ValueConverter.BuildGUIDForHttp(clientNr));
-			params.put("parent_project_nr", ValueConverter.BuildGUIDForHttp(parentProjectNr));
-			params.put("projectname",projectName==null ?"" : ValueConverter.BuildStringForHttp(projectName));
-			params.put("projectnumber",projectNumber==null ?"" : ValueConverter.BuildStringForHttp(projectNumber));
+			params.put("client_nr", RestClient.BuildGUIDForHttp(clientNr));
+			params.put("parent_project_nr", RestClient.BuildGUIDForHttp(parentProjectNr));
+			params.put("projectname",projectName==null ?"" : RestClient.BuildStringForHttp(projectName));
+			params.put("projectnumber",projectNumber==null ?"" : RestClient.BuildStringForHttp(projectNumber));
           
-			params.put("description",description==null ?"" : ValueConverter.BuildStringForHttp(description));
+			params.put("description",description==null ?"" : RestClient.BuildStringForHttp(description));
 
           // This assigns the field as well, so serialising has the side effect of making the
           // creator the person in charge whenever none is set.
@@ -100,8 +101,8 @@ public class Project {
               inchargeNr = creatorNr;
           }
           
-			params.put("incharge_nr",inchargeNr==null ?"" : ValueConverter.BuildGUIDForHttp(inchargeNr));
-			params.put("secondincharge_nr",secondInchargeNr==null ?"" : ValueConverter.BuildGUIDForHttp(secondInchargeNr));
+			params.put("incharge_nr",inchargeNr==null ?"" : RestClient.BuildGUIDForHttp(inchargeNr));
+			params.put("secondincharge_nr",secondInchargeNr==null ?"" : RestClient.BuildGUIDForHttp(secondInchargeNr));
 			params.put("minutesneeded", String.valueOf(minutesNeeded));
 			params.put("minutesestimated", String.valueOf(minutesEstimated));
 			// Most enums go out as ordinals, but state uses getValue(). Changing either encoding
@@ -120,24 +121,24 @@ public class Project {
 			// A main project (its own parent) always sends order 0, whatever subProjectOrder
 			// holds. write() applies the same rule.
 			params.put("subprojectorder", projectNr.equals(parentProjectNr) ? "0" : String.valueOf(subProjectOrder));
-			params.put("datebegin", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(dateBegin)));
-			params.put("dateend", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(dateEnd)));
-			params.put("archived", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(archived)));
-			params.put("pricetable_id_nr", ValueConverter.BuildGUIDForHttp(priceTableId));
-			params.put("userdefined1", ValueConverter.BuildStringForHttp(userDefined1));
-			params.put("userdefined2", ValueConverter.BuildStringForHttp(userDefined2));
-			params.put("userdefined3", ValueConverter.BuildStringForHttp(userDefined3));
-			params.put("userdefined4", ValueConverter.BuildStringForHttp(userDefined4));
-			params.put("userdefined5", ValueConverter.BuildStringForHttp(userDefined5));
-			params.put("userdefined6", ValueConverter.BuildStringForHttp(userDefined6));
-			params.put("userdefined7", ValueConverter.BuildStringForHttp(userDefined7));
-			params.put("userdefined8", ValueConverter.BuildStringForHttp(userDefined8));
-			params.put("userdefined9", ValueConverter.BuildStringForHttp(userDefined9));
-			params.put("userdefined10", ValueConverter.BuildStringForHttp(userDefined10));
-			params.put("lastchange", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(lastChange)));
-			params.put("canceled", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(canceled)));
-			params.put("datecreated", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(dateCreated)));
-			params.put("creator_nr", ValueConverter.BuildGUIDForHttp(creatorNr));
+			params.put("datebegin", String.valueOf(RestClient.XTJavaDateTimeToDelphi(dateBegin)));
+			params.put("dateend", String.valueOf(RestClient.XTJavaDateTimeToDelphi(dateEnd)));
+			params.put("archived", String.valueOf(RestClient.XTJavaDateTimeToDelphi(archived)));
+			params.put("pricetable_id_nr", RestClient.BuildGUIDForHttp(priceTableId));
+			params.put("userdefined1", RestClient.BuildStringForHttp(userDefined1));
+			params.put("userdefined2", RestClient.BuildStringForHttp(userDefined2));
+			params.put("userdefined3", RestClient.BuildStringForHttp(userDefined3));
+			params.put("userdefined4", RestClient.BuildStringForHttp(userDefined4));
+			params.put("userdefined5", RestClient.BuildStringForHttp(userDefined5));
+			params.put("userdefined6", RestClient.BuildStringForHttp(userDefined6));
+			params.put("userdefined7", RestClient.BuildStringForHttp(userDefined7));
+			params.put("userdefined8", RestClient.BuildStringForHttp(userDefined8));
+			params.put("userdefined9", RestClient.BuildStringForHttp(userDefined9));
+			params.put("userdefined10", RestClient.BuildStringForHttp(userDefined10));
+			params.put("lastchange", String.valueOf(RestClient.XTJavaDateTimeToDelphi(lastChange)));
+			params.put("canceled", String.valueOf(RestClient.XTJavaDateTimeToDelphi(canceled)));
+			params.put("datecreated", String.valueOf(RestClient.XTJavaDateTimeToDelphi(dateCreated)));
+			params.put("creator_nr", RestClient.BuildGUIDForHttp(creatorNr));
 					
 		return params;
 		
@@ -172,7 +173,7 @@ public class Project {
 		boolean success = false;
 		// The id is stored in uncompressed form. An empty result skips the query entirely and
 		// read() returns false.
-		this.projectNr = ValueConverter.UncompressGUIDNoBrackets(projectNr);
+		this.projectNr = RestClient.UncompressGUIDNoBrackets(projectNr);
 		if (!this.projectNr.equals("")) {
 			success = true;
 			String sqlQuery = "SELECT projects.parent_project_nr,projects.project_nr, projects.date_created, projects.startdate, projects.enddate, projects.progress, " +
@@ -413,22 +414,22 @@ public class Project {
 		boolean success = false;
 		try {
 			{
-				this.projectNr = ValueConverter.GetGUIDFromJSON(item, "project_nr");
+				this.projectNr = RestClient.GetGUIDFromJSON(item, "project_nr");
 				this.clientNr
-						= ValueConverter.GetGUIDFromJSON(item, "client_nr");
-				this.parentProjectNr = ValueConverter.GetGUIDFromJSON(item, "parent_project_nr");
+						= RestClient.GetGUIDFromJSON(item, "client_nr");
+				this.parentProjectNr = RestClient.GetGUIDFromJSON(item, "parent_project_nr");
 
-				this.projectName = ValueConverter.GetStringFromJSON(item,
+				this.projectName = RestClient.GetStringFromJSON(item,
                 "projectname");
-				this.projectNumber = ValueConverter.GetStringFromJSON(item,
+				this.projectNumber = RestClient.GetStringFromJSON(item,
                 "projectnumber");
 				
-	      this.description = ValueConverter.GetStringFromJSON(item, "description");
+	      this.description = RestClient.GetStringFromJSON(item, "description");
 	      
-				this.inchargeNr = ValueConverter.GetGUIDFromJSON(item,
+				this.inchargeNr = RestClient.GetGUIDFromJSON(item,
                 "incharge_nr");
 				
-        this.secondInchargeNr = ValueConverter.GetGUIDFromJSON(item,
+        this.secondInchargeNr = RestClient.GetGUIDFromJSON(item,
                     "secondincharge_nr");
 				this.subProjectOrder = item.optInt(
 						"subprojectorder");
@@ -476,50 +477,50 @@ public class Project {
 						"teamproject") == 1;
 				this.timeAccount = (item.optInt(
 						"hastimeaccount") == 1);
-				this.priceTableId = ValueConverter.GetGUIDFromJSON(item,
+				this.priceTableId = RestClient.GetGUIDFromJSON(item,
                 "pricetable_id_nr");
-				this.userDefined1 = ValueConverter.GetStringFromJSON(item,
+				this.userDefined1 = RestClient.GetStringFromJSON(item,
                 "userdefined1");
-				this.userDefined2 = ValueConverter.GetStringFromJSON(item,
+				this.userDefined2 = RestClient.GetStringFromJSON(item,
                 "userdefined2");
-				this.userDefined3 = ValueConverter.GetStringFromJSON(item,
+				this.userDefined3 = RestClient.GetStringFromJSON(item,
                 "userdefined3");
-				this.userDefined4 = ValueConverter.GetStringFromJSON(item,
+				this.userDefined4 = RestClient.GetStringFromJSON(item,
                 "userdefined4");
-				this.userDefined5 = ValueConverter.GetStringFromJSON(item,
+				this.userDefined5 = RestClient.GetStringFromJSON(item,
                 "userdefined5");
-				this.userDefined6 = ValueConverter.GetStringFromJSON(item,
+				this.userDefined6 = RestClient.GetStringFromJSON(item,
                 "userdefined6");
-				this.userDefined7 = ValueConverter.GetStringFromJSON(item,
+				this.userDefined7 = RestClient.GetStringFromJSON(item,
                 "userdefined7");
-				this.userDefined8 = ValueConverter.GetStringFromJSON(item,
+				this.userDefined8 = RestClient.GetStringFromJSON(item,
                 "userdefined8");
-				this.userDefined9 = ValueConverter.GetStringFromJSON(item,
+				this.userDefined9 = RestClient.GetStringFromJSON(item,
                 "userdefined9");
-				this.userDefined10 = ValueConverter.GetStringFromJSON(item,
+				this.userDefined10 = RestClient.GetStringFromJSON(item,
                 "userdefined10");
 
 				// Dates arrive as Delphi date-time numbers and are converted back, mirroring
 				// XTJavaDateTimeToDelphi in WriteToHttpParamsCV. A missing key passes NaN to the
 				// converter.
-				this.dateBegin = ValueConverter.XTDelphiDateTimeToJava(
+				this.dateBegin = RestClient.XTDelphiDateTimeToJava(
 						item.optDouble(
 								"datebegin"));
-				this.dateEnd = ValueConverter.XTDelphiDateTimeToJava(
+				this.dateEnd = RestClient.XTDelphiDateTimeToJava(
 						item.optDouble(
 								"dateend"));
-				this.archived = ValueConverter.XTDelphiDateTimeToJava(
+				this.archived = RestClient.XTDelphiDateTimeToJava(
 						item.optDouble(
 								"archived"));
-				this.lastChange = ValueConverter.XTDelphiDateTimeToJavaUTC(
+				this.lastChange = RestClient.XTDelphiDateTimeToJavaUTC(
 						item.optDouble("lastchange"));
 				this.canceled
-						= ValueConverter.XTDelphiDateTimeToJava(
+						= RestClient.XTDelphiDateTimeToJava(
 								item.optDouble(
 										"canceled"));
-				this.dateCreated = ValueConverter.XTDelphiDateTimeToJava(
+				this.dateCreated = RestClient.XTDelphiDateTimeToJava(
 						item.optDouble("datecreated"));
-        this.creatorNr = ValueConverter.GetGUIDFromJSON(item,
+        this.creatorNr = RestClient.GetGUIDFromJSON(item,
                     "creator_nr");
         // This must run after creatorNr is read just above, otherwise the fallback would copy the
         // previous creator.

@@ -46,7 +46,7 @@ public class ProjectState{
         boolean ret = false;
 
         // guid is overwritten even when no row is found.
-        guid = ValueConverter.UncompressGUIDNoBrackets(sGuid);
+        guid = RestClient.UncompressGUIDNoBrackets(sGuid);
 
         // An empty guid skips the query and returns false.
         if (!guid.equals("")) {
@@ -131,9 +131,9 @@ public class ProjectState{
         boolean ret = false;
 
         try {
-            guid = ValueConverter.GetGUIDFromJSON(jsonObject, "projectstate_nr");
-            name = ValueConverter.GetStringFromJSON(jsonObject, "projectstatename");
-            comment = ValueConverter.GetStringFromJSON(jsonObject, "comment");
+            guid = RestClient.GetGUIDFromJSON(jsonObject, "projectstate_nr");
+            name = RestClient.GetStringFromJSON(jsonObject, "projectstatename");
+            comment = RestClient.GetStringFromJSON(jsonObject, "comment");
             id =jsonObject.optInt("projectstate_id");
 
             readOnly = jsonObject.optInt("readonly") == 1;
@@ -141,9 +141,9 @@ public class ProjectState{
             icon= jsonObject.optInt("icon");
             orderPos = jsonObject.optInt("orderpos");
 
-            lastChange = ValueConverter.XTDelphiDateTimeToJavaUTC(jsonObject.optDouble("lastchange"));
+            lastChange = RestClient.XTDelphiDateTimeToJavaUTC(jsonObject.optDouble("lastchange"));
             // The JSON key is "canceled" while the table column is "storniert".
-            cancelled = ValueConverter.XTDelphiDateTimeToJava(jsonObject.optDouble("canceled"));
+            cancelled = RestClient.XTDelphiDateTimeToJava(jsonObject.optDouble("canceled"));
 
             ret = true;
 

@@ -26,17 +26,17 @@ public class SyncClientInfo {
         boolean ret = false;
 
         try {
-            syncClientGuid = ValueConverter.GetGUIDFromJSON(jsonObject, "SyncClient_Nr");
-            clientDatabaseGuid = ValueConverter.GetGUIDFromJSON(jsonObject, "ClientDatabase_Nr");
-            serverDatabaseGuid = ValueConverter.GetGUIDFromJSON(jsonObject, "ServerDatabase_Nr");
-            userGuid= ValueConverter.GetGUIDFromJSON(jsonObject, "user_nr");
+            syncClientGuid = RestClient.GetGUIDFromJSON(jsonObject, "SyncClient_Nr");
+            clientDatabaseGuid = RestClient.GetGUIDFromJSON(jsonObject, "ClientDatabase_Nr");
+            serverDatabaseGuid = RestClient.GetGUIDFromJSON(jsonObject, "ServerDatabase_Nr");
+            userGuid= RestClient.GetGUIDFromJSON(jsonObject, "user_nr");
             // getInt throws when IsActive is missing or not numeric. The exception is caught and
             // false returned, but the four guids above keep their new values.
             isActive = jsonObject.getInt("IsActive") == 1;
-            ValueConverter.XTDelphiDateTimeToJavaUTC(jsonObject.optDouble("lastsyncdate"));
-            ValueConverter.XTDelphiDateTimeToJavaUTC(jsonObject.optDouble("lastchange"));
-            ValueConverter.XTDelphiDateTimeToJava(jsonObject.optDouble("canceled"));
-            ValueConverter.XTDelphiDateTimeToJava(jsonObject.optDouble("datecreated"));
+            RestClient.XTDelphiDateTimeToJavaUTC(jsonObject.optDouble("lastsyncdate"));
+            RestClient.XTDelphiDateTimeToJavaUTC(jsonObject.optDouble("lastchange"));
+            RestClient.XTDelphiDateTimeToJava(jsonObject.optDouble("canceled"));
+            RestClient.XTDelphiDateTimeToJava(jsonObject.optDouble("datecreated"));
 
             ret = true;
 

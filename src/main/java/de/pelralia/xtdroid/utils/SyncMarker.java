@@ -5,18 +5,18 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 /**
- * Both times start at 0 ms. startTime is in UTC, endTime in the default zone.
+ * Both times start at 0 ms. lastChange is in UTC, cancelled in the default zone.
  */
 public class SyncMarker {
-    public String name = "";
-    public String description = "";
-    public String code = "";
-    public Calendar startTime = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-    public Calendar endTime = new GregorianCalendar();
+    public String keyField = "";
+    public String tableName = "";
+    public String guid = "";
+    public Calendar lastChange = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+    public Calendar cancelled = new GregorianCalendar();
 
     public  SyncMarker(){
-        startTime.setTimeInMillis(0);
-        endTime.setTimeInMillis(0);
+        lastChange.setTimeInMillis(0);
+        cancelled.setTimeInMillis(0);
     }
 
 }

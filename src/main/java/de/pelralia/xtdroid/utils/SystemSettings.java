@@ -83,7 +83,7 @@ public class SystemSettings
                     try {
                         pricetableIdNr = cursor.getString(cursor.getColumnIndexOrThrow("pricetable_id_nr"));
                         workgroupMode = cursor.getInt(cursor.getColumnIndexOrThrow("Workgroupmode"));
-                        if(MyApplication.isSyncUser()){
+                        if(XTFuncs.XTIsSyncUser()){
                             restApiLevel =cursor.getInt(cursor.getColumnIndexOrThrow("RESTAPILevel"));
                             syncClients = cursor.getInt(cursor.getColumnIndexOrThrow("SyncClients"));
                             syncProjects = cursor.getInt(cursor.getColumnIndexOrThrow("SyncProjects"));
@@ -132,19 +132,19 @@ public class SystemSettings
                 licenceUserCount = jsonObject.optInt("licenceusercount");
                 int licenceSyncCount = jsonObject.optInt("licencesynccount");
                 int currentUserCount = jsonObject.optInt("currentusercount");
-                String timeZoneName = ValueConverter.GetStringFromJSON(jsonObject, "timezonename");
+                String timeZoneName = RestClient.GetStringFromJSON(jsonObject, "timezonename");
                 restApiLevel = jsonObject.optInt("RESTAPILevel");
                 // Converted before ValueConverter.restApiLevel is updated below, so this
                 // conversion still sees the previous level.
-                currentServerTime = ValueConverter.XTDelphiDateTimeToJavaUTC(jsonObject.optDouble("currentservertime"));
-                licenseHolder = ValueConverter.GetStringFromJSON(jsonObject, "licenseholder");
-                databaseNr =  ValueConverter.GetGUIDFromJSON(jsonObject, "database_nr");
-                String  licenseNr = ValueConverter.GetGUIDFromJSON(jsonObject, "licence_nr");
+                currentServerTime = RestClient.XTDelphiDateTimeToJavaUTC(jsonObject.optDouble("currentservertime"));
+                licenseHolder = RestClient.GetStringFromJSON(jsonObject, "licenseholder");
+                databaseNr =  RestClient.GetGUIDFromJSON(jsonObject, "database_nr");
+                String  licenseNr = RestClient.GetGUIDFromJSON(jsonObject, "licence_nr");
                 workgroupMode =jsonObject.optInt("Workgroupmode");
 
                 // Below level 9, pricetableIdNr keeps its current value.
                 if (restApiLevel >= 9){
-                    pricetableIdNr = ValueConverter.GetGUIDFromJSON(jsonObject, "pricetable_id_nr");
+                    pricetableIdNr = RestClient.GetGUIDFromJSON(jsonObject, "pricetable_id_nr");
                     int moduleActiveClients = jsonObject.optInt("ModuleActiveClients");
                     int moduleActiveBookingArchive = jsonObject.optInt("ModuleActiveBookingArchive");
                     int  moduleActiveDMS = jsonObject.optInt("ModuleActiveDMS");
@@ -167,7 +167,7 @@ public class SystemSettings
 
                 // Static field, so this level applies to every later ValueConverter call, not just
                 // to this object.
-                ValueConverter.restApiLevel = restApiLevel;
+                RestClient.serverVersion = restApiLevel;
 
                 // Below level 8 these keep their current values, and write then leaves the
                 // preferences alone.

@@ -45,7 +45,7 @@ public class TaskState{
         boolean ret = false;
 
         // guid is overwritten even when no row is found.
-        guid = ValueConverter.UncompressGUIDNoBrackets(sGuid);
+        guid = RestClient.UncompressGUIDNoBrackets(sGuid);
 
         // An empty guid skips the query and returns false.
         if (!guid.equals("")) {
@@ -128,9 +128,9 @@ public class TaskState{
         boolean ret = false;
 
         try {
-            guid = ValueConverter.GetGUIDFromJSON(jsonObject, "taskstate_nr");
-            name = ValueConverter.GetStringFromJSON(jsonObject, "taskstatename");
-            comment = ValueConverter.GetStringFromJSON(jsonObject, "comment");
+            guid = RestClient.GetGUIDFromJSON(jsonObject, "taskstate_nr");
+            name = RestClient.GetStringFromJSON(jsonObject, "taskstatename");
+            comment = RestClient.GetStringFromJSON(jsonObject, "comment");
             id =jsonObject.optInt("taskstate_id");
 
             readOnly = jsonObject.optInt("readonly") == 1;
@@ -138,9 +138,9 @@ public class TaskState{
             icon= jsonObject.optInt("icon");
             orderPos = jsonObject.optInt("orderpos");
 
-            lastChange = ValueConverter.XTDelphiDateTimeToJavaUTC(jsonObject.optDouble("lastchange"));
+            lastChange = RestClient.XTDelphiDateTimeToJavaUTC(jsonObject.optDouble("lastchange"));
             // The JSON key is "canceled" while the table column is "storniert".
-            cancelled = ValueConverter.XTDelphiDateTimeToJava(jsonObject.optDouble("canceled"));
+            cancelled = RestClient.XTDelphiDateTimeToJava(jsonObject.optDouble("canceled"));
 
             ret = true;
 

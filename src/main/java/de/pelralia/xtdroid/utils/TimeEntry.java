@@ -99,42 +99,42 @@ import de.pelralia.xtdroid.database.SqlHelper;
         public ContentValues WriteToHttpParamsCV()
         {
             ContentValues values = new ContentValues();
-            values.put("times_nr", ValueConverter.BuildGUIDForHttp(timesNr));
-            values.put("project_nr", ValueConverter.BuildGUIDForHttp(projectNr));
-            values.put("user_nr", ValueConverter.BuildGUIDForHttp(userNr));
-            values.put("comment", (comment == null ? "" : ValueConverter.BuildStringForHttp(comment)));
-            values.put("location", (location == null ? "" : ValueConverter.BuildStringForHttp(location)));
+            values.put("times_nr", RestClient.BuildGUIDForHttp(timesNr));
+            values.put("project_nr", RestClient.BuildGUIDForHttp(projectNr));
+            values.put("user_nr", RestClient.BuildGUIDForHttp(userNr));
+            values.put("comment", (comment == null ? "" : RestClient.BuildStringForHttp(comment)));
+            values.put("location", (location == null ? "" : RestClient.BuildStringForHttp(location)));
             // Sent as "true"/"false". readFromJSON() reads this key as the integer 1.
             values.put("manualentry", manualEntry ? "true" : "false");
-            values.put("timezonename", timeZoneName != null ? ValueConverter.BuildStringForHttp(timeZoneName) : "");
+            values.put("timezonename", timeZoneName != null ? RestClient.BuildStringForHttp(timeZoneName) : "");
             // Sent as the ordinal, so the enum order must match the server's.
             values.put("state", String.valueOf(timeStampState.ordinal()));
             values.put("minutesneeded", String.valueOf(minutesNeeded));
             values.put("minutespause", String.valueOf(minutesPause));
 
             // Convert to UTC Times
-            values.put("itemdate", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(XTFuncs.XTDateTimeLocalToUTCStripTimezone(itemDate))));
-            values.put("fromtime", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(XTFuncs.XTDateTimeLocalToUTCStripTimezone(fromTime))));
-            values.put("tilltime", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(XTFuncs.XTDateTimeLocalToUTCStripTimezone(tillTime))));
+            values.put("itemdate", String.valueOf(RestClient.XTJavaDateTimeToDelphi(XTFuncs.XTDateTimeLocalToUTCStripTimezone(itemDate))));
+            values.put("fromtime", String.valueOf(RestClient.XTJavaDateTimeToDelphi(XTFuncs.XTDateTimeLocalToUTCStripTimezone(fromTime))));
+            values.put("tilltime", String.valueOf(RestClient.XTJavaDateTimeToDelphi(XTFuncs.XTDateTimeLocalToUTCStripTimezone(tillTime))));
 
-            values.put("pausedsince", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(pausedSince)));
-            values.put("activity_nr", ValueConverter.BuildGUIDForHttp(activityNr));
-            values.put("pricegroup_nr", ValueConverter.BuildGUIDForHttp(priceGroupNr));
-            values.put("bookingarchive_nr", ValueConverter.BuildGUIDForHttp(bookingArchiveNr));
-            values.put("todo_nr", ValueConverter.BuildGUIDForHttp(todoNr));
-            values.put("invoiceitem_nr", ValueConverter.BuildGUIDForHttp(invoiceItemNr));
-            values.put("projectitem_nr", ValueConverter.BuildGUIDForHttp(projectItemNr));
-            values.put("creator_nr", ValueConverter.BuildGUIDForHttp(creatorNr));
-            values.put("lastchangeby_nr", ValueConverter.BuildGUIDForHttp(lastChangedByNr));
-            values.put("lastchange", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(lastChange)));
-            values.put("canceled", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(canceledTime)));
+            values.put("pausedsince", String.valueOf(RestClient.XTJavaDateTimeToDelphi(pausedSince)));
+            values.put("activity_nr", RestClient.BuildGUIDForHttp(activityNr));
+            values.put("pricegroup_nr", RestClient.BuildGUIDForHttp(priceGroupNr));
+            values.put("bookingarchive_nr", RestClient.BuildGUIDForHttp(bookingArchiveNr));
+            values.put("todo_nr", RestClient.BuildGUIDForHttp(todoNr));
+            values.put("invoiceitem_nr", RestClient.BuildGUIDForHttp(invoiceItemNr));
+            values.put("projectitem_nr", RestClient.BuildGUIDForHttp(projectItemNr));
+            values.put("creator_nr", RestClient.BuildGUIDForHttp(creatorNr));
+            values.put("lastchangeby_nr", RestClient.BuildGUIDForHttp(lastChangedByNr));
+            values.put("lastchange", String.valueOf(RestClient.XTJavaDateTimeToDelphi(lastChange)));
+            values.put("canceled", String.valueOf(RestClient.XTJavaDateTimeToDelphi(canceledTime)));
 
             return values;
         }
 
         public TimeEntry()
         {
-            creatorNr = XTFuncs.currentUserNr;
+            creatorNr = XTFuncs.emptyGuid;
 
             // Epoch 0 marks each date as unset. read() relies on this for pausedSince and
             // tillTime.
@@ -251,7 +251,7 @@ import de.pelralia.xtdroid.database.SqlHelper;
             boolean retValue = false;
             // The GUID is normalized first. If it comes back empty, no query runs and the method
             // returns false.
-            this.timesNr = ValueConverter.UncompressGUIDNoBrackets(timesNr);
+            this.timesNr = RestClient.UncompressGUIDNoBrackets(timesNr);
 
             if(!this.timesNr.equals(""))
             {
@@ -404,39 +404,39 @@ import de.pelralia.xtdroid.database.SqlHelper;
             try {
 
 
-                this.timesNr = ValueConverter.GetGUIDFromJSON(jObject, "times_nr");
-                this.projectNr = ValueConverter.GetGUIDFromJSON(jObject, "project_nr");
-                this.userNr = ValueConverter.GetGUIDFromJSON(jObject, "user_nr");
-                this.comment = ValueConverter.GetStringFromJSON(jObject, "comment");
-                this.location = ValueConverter.GetStringFromJSON(jObject, "location");
-                this.timeZoneName = ValueConverter.GetStringFromJSON(jObject, "timezonename");
+                this.timesNr = RestClient.GetGUIDFromJSON(jObject, "times_nr");
+                this.projectNr = RestClient.GetGUIDFromJSON(jObject, "project_nr");
+                this.userNr = RestClient.GetGUIDFromJSON(jObject, "user_nr");
+                this.comment = RestClient.GetStringFromJSON(jObject, "comment");
+                this.location = RestClient.GetStringFromJSON(jObject, "location");
+                this.timeZoneName = RestClient.GetStringFromJSON(jObject, "timezonename");
                 jObject.optInt("timezonebias");
-                this.todoNr = ValueConverter.GetGUIDFromJSON(jObject, "todo_nr");
-                this.invoiceItemNr = ValueConverter.GetGUIDFromJSON(jObject, "invoiceitem_nr");
-                this.projectItemNr = ValueConverter.GetGUIDFromJSON(jObject, "projectitem_nr");
+                this.todoNr = RestClient.GetGUIDFromJSON(jObject, "todo_nr");
+                this.invoiceItemNr = RestClient.GetGUIDFromJSON(jObject, "invoiceitem_nr");
+                this.projectItemNr = RestClient.GetGUIDFromJSON(jObject, "projectitem_nr");
                 this.manualEntry = jObject.optInt("manualentry") == 1;
                 // A missing "state" gives ordinal 0. An out-of-range value throws, and the method
                 // returns false with the fields above already overwritten.
                 this.timeStampState = XTFuncs.XTTimeStampState.values()[jObject.optInt("state")];
                 this.minutesNeeded = jObject.optInt("minutesneeded");
                 this.minutesPause = jObject.optInt("minutespause");
-                this.itemDate = ValueConverter.XTDelphiDateTimeToJava(jObject.optDouble("itemdate"));
+                this.itemDate = RestClient.XTDelphiDateTimeToJava(jObject.optDouble("itemdate"));
                 // org.json keys are case-sensitive, so "FromTime" and "TillTime" must match the
                 // sender's spelling exactly.
-                this.fromTime = ValueConverter.XTDelphiDateTimeToJava(jObject.optDouble("FromTime"));
-                this.tillTime = ValueConverter.XTDelphiDateTimeToJava(jObject.optDouble("TillTime"));
-                this.pausedSince = ValueConverter.XTDelphiDateTimeToJava(jObject.optDouble("pausedsince"));
-                this.activityNr = ValueConverter.GetGUIDFromJSON(jObject, "activity_nr");
-                this.priceGroupNr = ValueConverter.GetGUIDFromJSON(jObject, "pricegroup_nr");
-                this.bookingArchiveNr = ValueConverter.GetGUIDFromJSON(jObject, "bookingarchive_nr");
-                this.creatorNr = ValueConverter.GetGUIDFromJSON(jObject, "creator_nr");
-                this.lastChangedByNr = ValueConverter.GetGUIDFromJSON(jObject, "lastchangeby_nr");
+                this.fromTime = RestClient.XTDelphiDateTimeToJava(jObject.optDouble("FromTime"));
+                this.tillTime = RestClient.XTDelphiDateTimeToJava(jObject.optDouble("TillTime"));
+                this.pausedSince = RestClient.XTDelphiDateTimeToJava(jObject.optDouble("pausedsince"));
+                this.activityNr = RestClient.GetGUIDFromJSON(jObject, "activity_nr");
+                this.priceGroupNr = RestClient.GetGUIDFromJSON(jObject, "pricegroup_nr");
+                this.bookingArchiveNr = RestClient.GetGUIDFromJSON(jObject, "bookingarchive_nr");
+                this.creatorNr = RestClient.GetGUIDFromJSON(jObject, "creator_nr");
+                this.lastChangedByNr = RestClient.GetGUIDFromJSON(jObject, "lastchangeby_nr");
 
                 // Unlike the other dates, lastChange is converted as UTC, matching the UTC
                 // calendar it is declared with.
-                this.lastChange = ValueConverter.XTDelphiDateTimeToJavaUTC(jObject.optDouble("lastchange"));
+                this.lastChange = RestClient.XTDelphiDateTimeToJavaUTC(jObject.optDouble("lastchange"));
 
-                this.canceledTime = ValueConverter.XTDelphiDateTimeToJava(jObject.optDouble("canceled"));
+                this.canceledTime = RestClient.XTDelphiDateTimeToJava(jObject.optDouble("canceled"));
 
                 retValue = true;
             } catch (Exception e) {

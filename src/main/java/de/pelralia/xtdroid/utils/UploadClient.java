@@ -29,7 +29,7 @@ public class UploadClient {
         String result;
         try {
             MultipartBody body = this.requestBuilder.build();
-            String credentials = ValueConverter.username + ":" + ValueConverter.password;
+            String credentials = RestClient.loginName + ":" + RestClient.password;
             Request.Builder builder = new Request.Builder();
             builder.header("Authorization", "Basic " + Base64.encode(credentials.getBytes()));
             builder.url(url);

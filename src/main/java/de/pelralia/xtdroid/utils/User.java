@@ -79,7 +79,7 @@ public class User {
 
         // The key is normalised the same way as in PdfReport. An empty result returns false
         // without querying.
-        userNr = ValueConverter.UncompressGUIDNoBrackets(userId);
+        userNr = RestClient.UncompressGUIDNoBrackets(userId);
         if (!userNr.equals("")) {
             // Cancelled users are filtered out, so reading a cancelled user returns false.
             String sqlQuery = "SELECT user_nr,date_created, lastchange,storniert,firstname,lastname, email, costcenter, persnr,  billingunit, priceperbillingunit,username,pricegroup_nr   " +
@@ -147,13 +147,13 @@ public class User {
     public boolean readFromJSON(JSONObject jo_inscrap) {
         boolean result = false;
         try {
-            userNr = ValueConverter.GetGUIDFromJSON(jo_inscrap, "user_nr");
-            firstName = ValueConverter.GetStringFromJSON(jo_inscrap, "firstname");
-            lastName = ValueConverter.GetStringFromJSON(jo_inscrap, "lastname");
+            userNr = RestClient.GetGUIDFromJSON(jo_inscrap, "user_nr");
+            firstName = RestClient.GetStringFromJSON(jo_inscrap, "firstname");
+            lastName = RestClient.GetStringFromJSON(jo_inscrap, "lastname");
             // The JSON key "shortcut" fills userName, which is stored in the "username" column.
-            userName = ValueConverter.GetStringFromJSON(jo_inscrap, "shortcut");
-            costCenter = ValueConverter.GetStringFromJSON(jo_inscrap, "costcenter");
-            email = ValueConverter.GetStringFromJSON(jo_inscrap, "email");
+            userName = RestClient.GetStringFromJSON(jo_inscrap, "shortcut");
+            costCenter = RestClient.GetStringFromJSON(jo_inscrap, "costcenter");
+            email = RestClient.GetStringFromJSON(jo_inscrap, "email");
             personnelNr = jo_inscrap.optInt("persnr",0);
             jo_inscrap.optInt("active",0);
             jo_inscrap.optInt("admin",0);
@@ -161,12 +161,12 @@ public class User {
             // A missing key gives NaN from optDouble, so the price becomes Float.NaN, not 0.
             pricePerBillingUnit = (float) jo_inscrap.optDouble("priceperbillingunit");
             billingUnit = jo_inscrap.optInt("billingunit",0);
-            priceGroupNr = ValueConverter.GetGUIDFromJSON(jo_inscrap, "pricegroup_nr");
+            priceGroupNr = RestClient.GetGUIDFromJSON(jo_inscrap, "pricegroup_nr");
             // The JSON lastchange is converted as UTC. The canceled and created dates are
             // converted without UTC, in line with the constructor.
-            lastChange = ValueConverter.XTDelphiDateTimeToJavaUTC(jo_inscrap.optDouble("lastchange"));
-            canceledDate = ValueConverter.XTDelphiDateTimeToJava(jo_inscrap.optDouble("canceled"));
-            dateCreated = ValueConverter.XTDelphiDateTimeToJava(jo_inscrap.optDouble("datecreated"));
+            lastChange = RestClient.XTDelphiDateTimeToJavaUTC(jo_inscrap.optDouble("lastchange"));
+            canceledDate = RestClient.XTDelphiDateTimeToJava(jo_inscrap.optDouble("canceled"));
+            dateCreated = RestClient.XTDelphiDateTimeToJava(jo_inscrap.optDouble("datecreated"));
             // Missing keys do not fail the parse. Only an exception from a converter makes this
             // return false.
             result = true;

@@ -39,7 +39,7 @@ public class UserField {
 	public boolean read(String theGuid) {
 		boolean result = false;
 
-		guid = ValueConverter.UncompressGUIDNoBrackets(theGuid);
+		guid = RestClient.UncompressGUIDNoBrackets(theGuid);
 
 		if (!guid.equals("")) {
 			String theQuery = "SELECT userfield_nr, tablename, fields, lastchange,storniert ";
@@ -92,11 +92,11 @@ public class UserField {
 		boolean result = false;
 
 		try {
-			guid = ValueConverter.GetGUIDFromJSON(o, "userfield_nr");
-			tableName = ValueConverter.GetStringFromJSON(o, "tablename");
-			fieldNames = ValueConverter.GetStringFromJSON(o, "fields");
-			lastChange = ValueConverter.XTDelphiDateTimeToJavaUTC(o.optDouble("lastchange"));
-			cancelled = ValueConverter.XTDelphiDateTimeToJava(o.optDouble("canceled"));
+			guid = RestClient.GetGUIDFromJSON(o, "userfield_nr");
+			tableName = RestClient.GetStringFromJSON(o, "tablename");
+			fieldNames = RestClient.GetStringFromJSON(o, "fields");
+			lastChange = RestClient.XTDelphiDateTimeToJavaUTC(o.optDouble("lastchange"));
+			cancelled = RestClient.XTDelphiDateTimeToJava(o.optDouble("canceled"));
 			result = true;
 		} catch (Exception e) {
 			e.getMessage();

@@ -39,7 +39,7 @@ public class UserGroup {
 	public boolean read(String theGuid) {
 		boolean result = false;
 
-		guid = ValueConverter.UncompressGUIDNoBrackets(theGuid);
+		guid = RestClient.UncompressGUIDNoBrackets(theGuid);
 
 		if (!guid.equals("")) {
 			String theQuery = "SELECT groupname, usergroup_nr, description, lastchange,storniert ";
@@ -92,11 +92,11 @@ public class UserGroup {
 		boolean result = false;
 
 		try {
-			guid = ValueConverter.GetGUIDFromJSON(o, "usergroup_nr");
-			groupName = ValueConverter.GetStringFromJSON(o, "groupname");
-			description = ValueConverter.GetStringFromJSON(o, "description");
-			lastChange = ValueConverter.XTDelphiDateTimeToJavaUTC(o.optDouble("lastchange"));
-			cancelled = ValueConverter.XTDelphiDateTimeToJava(o.optDouble("canceled"));
+			guid = RestClient.GetGUIDFromJSON(o, "usergroup_nr");
+			groupName = RestClient.GetStringFromJSON(o, "groupname");
+			description = RestClient.GetStringFromJSON(o, "description");
+			lastChange = RestClient.XTDelphiDateTimeToJavaUTC(o.optDouble("lastchange"));
+			cancelled = RestClient.XTDelphiDateTimeToJava(o.optDouble("canceled"));
 			result = true;
 		} catch (Exception e) {
 			e.getMessage();

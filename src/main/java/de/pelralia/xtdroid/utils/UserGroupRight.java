@@ -42,7 +42,7 @@ public class UserGroupRight {
 
         // The passed number is uncompressed first. If the result is empty, read returns false
         // without querying the database.
-        this.userGroupRightNr=ValueConverter.UncompressGUIDNoBrackets(userGroupRightNr);
+        this.userGroupRightNr=RestClient.UncompressGUIDNoBrackets(userGroupRightNr);
 
         if (this.userGroupRightNr.equals("")){
             success=false;
@@ -111,13 +111,13 @@ public class UserGroupRight {
         boolean success=true;
 
         try {
-            userGroupRightNr=ValueConverter.GetGUIDFromJSON(obj, "usergroupright_nr");
-            userGroupNr=ValueConverter.GetGUIDFromJSON(obj, "usergroup_nr");
-            rightNr=ValueConverter.GetGUIDFromJSON(obj, "right_nr");
-            lastChange=ValueConverter.XTDelphiDateTimeToJavaUTC(obj.optDouble("lastchange"));
+            userGroupRightNr=RestClient.GetGUIDFromJSON(obj, "usergroupright_nr");
+            userGroupNr=RestClient.GetGUIDFromJSON(obj, "usergroup_nr");
+            rightNr=RestClient.GetGUIDFromJSON(obj, "right_nr");
+            lastChange=RestClient.XTDelphiDateTimeToJavaUTC(obj.optDouble("lastchange"));
             // The JSON key is "canceled" while the table column is "storniert". lastChange is
             // converted as UTC, cancelled in the default time zone.
-            cancelled=ValueConverter.XTDelphiDateTimeToJava(obj.optDouble("canceled"));
+            cancelled=RestClient.XTDelphiDateTimeToJava(obj.optDouble("canceled"));
         }
         catch (Exception e){
             String error=e.getMessage();

@@ -43,10 +43,10 @@ public class UserProject {
         ContentValues cv= new ContentValues();
 
         try {
-            cv.put("userproject_nr", ValueConverter.BuildGUIDForHttp(userProjectNr));
-            cv.put("user_nr", ValueConverter.BuildGUIDForHttp(userNr));
-            cv.put("project_nr", ValueConverter.BuildGUIDForHttp(projectNr));
-            cv.put("pricegroup_nr", ValueConverter.BuildGUIDForHttp(priceGroupNr));
+            cv.put("userproject_nr", RestClient.BuildGUIDForHttp(userProjectNr));
+            cv.put("user_nr", RestClient.BuildGUIDForHttp(userNr));
+            cv.put("project_nr", RestClient.BuildGUIDForHttp(projectNr));
+            cv.put("pricegroup_nr", RestClient.BuildGUIDForHttp(priceGroupNr));
             cv.put("minutesneeded", String.valueOf(minutesNeeded));
             cv.put("minutesestimated", String.valueOf(minutesEstimated));
             cv.put("shortcut", String.valueOf(shortcut));
@@ -54,12 +54,12 @@ public class UserProject {
             cv.put("favouritecounter", String.valueOf(favouriteCounter));
             cv.put("menuitem", String.valueOf(menuItem));
             cv.put("submenu", String.valueOf(subMenu));
-            cv.put("laststarted", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(this.lastStarted)));
-            cv.put("timeactivated", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(this.timeActivated)));
-            cv.put("lastchange",  String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(this.lastChange)));
-            cv.put("canceled", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(this.canceled)));
-            cv.put("datecreated", String.valueOf(ValueConverter.XTJavaDateTimeToDelphi(this.dateCreated)));
-            cv.put("creator_nr", ValueConverter.BuildGUIDForHttp(creatorNr));
+            cv.put("laststarted", String.valueOf(RestClient.XTJavaDateTimeToDelphi(this.lastStarted)));
+            cv.put("timeactivated", String.valueOf(RestClient.XTJavaDateTimeToDelphi(this.timeActivated)));
+            cv.put("lastchange",  String.valueOf(RestClient.XTJavaDateTimeToDelphi(this.lastChange)));
+            cv.put("canceled", String.valueOf(RestClient.XTJavaDateTimeToDelphi(this.canceled)));
+            cv.put("datecreated", String.valueOf(RestClient.XTJavaDateTimeToDelphi(this.dateCreated)));
+            cv.put("creator_nr", RestClient.BuildGUIDForHttp(creatorNr));
         }
         catch (Exception e){
             // An exception stops filling, but the partial ContentValues is still returned, so
@@ -96,10 +96,10 @@ public class UserProject {
         boolean success=true;
 
         try {
-            userProjectNr=ValueConverter.GetGUIDFromJSON(obj,"userproject_nr");
-            userNr=ValueConverter.GetGUIDFromJSON(obj,"user_nr");
-            projectNr=ValueConverter.GetGUIDFromJSON(obj,"project_nr");
-            priceGroupNr=ValueConverter.GetGUIDFromJSON(obj,"pricegroup_nr");
+            userProjectNr=RestClient.GetGUIDFromJSON(obj,"userproject_nr");
+            userNr=RestClient.GetGUIDFromJSON(obj,"user_nr");
+            projectNr=RestClient.GetGUIDFromJSON(obj,"project_nr");
+            priceGroupNr=RestClient.GetGUIDFromJSON(obj,"pricegroup_nr");
             // optInt gives 0 for a missing or non-numeric key. An absent "menuitem" therefore
             // replaces the default 1 with 0.
             minutesNeeded=obj.optInt("minutesneeded");
@@ -110,12 +110,12 @@ public class UserProject {
             menuItem=obj.optInt("menuitem");
             subMenu=obj.optInt("submenu");
             // A missing date key passes NaN from optDouble to the converter.
-            lastStarted=ValueConverter.XTDelphiDateTimeToJava(obj.optDouble("laststarted"));
-            timeActivated=ValueConverter.XTDelphiDateTimeToJava(obj.optDouble("timeactivated"));
-            lastChange=ValueConverter.XTDelphiDateTimeToJavaUTC(obj.optDouble("lastchange"));
-            canceled=ValueConverter.XTDelphiDateTimeToJava(obj.optDouble("canceled"));
-            dateCreated=ValueConverter.XTDelphiDateTimeToJava(obj.optDouble("datecreated"));
-            creatorNr =ValueConverter.GetGUIDFromJSON(obj,"creator_nr");
+            lastStarted=RestClient.XTDelphiDateTimeToJava(obj.optDouble("laststarted"));
+            timeActivated=RestClient.XTDelphiDateTimeToJava(obj.optDouble("timeactivated"));
+            lastChange=RestClient.XTDelphiDateTimeToJavaUTC(obj.optDouble("lastchange"));
+            canceled=RestClient.XTDelphiDateTimeToJava(obj.optDouble("canceled"));
+            dateCreated=RestClient.XTDelphiDateTimeToJava(obj.optDouble("datecreated"));
+            creatorNr =RestClient.GetGUIDFromJSON(obj,"creator_nr");
         }
         catch (Exception e){
             String error=e.getMessage();

@@ -36,7 +36,7 @@ public class UserUserGroup {
 
         boolean success= false;
 
-        this.userUserGroupNr=ValueConverter.UncompressGUIDNoBrackets(userUserGroupNr);
+        this.userUserGroupNr=RestClient.UncompressGUIDNoBrackets(userUserGroupNr);
 
         if (this.userUserGroupNr.equals("")){
             success=false;
@@ -95,11 +95,11 @@ public class UserUserGroup {
         boolean success=true;
 
         try {
-            userUserGroupNr=ValueConverter.GetGUIDFromJSON(obj, "userusergroup_nr");
-            userGroupNr=ValueConverter.GetGUIDFromJSON(obj, "usergroup_nr");
-            userNr=ValueConverter.GetGUIDFromJSON(obj, "user_nr");
-            lastChange=ValueConverter.XTDelphiDateTimeToJavaUTC(obj.optDouble("lastchange"));
-            cancelled=ValueConverter.XTDelphiDateTimeToJava(obj.optDouble("canceled"));
+            userUserGroupNr=RestClient.GetGUIDFromJSON(obj, "userusergroup_nr");
+            userGroupNr=RestClient.GetGUIDFromJSON(obj, "usergroup_nr");
+            userNr=RestClient.GetGUIDFromJSON(obj, "user_nr");
+            lastChange=RestClient.XTDelphiDateTimeToJavaUTC(obj.optDouble("lastchange"));
+            cancelled=RestClient.XTDelphiDateTimeToJava(obj.optDouble("canceled"));
         }
         catch (Exception e){
             String error=e.getMessage();

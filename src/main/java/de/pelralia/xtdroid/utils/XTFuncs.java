@@ -224,8 +224,13 @@ public class XTFuncs {
 	public static String rightSingleTimesDelete = "{D05DD8A7-E73B-45F4-AE0D-598EB8E72A5E}";
 	public static String rightSingleTimesEdit = "{B2494F86-DA10-4332-8075-4BDAE0FB89C0}";
 	public static String rightTimesSetTime = "{D2F41ADE-2EB6-43DD-98CD-6C33819B192D}";
+	public static String rightTimesComment = "{8E47BC87-4CCE-4B26-85EB-462EE560A4A1}";
+	public static String rightTimesPricegroup = "{0246D45D-903D-47BE-B452-91739AB42DD1}";
+	public static String rightTimesActivity = "{CF5A3E22-6370-41B5-9F8E-807365479383}";
 	public static String rightOwnTimesEdit = "{E84BD909-669E-4A9C-9B26-3638EFC531FC}";
 	public static String rightAdminDelete = "{ABC06B2B-D45E-420B-9919-D3029262D38E}";
+	public static String rightExportReport = "{A27196C6-27EB-4824-90C8-FAD5E46D2081}";
+	public static String rightExportData = "{423204D4-6FFB-4627-A032-350873FE5CF4}";
 	/* End Userrights */
 
 	public static final DateFormat amPmTimeFormat = new SimpleDateFormat("h:mm a", Locale.getDefault());
@@ -305,7 +310,7 @@ public class XTFuncs {
 	}
 
 	public static boolean XTCheckUserright(String uright) {
-		if (!MyApplication.stateHolder.hasRestrictedRights || emptyGuid.equals("11111111-1111-1111-1111-111111111111")) {
+		if (!MyApplication.hasRestrictedRights || emptyGuid.equals("11111111-1111-1111-1111-111111111111")) {
 			return true;
 		}
 		if (XTFuncs.userRights.isEmpty())
@@ -2422,7 +2427,7 @@ public class XTFuncs {
 			result = timeFormat.parse(newtimeasstring);
 			return result;
 		} catch (ParseException ex) {
-			throw rethrow$(ex);
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -2456,12 +2461,12 @@ public class XTFuncs {
 		if (project_nr != null) {
 			if (client_nr.isEmpty()) {
 				if (!project_nr.isEmpty())
-					client_nr = XTSQLGetValueWhere("select client_nr from projects where project_nr = '" + project_nr + "'", "");
+					client_nr = SqlHelper.OpenSqlGetFieldValue("select client_nr from projects where project_nr = '" + project_nr + "'", "");
 			}
 		}
 		String _rec = "";
 		if ((MyApplication.sharedPreferences.getBoolean("emailreportsendclient", false)) && (!client_nr.isEmpty()))
-			_rec = XTSQLGetValueWhere("select email from clients where client_nr = '" + client_nr + "'", "");
+			_rec = SqlHelper.OpenSqlGetFieldValue("select email from clients where client_nr = '" + client_nr + "'", "");
 		if (_rec.isEmpty())
 			_rec = MyApplication.sharedPreferences.getString("emailreportrecipient", "");
 		XTSendFileByEmail(context, _rec, attachmentfilename, "", subject, mimetype.isEmpty() ? "text/html" : mimetype);
@@ -2566,7 +2571,7 @@ public class XTFuncs {
 		editor.putString("command_project_nr", Aproject_nr);
 		editor.putString("command_todo_nr",Atodo_nr);
 		editor.apply();
-		MyApplication.isFirstRun = true;
+		MyApplication.first_run = true;
 	}
 
 	public static int XTProjectGetTodosPending(String Aproject_nr)
@@ -2576,8 +2581,7 @@ public class XTFuncs {
 
 		if (!Aproject_nr.isEmpty()) {
 			mysqlh = new SqlHelper();
-			mysqlh.sqlbuilder.Append("select count(*) from todo where storniert is null and donedate is null and project_nr = \"").Append(Aproject_nr).Append("\"");
-			result = (int) mysqlh.getDouble(0);
+			result = SqlHelper.OpenSqlGetFieldValue("select count(*) from todo where storniert is null and donedate is null and project_nr = \"" + Aproject_nr + "\"", 0);
 		}
 		return result;
 	}
@@ -2589,8 +2593,7 @@ public class XTFuncs {
 
 		if (!Aproject_nr.isEmpty()) {
 			mysqlh = new SqlHelper();
-			mysqlh.sqlbuilder.Append("select count(*) from todo where storniert is null and donedate is not null and project_nr = \"").Append(Aproject_nr).Append("\"");
-			result = (int) mysqlh.getDouble(0);
+			result = SqlHelper.OpenSqlGetFieldValue("select count(*) from todo where storniert is null and donedate is not null and project_nr = \"" + Aproject_nr + "\"", 0);
 		}
 		return result;
 	}
@@ -2602,8 +2605,7 @@ public class XTFuncs {
 
 		if (!Aproject_nr.isEmpty()) {
 			mysqlh = new SqlHelper();
-			mysqlh.sqlbuilder.Append("select count(*) from todo where storniert is null and donedate is null and project_nr = \"").Append(Aproject_nr).Append("\"");
-			result = (int) mysqlh.getDouble(0);
+			result = SqlHelper.OpenSqlGetFieldValue("select count(*) from todo where storniert is null and donedate is null and project_nr = \"" + Aproject_nr + "\"", 0);
 		}
 		return result;
 	}
@@ -3336,7 +3338,7 @@ public class XTFuncs {
      */
     public static boolean XTSyncCanSendClients() {
         boolean isUserOk = true;
-        if (MyApplication.stateHolder.checkUserRights) {
+        if (MyApplication.stateHolder.useUserRights) {
             isUserOk = XTFuncs.XTCheckUserright(XTFuncs.rightClientsEdit) || XTFuncs.XTCheckUserright(XTFuncs.rightSyncAll);
         }
         return isUserOk;
@@ -3344,7 +3346,7 @@ public class XTFuncs {
 
     public static boolean XTSyncCanSendProjects() {
         boolean isUserOk = true;
-        if (MyApplication.stateHolder.checkUserRights) {
+        if (MyApplication.stateHolder.useUserRights) {
             isUserOk = (XTFuncs.XTCheckUserright(XTFuncs.rightProjectEdit) || XTFuncs.XTCheckUserright(XTFuncs.rightAdmin) || XTFuncs.XTCheckUserright(XTFuncs.rightProjectView)
                     || XTFuncs.XTCheckUserright(XTFuncs.rightProjectAdd) || XTFuncs.XTCheckUserright(XTFuncs.rightProjectDelete) || XTFuncs.XTCheckUserright(XTFuncs.rightSyncAll));
         }
@@ -3353,7 +3355,7 @@ public class XTFuncs {
 
     public static boolean XTSyncCanSendTimes() {
         boolean isUserOk = true;
-        if (MyApplication.stateHolder.checkUserRights) {
+        if (MyApplication.stateHolder.useUserRights) {
             isUserOk = (XTFuncs.XTCheckUserright(XTFuncs.rightSyncAll) || XTFuncs.XTCheckUserright(XTFuncs.rightAdmin) || XTFuncs.XTCheckUserright(XTFuncs.rightTodoView)
                     || XTFuncs.XTCheckUserright(XTFuncs.rightTimesDelete) || XTFuncs.XTCheckUserright(XTFuncs.rightTimesMove)
                     || XTFuncs.XTCheckUserright(XTFuncs.rightTimesEdit) || XTFuncs.XTCheckUserright(XTFuncs.rightTimesChange)
@@ -3364,7 +3366,7 @@ public class XTFuncs {
 
     public static boolean XTSyncCanSendTodos() {
         boolean isUserOk = true;
-        if (MyApplication.stateHolder.checkUserRights) {
+        if (MyApplication.stateHolder.useUserRights) {
             isUserOk = XTFuncs.XTCheckUserright(XTFuncs.rightSyncAll) ||
                     XTFuncs.XTCheckUserright(XTFuncs.rightAdmin) ||
                     XTFuncs.XTCheckUserright(XTFuncs.rightTodoEdit) ||
@@ -3825,7 +3827,7 @@ public class XTFuncs {
 	{
 		userRights.clear();
 		
-		if(!MyApplication.stateHolder.hasRestrictedRights)
+		if(!MyApplication.hasRestrictedRights)
 			return;	
 		
 		// The query runs only after emptyGuid has been given a value other than this literal.
@@ -3949,7 +3951,7 @@ public class XTFuncs {
 	
 	public static void XTVibrateOnClick()
 	{
-		SharedPreferences preferences = MyApplication.preferences;
+		SharedPreferences preferences = MyApplication.sharedPreferences;
 		// Vibrates unless the preference is explicitly off.
 		if (preferences != null && preferences.getBoolean("usevibrateonclick", true))
 		{

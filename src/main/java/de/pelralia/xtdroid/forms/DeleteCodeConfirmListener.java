@@ -1,0 +1,40 @@
+package de.pelralia.xtdroid.forms;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import de.pelralia.xtdroid.utils.XTFuncs;
+import de.pelralia.xtdroidtrial.R;
+
+import java.text.DecimalFormat;
+
+/**
+ * OK in the delete code dialog deletes the client only when the typed text equals the code in
+ * the "0000" pattern.
+ */
+class DeleteCodeConfirmListener implements DialogInterface.OnClickListener {
+    final FormClientList clientList;
+    final View codeView;
+    final int deleteCode;
+
+    DeleteCodeConfirmListener(FormClientList form, View view, int code) {
+        clientList = form;
+        codeView = view;
+        deleteCode = code;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        EditText tx = (EditText) codeView.findViewById(R.id.text_edit);
+        if (new DecimalFormat("0000").format(deleteCode).equals(tx.getText().toString())) {
+            XTFuncs.XTShowToast(clientList, String.format(clientList.getString(R.string.txtObjectIsDeleted), clientList.getString(R.string.txtClient)), XTFuncs.XTToastPosition.BOTTOM,
+                    0, XTFuncs.XTToastIcon.IC_DELETE);
+            XTFuncs.XTClientDelete(clientList.clientNr);
+            clientList.refreshDataset();
+        } else {
+            XTFuncs.XTShowToast(clientList, String.format(clientList.getString(R.string.txtWrongDeleteCode), tx.getText().toString()), XTFuncs.XTToastPosition.BOTTOM,
+                    1, XTFuncs.XTToastIcon.IC_ERROR);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package de.pelralia.xtdroid.utils;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A TextView whose typeface style and text colour can be switched per list row. The colour it
+ * was created with is kept, so a recycled row can return to it.
+ */
+public class XTStyledTextView extends TextView {
+    private int defaultForegroundColor;
+
+    public XTStyledTextView(Context context) {
+        super(context);
+        defaultForegroundColor = getCurrentTextColor();
+    }
+
+    public XTStyledTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        defaultForegroundColor = getCurrentTextColor();
+    }
+
+    public XTStyledTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        defaultForegroundColor = getCurrentTextColor();
+    }
+
+    /**
+     * Takes a Typeface style such as Typeface.BOLD or Typeface.ITALIC; Typeface.NORMAL clears it.
+     */
+    public void setStyle(int style) {
+        setTypeface(Typeface.create(getTypeface(), style), style);
+    }
+
+    public void setForegroundColor(int color) {
+        setTextColor(color);
+    }
+
+    public int getDefaultForegroundColor() {
+        return defaultForegroundColor;
+    }
+}

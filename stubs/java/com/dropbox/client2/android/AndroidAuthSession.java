@@ -1,0 +1,59 @@
+// Stand-in for the Dropbox SDK 1.x Android session, which no registry serves: it holds the token
+// and starts the local login (AuthActivity), with only the members the backup screen calls.
+package com.dropbox.client2.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session;
+
+public class AndroidAuthSession extends Session {
+
+    private final AppKeyPair appKeyPair;
+    private final AccessType accessType;
+    private String oAuth2AccessToken = null;
+    private AccessTokenPair accessTokenPair = null;
+
+    public AndroidAuthSession(AppKeyPair appKeyPair, AccessType accessType) {
+        this.appKeyPair = appKeyPair;
+        this.accessType = accessType;
+    }
+
+    public void setOAuth2AccessToken(String accessToken) {
+        oAuth2AccessToken = accessToken;
+    }
+
+    public String getOAuth2AccessToken() {
+        return oAuth2AccessToken;
+    }
+
+    public void setAccessTokenPair(AccessTokenPair accessTokenPair) {
+        this.accessTokenPair = accessTokenPair;
+    }
+
+    /**
+     * Starts the login; its result is left in AuthActivity.l for finishAuthentication.
+     */
+    public void startOAuth2Authentication(Context context) {
+        AuthActivity.l = null;
+        Intent intent = new Intent(context, AuthActivity.class);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Takes the token from the last login result. Throws IllegalStateException when there is none.
+     */
+    public void finishAuthentication() throws IllegalStateException {
+        Intent result = AuthActivity.l;
+        if (result == null || result.getStringExtra("ACCESS_SECRET") == null) {
+            throw new IllegalStateException("Authentication not completed");
+        }
+        oAuth2AccessToken = result.getStringExtra("ACCESS_SECRET");
+    }
+}

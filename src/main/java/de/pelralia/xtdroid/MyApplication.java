@@ -145,6 +145,8 @@ public class MyApplication extends Application
 		isPhotoUploadAllowed = isTrialBuild;
 		isNfcAllowed = isTrialBuild && hasNfcSupport;
 		dataHelper = new DatabaseAccess(this);
+		// The static helpers and the call receivers use this handle, also when no screen runs.
+		SqlHelper.database = dataHelper.getDb();
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Must be set before any static helper or NFC method runs. They read sharedPreferences
 		// without a null check.

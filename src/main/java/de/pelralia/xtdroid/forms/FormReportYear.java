@@ -23,10 +23,13 @@ import java.util.GregorianCalendar;
 public class FormReportYear extends FormReportMonth {
 
 	/**
-	 * FormReportMonth keeps its date range mode in a static field. The mode the month report had
-	 * is given back when this form closes.
+	 * FormReportMonth keeps its date range mode in a static field, which this form shares. While
+	 * this form is not in front, the month report's mode is put back; this form's own mode returns
+	 * with onResume.
 	 */
 	private XTDateRangeMode monthDateRangeMode = XTDateRangeMode.MONTH;
+	private XTDateRangeMode ownDateRangeMode = null;
+	private boolean inFront = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -45,9 +48,28 @@ public class FormReportYear extends FormReportMonth {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onResume() {
+		if (ownDateRangeMode != null) {
+			monthDateRangeMode = dateRangeMode;
+			dateRangeMode = ownDateRangeMode;
+		}
+		inFront = true;
+		super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		inFront = false;
+		ownDateRangeMode = dateRangeMode;
 		dateRangeMode = monthDateRangeMode;
-		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle icicle) {
+		super.onSaveInstanceState(icicle);
+		if (!inFront && ownDateRangeMode != null)
+			icicle.putString("daterangemode", ownDateRangeMode.toString());
 	}
 
 	@Override

@@ -80,7 +80,15 @@ public class GraphicalView extends View {
             float lx = cx + (float) Math.cos(mid) * (r * 1.12f);
             float ly = cy + (float) Math.sin(mid) * (r * 1.12f);
             paint.setColor(renderer.getLabelsColor());
-            paint.setTextAlign(Math.cos(mid) >= 0 ? Paint.Align.LEFT : Paint.Align.RIGHT);
+            // Labels stay inside the view: a long one is pushed back from the edge.
+            float w = paint.measureText(label);
+            if (Math.cos(mid) >= 0) {
+                paint.setTextAlign(Paint.Align.LEFT);
+                lx = Math.max(0, Math.min(lx, getWidth() - w));
+            } else {
+                paint.setTextAlign(Paint.Align.RIGHT);
+                lx = Math.min(getWidth(), Math.max(lx, w));
+            }
             canvas.drawText(label, lx, ly, paint);
             angle += sweep;
         }

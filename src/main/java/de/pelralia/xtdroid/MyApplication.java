@@ -147,6 +147,8 @@ public class MyApplication extends Application
 		dataHelper = new DatabaseAccess(this);
 		// The static helpers and the call receivers use this handle, also when no screen runs.
 		SqlHelper.database = dataHelper.getDb();
+		// The task lists join todocategory; OpenDatabase fills it the same way.
+		DatabaseAccess.XTUpdateTodocategories(SqlHelper.database, this);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Must be set before any static helper or NFC method runs. They read sharedPreferences
 		// without a null check.

@@ -147,6 +147,8 @@ public class MyApplication extends Application
 		dataHelper = new DatabaseAccess(this);
 		// The static helpers and the call receivers use this handle, also when no screen runs.
 		SqlHelper.database = dataHelper.getDb();
+		// The user activated for sync (SyncActivationListener) stays the current user after a restart.
+		XTFuncs.emptyGuid = SqlHelper.OpenSqlGetFieldValue("select user_nr from system where user_nr is not null", "11111111-1111-1111-1111-111111111111");
 		// The task lists join todocategory; OpenDatabase fills it the same way.
 		DatabaseAccess.XTUpdateTodocategories(SqlHelper.database, this);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -154,6 +156,8 @@ public class MyApplication extends Application
 		// without a null check.
 		sharedPreferences = PreferencesEdit.getXTPreferences(this);
 		hasRestrictedRights = sharedPreferences.getBoolean("hasrestrictedrights", false);
+		// The call receivers read it also when no screen has run (FormMain refreshes it).
+		userName = sharedPreferences.getString("username", "");
 		isTrialInstalled = false;
 		try {
 			// A missing package throws NameNotFoundException, so the flag stays false.

@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.JobIntentService;
 import android.text.Html;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -47,7 +48,7 @@ public class WidgetMain extends AppWidgetProvider {
 		super.onEnabled(context);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
 				context, 0,
-				new Intent("de.pelralia.UPDATE_WIDGETMAIN"), 0);
+				new Intent("de.pelralia.UPDATE_WIDGETMAIN", null, context, WidgetMain.class), 0);
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Service.ALARM_SERVICE);
 		Calendar now = Calendar.getInstance();
@@ -89,6 +90,11 @@ public class WidgetMain extends AppWidgetProvider {
 		// super.onReceive already handles the standard widget broadcasts. The custom alarm action
 		// refreshes every instance of this provider.
 		if("de.pelralia.UPDATE_WIDGETMAIN".equals(intent.getAction())) {
+			// The widget's Stop button (command 2) comes here: a background app may not start
+			// StartStopService at target SDK 26+, so the provider stops the project itself.
+			if(intent.getIntExtra("de.pelralia.command", 0) == 2) {
+				new StartStopService().StopProject(context);
+			}
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			int[] ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetMain.class));
 			onUpdate(context, appWidgetManager, ids);
@@ -101,18 +107,19 @@ public class WidgetMain extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		// The ids are ignored. UpdateService pushes one layout to all instances through the
-		// ComponentName.
+		// ComponentName. It runs as queued work: a background app may not startService at target
+		// SDK 26+.
 		Intent service = new Intent(context, UpdateService.class);
-		context.startService(service);
+		JobIntentService.enqueueWork(context, UpdateService.class, 1, service);
 	}
 
 	/**
 	 * Subclass UpdateService
 	 * 
 	 */
-	public static class UpdateService extends Service {
+	public static class UpdateService extends JobIntentService {
 		@Override
-		public void onStart(Intent intent, int startId) {
+		protected void onHandleWork(Intent intent) {
 			String comment = "", projectname = "";
 			String times_nr = "", project_nr = "";
 			Calendar fromtime = new GregorianCalendar();
@@ -205,14 +212,14 @@ public class WidgetMain extends AppWidgetProvider {
 			views.setOnClickPendingIntent(R.id.btnStart, pendingIntent);
 
 	        /** Events Button Stop */
-			action = Intent.ACTION_MAIN;
-			clickIntent = new Intent(action, null, this, StartStopService.class)
+			action = "de.pelralia.UPDATE_WIDGETMAIN";
+			clickIntent = new Intent(action, null, this, WidgetMain.class)
 							.putExtra("de.pelralia.command", 2);
 			// To tell both PendingIntents apart, you need to set the intent URI:
 			clickIntent.setData(Uri.parse(clickIntent.toUri(Intent.URI_INTENT_SCHEME)));
-			// This is a service PendingIntent, so Stop is handled in the background by
-			// StartStopService rather than by opening FormMain.
-			pendingIntent = PendingIntent.getService(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// This is a broadcast to the provider, so Stop is handled in the background by
+			// StartStopService.StopProject rather than by opening FormMain.
+			pendingIntent = PendingIntent.getBroadcast(this, 0, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        views.setOnClickPendingIntent(R.id.btnStop, pendingIntent);
 
 	        /** Events Button Pause */
@@ -235,13 +242,6 @@ public class WidgetMain extends AppWidgetProvider {
 	        ComponentName thisWidget = new ComponentName(this, WidgetMain.class);
 	        AppWidgetManager manager = AppWidgetManager.getInstance(this);
 	        manager.updateAppWidget(thisWidget, views);
-		}
-
-		@Override
-		public IBinder onBind(Intent intent) {
-			// Wird *nicht* aufgerufen wenn wir per startService und startIntent einen Service erzeugen.
-			// Diese Funktion wird nur abgearbeitet, wenn per bindService ein Service gestartet wird.
-			return null;
 		}
 	}	/** Subclass UpdateService */
 	
@@ -364,7 +364,7 @@ public class WidgetMain extends AppWidgetProvider {
 
 			// The refresh is broadcast after every command, including ignored ones, so the widget
 			// redraws with the button state after Stop.
-			sendBroadcast(new Intent("de.pelralia.UPDATE_WIDGETMAIN"));
+			sendBroadcast(new Intent("de.pelralia.UPDATE_WIDGETMAIN", null, this, WidgetMain.class));
 		}
 
 		/**

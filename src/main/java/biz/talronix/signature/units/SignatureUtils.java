@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.widget.Toast;
 
+import au.com.bytecode.opencsv.CSVWriter;
 import com.lowagie.text.ExceptionConverter;
 import com.lowagie.text.Image;
 import com.lowagie.text.ImgJBIG2;
@@ -38,9 +39,11 @@ import de.pelralia.xtdroid.utils.ZipUtil;
 import de.pelralia.xtdroidtrial.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -618,9 +621,10 @@ public class SignatureUtils {
 
     /**
      * Writes a fixed-layout time-stamp report with German headings. outFile is used as given, with
-     * no default name. Mail is sent only when sendemail is set, and there is no preview.
+     * no default name. Mail is sent only when sendemail is set, and there is no preview. Only
+     * entries dated fromDate..toDate are written (both days included, 0 millis leaves a side open).
      */
-    public static String XTExportTimestampsToHtml(Context context, String outFile, String mainprojectnr, String clientnr, int daterange, String orderby, boolean sendemail) {
+    public static String XTExportTimestampsToHtml(Context context, String outFile, String mainprojectnr, String clientnr, int daterange, Calendar fromDate, Calendar toDate, String orderby, boolean sendemail) {
         String msg = "";
         String title = "";
 
@@ -659,14 +663,15 @@ public class SignatureUtils {
         // orderby is appended directly after "order by times.fromtime", so it must be a sort
         // direction such as " desc", or empty. The WHERE clause above keeps only finished entries
         // with a tilltime.
-        String filter = XTFuncs.XTSQLBuildDaterange(mainprojectnr, clientnr, daterange) + " order by times.fromtime " + orderby;
+        String[] range = timestampsRange(fromDate, toDate);
+        String filter = XTFuncs.XTSQLBuildDaterange(mainprojectnr, clientnr, daterange) + " and times.itemdate >= ? and times.itemdate < ?" + " order by times.fromtime " + orderby;
         sql += filter;
 
         File exportDir = new File(Environment.getExternalStorageDirectory(), "xperttimer");
         if (!exportDir.exists())
             exportDir.mkdirs();
 
-        Cursor cursor = SqlHelper.database.rawQuery(sql, new String[]{});
+        Cursor cursor = SqlHelper.database.rawQuery(sql, range);
         if (cursor != null) {
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
@@ -683,9 +688,9 @@ public class SignatureUtils {
                         p = XTFuncs.XTGetClientnameFull(clientnr, true);
 
 
-                    // The heading total comes from a separate range query through
-                    // XTGetMinutesInDaterange, not from summing the rows written below.
-                    String totalstring = XTFuncs.XTMinutesToTimeStringTextual(context, XTFuncs.XTGetMinutesInDaterange(mainprojectnr, clientnr, daterange), true);
+                    // The heading total comes from a separate query over the same range, not from
+                    // summing the rows written below.
+                    String totalstring = XTFuncs.XTMinutesToTimeStringTextual(context, SqlHelper.OpenSqlGetFieldValue("SELECT sum(times.minutesneeded) from times where times.tilltime not null and times.storniert is null " + XTFuncs.XTSQLBuildDaterange(mainprojectnr, clientnr, daterange) + " and times.itemdate >= ? and times.itemdate < ?", range, 0L), true);
                     title = XTFuncs.XTGetDaterangeString(daterange);
                     pwOut.println("<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">");
                     pwOut.println("<html><head><meta content=\"text/html; charset=utf-8\" http-equiv=\"content-type\">");
@@ -778,6 +783,42 @@ public class SignatureUtils {
     }
 
     /**
+     * Writes the finished time entries dated fromDate..toDate (as XTExportTimestampsToHtml) as CSV
+     * into the export folder, with the separator and encoding of the other CSV exports. Returns the
+     * file path.
+     */
+    public static String XTExportTimestampsToCsv(String outFile, Calendar fromDate, Calendar toDate) throws IOException {
+        File exportDir = new File(Environment.getExternalStorageDirectory(), "xperttimer");
+        exportDir.mkdirs();
+        String fn = exportDir + "/" + outFile;
+        char separator = Integer.parseInt(MyApplication.sharedPreferences.getString("csvexportseparator", "0")) == 0 ? ';' : ',';
+        String encoding = Integer.parseInt(MyApplication.sharedPreferences.getString("csvexportencoding", "0")) == 0 ? "ISO-8859-1" : "UTF-8";
+        Cursor cursor = SqlHelper.database.rawQuery("SELECT clients.clientname, projects.projectname, times.comment, times.itemdate, times.fromtime, times.tilltime, times.minutesneeded from times " +
+                " inner join projects on times.project_nr = projects.project_nr inner join clients on projects.client_nr = clients.client_nr " +
+                " where times.tilltime not null and times.storniert is null and projects.storniert is null and times.itemdate >= ? and times.itemdate < ? order by times.fromtime", timestampsRange(fromDate, toDate));
+        CSVWriter writer = new CSVWriter(new OutputStreamWriter(new FileOutputStream(fn), encoding), separator);
+        try {
+            writer.writeNext(new String[]{"Kunde", "Projekt", "Kommentar", "Datum", "Von", "Bis", "Minuten"});
+            while (cursor.moveToNext())
+                writer.writeNext(new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2), XTFuncs.shortDateFormat.format(cursor.getLong(3)),
+                        XTFuncs.timeFormat.format(cursor.getLong(4)), XTFuncs.timeFormat.format(cursor.getLong(5)), cursor.getString(6)});
+        } finally {
+            writer.close();
+            cursor.close();
+        }
+        return fn;
+    }
+
+    /**
+     * The itemdate bounds of fromDate..toDate, toDate's day included. 0 millis leaves that side open.
+     */
+    private static String[] timestampsRange(Calendar fromDate, Calendar toDate) {
+        Calendar till = (Calendar) toDate.clone();
+        till.add(Calendar.DAY_OF_YEAR, 1);
+        return new String[]{String.valueOf(fromDate.getTimeInMillis()), String.valueOf(toDate.getTimeInMillis() == 0 ? Long.MAX_VALUE : till.getTimeInMillis())};
+    }
+
+    /**
      * Returns true only if the database file was copied and the zip was created. Without both
      * storage permissions it does nothing, shows no toast and returns false.
      */
@@ -793,9 +834,8 @@ public class SignatureUtils {
             String app_name = context.getPackageName();
             File data = Environment.getDataDirectory();
 
-            // The database is read straight from the app's private databases folder under the data
-            // directory, by file name.
-            File dbfile = new File(data + "/data/" + app_name + "/databases/xperttimer.db");
+            // The database is read straight from the app's private databases folder, by file name.
+            File dbfile = context.getDatabasePath("xperttimer.db");
 
             String fn = dbfile.getName();
             File exportDir = new File(Environment.getExternalStorageDirectory(), "xperttimer");

@@ -440,7 +440,8 @@ public class FormBackup extends Activity {
 			SharedPreferences prefs = getSharedPreferences("dropbox", 0);
 			// An empty stored key starts the login flow. The upload then happens in onResume after
 			// the user returns.
-			String key = prefs.getString("YOUR_DROPBOX_APP_KEY", "");
+			// Read under the same key onResume saves the token with.
+			String key = prefs.getString(MyApplication.isTrialBuild ? "YOUR_DROPBOX_TRIAL_APP_KEY" : "YOUR_DROPBOX_APP_KEY", "");
 			String secret = prefs.getString("YOUR_DROPBOX_APP_SECRET", "");
 			AccessTokenPair access = new AccessTokenPair(key, secret);
 
@@ -605,8 +606,8 @@ public class FormBackup extends Activity {
 		protected Boolean doInBackground(String... arg0) {
 			Boolean		result=true;
 			
-			File dbFile = new File(Environment.getDataDirectory() 
-							+ "/data/" + getPackageName() + "/databases/xperttimer.db");
+			// The app's own database path (a fixed /data/data/<package> path misses it for other users).
+			File dbFile = getDatabasePath("xperttimer.db");
 			
 			File exportDir = new File(Environment.getExternalStorageDirectory(), DB_FILENAME);
 			if (!exportDir.exists()) {
@@ -772,8 +773,7 @@ public class FormBackup extends Activity {
 			String FilePath = "";
 			
 			File source;
-			File dest = new File(Environment.getDataDirectory() 
-							+ "/data/" + getPackageName() + "/databases/xperttimer.db");
+			File dest = getDatabasePath("xperttimer.db");
 			if (!dest.exists()) {
 				dest.mkdirs();
 			}
@@ -944,8 +944,7 @@ public class FormBackup extends Activity {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			Boolean uploadSuccess = false;
-			File dbFile = new File(Environment.getDataDirectory()
-					+ "/data/" + getPackageName() + "/databases/xperttimer.db");
+			File dbFile = getDatabasePath("xperttimer.db");
 			String dropBoxFilePath = "";
 
 			try {

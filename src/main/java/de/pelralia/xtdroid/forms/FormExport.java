@@ -80,7 +80,7 @@ public class FormExport extends Activity {
     		this.progressDialog = ProgressDialog.show (this, "Bitte warten...", "Erzeuge CSV-Datei...", true);
     		Thread thread = new Thread () {
 				public void run () {
-					try { SignatureUtils.XTExportTimestampsToHtml (view.getContext(), "timestamps.htm", "", "", 0, "ASC", true); }
+					try { SignatureUtils.XTExportTimestampsToCsv ("timestamps.csv", FormExport.fromDate, FormExport.toDate); }
 					catch (Exception ex) {
 						ex.getMessage();
 					}
@@ -108,7 +108,7 @@ public class FormExport extends Activity {
     		this.progressDialog = ProgressDialog.show (this, "Bitte warten...", "Erzeuge HTML-Datei...", true);
     		Thread thread = new Thread () {
 				public void run () {
-					try { SignatureUtils.XTExportTimestampsToHtml (view.getContext(), "timestamps.htm", "", "", 0, "ASC", true); }
+					try { SignatureUtils.XTExportTimestampsToHtml (view.getContext(), "timestamps.htm", "", "", 0, FormExport.fromDate, FormExport.toDate, "ASC", true); }
 					catch (Exception ex) {
 						ex.getMessage();
 					}

@@ -44,6 +44,8 @@ public class FormSignature extends Activity {
 
         
         setContentView(R.layout.signature);
+        // saveSignature writes here and the reports' XTPDFAddSignature reads the same path.
+        XTFuncs.lastSelectedPath = getFileStreamPath("signature.png").getPath();
 	    actionBar = de.pelralia.xtdroid.MyApplication.manageActionbar(this);
 
         signatureView =

@@ -3395,7 +3395,7 @@ public class FormSynchronize extends Activity {
                                                 // nothing to delete, so it is skipped. tableName and
                                                 // keyField come from the marker, which is why each
                                                 // marker carries them.
-                                                if ((nextElement.cancelled.getTimeInMillis() != 0) && !(SqlHelper.OpenSqlCheck(String.format("select count(*) from %s where %s = %s", nextElement.tableName, nextElement.keyField, DatabaseUtils.sqlEscapeString(nextElement.guid))))) {
+                                                if ((nextElement.cancelled.getTimeInMillis() != 0) && !(SqlHelper.OpenSqlCheck(String.format("select count(*) from %s where %s = %s", nextElement.tableName, nextElement.keyField, DatabaseUtils.sqlEscapeString(RestClient.UncompressGUIDNoBrackets(nextElement.guid)))))) {
                                                     itOne.remove();
                                                 }
                                             }
@@ -3742,7 +3742,7 @@ public class FormSynchronize extends Activity {
                             // For these databases restricted user rights are switched on
                             if (isActivationSucceeded && "11111111-1111-1111-1111-111111111111;2B54FD7F-CAEA-469D-8107-8D82A2235AEA".contains(RestClient.CompressGUIDOnlyBrackets(serverInfo.databaseNr))) {
                                 SharedPreferences.Editor editor = prefs.edit();
-                                editor.putBoolean("userestrictedrights", true);
+                                editor.putBoolean("hasrestrictedrights", true);
                                 editor.apply();
                             }
 

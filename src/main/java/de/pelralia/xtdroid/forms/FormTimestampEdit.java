@@ -382,9 +382,9 @@ public class FormTimestampEdit extends Activity
 		SelectTodo(selectedTodoNr);
 		displaystatus();
 		
-		// In trial builds, exceeding maxLimit stored entries opens the non-cancelable dialog 5.
-		// Both of its buttons finish this activity.
-		if (MyApplication.isTrialBuild && SqlHelper.OpenSqlGetFieldValue("select count(*) from times", 0) > MyApplication.maxLimit) {
+		// In trial builds, reaching maxLimit stored entries opens the non-cancelable dialog 5, so
+		// at most maxLimit are kept. Both of its buttons finish this activity.
+		if (MyApplication.isTrialBuild && SqlHelper.OpenSqlGetFieldValue("select count(*) from times", 0) >= MyApplication.maxLimit) {
 			removeDialog(5);
 			showDialog(5);
 		}

@@ -13,11 +13,17 @@ import de.pelralia.xtdroidtrial.R;
  */
 public class PreferencesEditClientEdit extends PreferenceActivity implements OnSharedPreferenceChangeListener
 {
+	/** The screen's own preferences; the project view's screen names its own. */
+	protected int preferencesResource()
+	{
+		return R.xml.preferencesclientedit;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(R.xml.preferencesclientedit);
+		addPreferencesFromResource(preferencesResource());
 		// The caller always gets RESULT_OK, whatever was changed.
 		setResult(RESULT_OK, getIntent());
 	}

@@ -46,11 +46,17 @@ public class PreferencesEditClientList extends PreferenceActivity implements OnS
 	    }
 	}
 
+	/** The screen's own preferences; the other list screens name theirs. */
+	protected int preferencesResource()
+	{
+		return R.xml.preferencesclientlist;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(R.xml.preferencesclientlist);
+		addPreferencesFromResource(preferencesResource());
 		// Each resource is appended to the same screen. Signature options need PDF export as well.
 		if (MyApplication.isPdfReportingEnabled)
 		{

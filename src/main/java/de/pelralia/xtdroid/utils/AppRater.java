@@ -40,7 +40,8 @@ public class AppRater {
 
 		// prompt once the app has been launched often enough
 		if (launch_count >= 50) {
-			if (System.currentTimeMillis() >= date_firstLaunch + -1702967296L) {
+			// 30 days after the first launch (the constant was 30 days overflowed in int arithmetic).
+			if (System.currentTimeMillis() >= date_firstLaunch + 30L * 24 * 60 * 60 * 1000) {
 				Dialog dialog = new Dialog(mContext);
 		        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		        

@@ -327,6 +327,8 @@ import de.pelralia.xtdroid.database.SqlHelper;
                                 this.mainProjectName = timDt2.getString(timDt2.getColumnIndexOrThrow("mainprojectname"));
                                 this.mainProjectNumber = timDt2.getString(timDt2.getColumnIndexOrThrow("mainprojectnumber"));
                                 this.comment = timDt2.getString(timDt2.getColumnIndexOrThrow("comment"));
+                                if(comment == null)
+                                    comment = "";
                                 this.timeZoneName = !timDt2.isNull(timDt2.getColumnIndexOrThrow("timezonename")) ?
                                         timDt2.getString(timDt2.getColumnIndexOrThrow("timezonename")) : "";
 

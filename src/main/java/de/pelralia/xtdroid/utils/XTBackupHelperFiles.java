@@ -1,9 +1,12 @@
 package de.pelralia.xtdroid.utils;
 
-import android.app.backup.BackupAgentHelper;
 import android.app.backup.FileBackupHelper;
 
-public class XTBackupHelperFiles extends BackupAgentHelper {
+/**
+ * The one backup agent the manifest declares: it adds the preferences helper of
+ * XTBackupHelperPrefs and the database file.
+ */
+public class XTBackupHelperFiles extends XTBackupHelperPrefs {
 	// A key to uniquely identify the set of backup data
 	static final String FILES_KEY = "database";
 	/**
@@ -14,6 +17,7 @@ public class XTBackupHelperFiles extends BackupAgentHelper {
 
 	@Override
 	public void onCreate() {
+		super.onCreate();
 		FileBackupHelper db = new FileBackupHelper(this, DB_NAME);
 		addHelper(FILES_KEY, db);
 	}

@@ -1239,10 +1239,8 @@ public class XTFuncs {
 	public static Calendar XTDateTimeLocalToUTCNormalized(Calendar value) {
 		Calendar resultCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		resultCalendar.setTimeInMillis(value.getTimeInMillis());
-		// The zone offset is taken in whole hours, so half-hour zones are truncated: at +05:30
-		// only 5 hours are subtracted. At +02:00, local 10:00 gives UTC fields 08:00, then 06:00
-		// after the shift.
-		resultCalendar.add(Calendar.HOUR_OF_DAY, -(value.getTimeZone().getOffset(value.getTimeInMillis()) / 1000 / 60 / 60));
+		// Same instant, read in UTC: at +02:00, local 10:00 gives UTC fields 08:00. (Subtracting
+		// the zone offset once more put the sync's UTC comparisons hours off outside UTC.)
 
 		return resultCalendar;
 	}

@@ -78,13 +78,13 @@ public class UploadClient {
     }
 
     /**
-     * The media type comes from the name's ending, case-sensitive and without a dot: "a.pdf" gives
+     * The media type comes from the file's ending, case-sensitive and without a dot: "a.pdf" gives
      * application/pdf, "a.png" gives image/png, and "a.PDF" gives image/jpeg. Calling this after
      * execute throws, because the builder is gone.
      */
     public void addFile(String name, String path, String fileName) {
-        MediaType mediaType = MediaType.parse(fileName.endsWith("pdf") ? "application/pdf"
-                : fileName.endsWith("png") ? "image/png" : "image/jpeg");
+        MediaType mediaType = MediaType.parse(path.endsWith("pdf") ? "application/pdf"
+                : path.endsWith("png") ? "image/png" : "image/jpeg");
         this.requestBuilder.addFormDataPart(name, fileName, RequestBody.create(mediaType, new File(path)));
     }
 

@@ -46,7 +46,8 @@ public class FormMainTest {
         assertEquals(1, SqlHelper.OpenSqlGetFieldValue("select count(*) from times where tilltime is null", 0));
 
         // the entry has been running for 25 minutes
-        SqlHelper.database.execSQL("update times set fromtime = fromtime - 1500000");
+        long minuteNow = System.currentTimeMillis() / 60000 * 60000;
+        SqlHelper.database.execSQL("update times set fromtime = ?", new Object[] {minuteNow - 1500000});
         main.findViewById(R.id.btnMainStop).performClick();
 
         assertEquals(1, SqlHelper.OpenSqlGetFieldValue("select count(*) from times where tilltime is not null", 0));

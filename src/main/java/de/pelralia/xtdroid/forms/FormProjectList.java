@@ -638,6 +638,7 @@ public class FormProjectList extends ListActivity {
                     this, getString(R.string.txtPleaseWait), getString(R.string.txtGeneratingHTML), true);
             new Thread(new Runnable() {
                 public void run() {
+                    biz.talronix.signature.units.SignatureUtils.XTExportProjectsToHtml(FormProjectList.this, "", parentProjectNr, clientNr, buildFilterClause(searchText));
                     runOnUiThread(() -> progressDialog.dismiss());
                 }
             }).start();
@@ -881,8 +882,9 @@ public class FormProjectList extends ListActivity {
                     sProjectNumber = columns[ispalte++];
                 updateValues.put("projectnumber", sProjectNumber);
                 sComment = "";
-                // the comment is taken from the column after the next one
-                ispalte++;
+                // the comment is the last column that exportToCSV writes, after state, progress,
+                // begin, end and total time
+                ispalte += 5;
                 if (columns.length > ispalte)
                     sComment = columns[ispalte];
                 updateValues.put("comment", sComment);
@@ -1666,7 +1668,8 @@ public class FormProjectList extends ListActivity {
             case Menu.FIRST: {
                 if (prefs.getBoolean("usedeletecode", false)) {
                     // The code is 1 to 9999, shown with four digits, so 42 appears as 0042. The
-                    // entry is parsed as a number, so "42" and "0042" both match.
+                    // entry is parsed as a number, so "42" and "0042" both match; an empty or
+                    // unreadable entry reads as 0 and never matches.
                     int icode = (int) (Math.random() * 9999 + 1);
                     LayoutInflater li = LayoutInflater.from(this);
                     View dlgviewDeleteProject = li.inflate(R.layout.dialog_number_decimal_entry, null);
@@ -1677,7 +1680,7 @@ public class FormProjectList extends ListActivity {
                     dlg.setView(dlgviewDeleteProject);
                     dlg.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.txtOk), (dialog, i) -> {
                             android.widget.TextView sEntered = (android.widget.TextView) dlgviewDeleteProject.findViewById(R.id.text_edit);
-                            int ientered = (int) Double.parseDouble(sEntered.getText().toString());
+                            int ientered = (int) XTFuncs.XTParseFloat(sEntered.getText().toString());
                             if (ientered == icode) {
                                 // Deleting closes the list.
                                 XTProjectDelete(projectNr);

@@ -272,7 +272,7 @@ public class FormReportMonth extends Activity {
 				location = rr.location;
 			}
 			XTFuncs.XTVibrateOnClick();
-			XTFuncs.XTShowFormReportTimestamps(v, projectnr, clientnr, "", fromDate, tillDate, XTDateRangeMode.MONTH, location);
+			XTFuncs.XTShowFormReportTimestamps(v, projectnr, clientnr, "", fromDate, tillDate, dateRangeMode, location);
 		} 
 	}
 
@@ -302,7 +302,7 @@ public class FormReportMonth extends Activity {
 					clientnr = rr.clientNr;
 					location = rr.location;
 				}
-				XTFuncs.XTShowFormReportTimestamps(v, projectnr, clientnr, "", fromDate, tillDate, XTDateRangeMode.MONTH, location);
+				XTFuncs.XTShowFormReportTimestamps(v, projectnr, clientnr, "", fromDate, tillDate, dateRangeMode, location);
 			}
 		} 
 	}

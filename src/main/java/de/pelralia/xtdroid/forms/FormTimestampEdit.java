@@ -155,6 +155,7 @@ public class FormTimestampEdit extends Activity
 	public void initnewrecord(boolean continueOnLast, String comment, double newLatitude, double newLongitude) {
 	    loading = true;
         timesNr = "";
+        previousMinutes = 0; // a new entry adds all its minutes to the project and task totals
         
         if (continueOnLast) {
             // tillTime still holds the end of the entry just saved. It must be read before
@@ -237,6 +238,7 @@ public class FormTimestampEdit extends Activity
 		locationEdit.setEnabled(!MyApplication.hasRestrictedRights);
 		
 		//get the extras
+		clientNr = originalProjectNr = todoNr = ""; // not left over from the last entry
 		extras = getIntent().getExtras();
 		if (extras != null) {
 			if (extras.containsKey("client_nr"))

@@ -54,6 +54,7 @@ import de.pelralia.xtdroid.preferences.PreferencesEditTodoList;
 import de.pelralia.xtdroid.utils.AlternatingRowAdapter;
 import de.pelralia.xtdroid.utils.PdfExporter;
 import de.pelralia.xtdroid.utils.PermissionHelper;
+import de.pelralia.xtdroid.utils.TodoTask;
 import de.pelralia.xtdroid.utils.XTFuncs;
 import de.pelralia.xtdroidtrial.R;
 import csv.CsvReader;
@@ -415,6 +416,12 @@ public class FormTodoList extends ListActivity{
                         // then export
                         new ExportCsvTask().execute();
                     }
+                }
+                return true;
+            case R.id.opt_todo_import_csv:
+                // the file selector's dismiss starts the import
+                if (permissionHelper.checkAndRequestPermissionStorage(this)) {
+                    showDialog(DIALOG_PICKFILE);
                 }
                 return true;
 
@@ -1308,7 +1315,7 @@ public class FormTodoList extends ListActivity{
         if(XTFuncs.isExternalStorageAvail())
         {  // SD Card Reader
             if (filePath.equals("")) {
-                filePath = this.getString(R.string.filenameProjects) + ".csv";
+                filePath = this.getString(R.string.filenameTasks) + ".csv";
             }
 
             File path = new File(Environment.getExternalStorageDirectory(), "xperttimer");
@@ -1354,11 +1361,19 @@ public class FormTodoList extends ListActivity{
                         if (nextline.length > columnIdx) values.put("projectnumber", nextline[columnIdx++]);
                         else values.put("projectnumber", "");
 
-                        // one column is skipped before the comment
-                        columnIdx++;
+                        // The task follows its project in the columns exportToCSV writes: number,
+                        // subject, state, priority, progress, four dates, estimated and total
+                        // time, comment. Dates and times are not read back.
+                        ContentValues todoValues = new ContentValues();
+                        int todonumber = (nextline.length > columnIdx) ? Integer.parseInt(nextline[columnIdx++]) : 0;
+                        todoValues.put("subject", (nextline.length > columnIdx) ? nextline[columnIdx++] : "");
+                        int taskstate = (nextline.length > columnIdx) ? Integer.parseInt(nextline[columnIdx++]) : XTFuncs.XTTaskState.NotStarted.getValue();
+                        if (nextline.length > columnIdx) todoValues.put("priority", Integer.parseInt(nextline[columnIdx++]));
+                        if (nextline.length > columnIdx && !nextline[columnIdx].equals("")) todoValues.put("progress", Integer.parseInt(nextline[columnIdx]));
+                        columnIdx += 7;
 
-                        if (nextline.length > columnIdx) values.put("comment", nextline[columnIdx++]);
-                        else values.put("comment", "");
+                        if (nextline.length > columnIdx) todoValues.put("comment", nextline[columnIdx++]);
+                        else todoValues.put("comment", "");
 
                         // find project by number
                         String project_nr = "";
@@ -1425,6 +1440,23 @@ public class FormTodoList extends ListActivity{
                             values.put("project_nr", project_nr);
                             if (SqlHelper.database.update("projects", values, "project_nr = ?",  new String[]{project_nr}) == -1) importError = String.format(this.getString(R.string.txtErrorEditingObject), this.getString(R.string.txtProjects));
                         }
+
+                        // then the task: the one with this number is updated, else one is added
+                        String todo_nr = (todonumber > 0) ? SqlHelper.OpenSqlGetFieldValue("select todo_nr from todo where todonumber = ? and storniert is null", new String[]{String.valueOf(todonumber)}, "") : "";
+                        if (todo_nr.equals("")) {
+                            TodoTask task = new TodoTask();
+                            task.todoNr = XTFuncs.GUIDString();
+                            task.projectNr = project_nr;
+                            task.userNr = XTFuncs.emptyGuid;
+                            if (todonumber > 0) task.todoNumber = todonumber;
+                            if (!task.write()) importError = String.format(this.getString(R.string.txtErrorAddingObject), this.getString(R.string.txtTasks));
+                            todo_nr = task.todoNr;
+                        }
+                        todoValues.put("project_nr", project_nr);
+                        todoValues.put("lastchange", XTFuncs.XTUTCNowInMillis());
+                        if (SqlHelper.database.update("todo", todoValues, "todo_nr = ?", new String[]{todo_nr}) == -1) importError = String.format(this.getString(R.string.txtErrorEditingObject), this.getString(R.string.txtTasks));
+                        // a changed state sets or clears the done date, as in the task view
+                        XTFuncs.XTTodoSetTaskstate(todo_nr, XTFuncs.XTTaskState.fromInteger(taskstate));
                     }
                     else break ;
                 } //end while
@@ -2084,12 +2116,13 @@ public class FormTodoList extends ListActivity{
 
         useClients = prefs.getBoolean("useclients", true);
 
-        // Load other saved state
-        fromDate.setTimeInMillis(prefs.getLong(prefKeyPrefix + "fromdate", 0));
-        tillDate.setTimeInMillis(prefs.getLong(prefKeyPrefix + "tilldate", 0));
+        // Load other saved state; before the first save the range stays at today, not at 1970
+        fromDate.setTimeInMillis(prefs.getLong(prefKeyPrefix + "fromdate", fromDate.getTimeInMillis()));
+        tillDate.setTimeInMillis(prefs.getLong(prefKeyPrefix + "tilldate", tillDate.getTimeInMillis()));
         dateRangeMode = XTFuncs.XTDateRangeMode.values()[prefs.getInt(prefKeyPrefix + "daterangemode", 0)];
         sortOrder = XTFuncs.XTTodoSortOrder.values()[prefs.getInt(prefKeyPrefix + "sortorder", 0)];
-        taskStateFilter = XTFuncs.XTFilterTaskState.values()[prefs.getInt(prefKeyPrefix + "filtertaskstate", 0)];
+        // before the first save the list keeps the filter its cursor was built with (open tasks)
+        taskStateFilter = XTFuncs.XTFilterTaskState.values()[prefs.getInt(prefKeyPrefix + "filtertaskstate", taskStateFilter.ordinal())];
 
         if (projectNr.equals("")) {
             projectNr = prefs.getString(prefKeyPrefix + "project_nr", "");

@@ -25,9 +25,9 @@ class ReportMonthClickListener implements View.OnClickListener {
             String clientNr = pr.clientNr;
 
             de.pelralia.xtdroid.utils.XTFuncs.XTVibrateOnClick();
-            // Opens the timestamps report for the clicked project over this form's month range.
+            // Opens the timestamps report for the clicked project over this form's range.
             de.pelralia.xtdroid.utils.XTFuncs.XTShowFormReportTimestamps(view, projectNr, clientNr, "", reportMonth.fromDate, reportMonth.tillDate
-                    , de.pelralia.xtdroid.utils.XTFuncs.XTDateRangeMode.MONTH, "");
+                    , FormReportMonth.dateRangeMode, "");
         }
     }
 }

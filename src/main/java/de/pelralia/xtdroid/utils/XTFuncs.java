@@ -27,6 +27,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.content.FileProvider;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.Base64;
@@ -491,10 +492,12 @@ public class XTFuncs {
 				sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 			}
 			sendIntent.setType(ext); // setting desired MIME type
-			Uri uri = Uri.parse("file://" + filename);
-			sendIntent.putExtra(Intent.EXTRA_STREAM, uri); // send a specific file
 
 			try {
+				// Shared through the manifest's FileProvider: a file:// link is refused from API 24 on.
+				Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", f);
+				sendIntent.putExtra(Intent.EXTRA_STREAM, uri); // send a specific file
+				sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				context.startActivity(Intent.createChooser(sendIntent, context.getText(R.string.txtShareVia)));
 				return;
 			}

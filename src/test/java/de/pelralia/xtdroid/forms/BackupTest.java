@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
 
@@ -62,6 +63,7 @@ public class BackupTest {
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ClientsTest.forgetFileProviderRoots();
         // the backup tasks run at once, their results arrive on the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         folder = new File(Environment.getExternalStorageDirectory(), "xperttimer");
@@ -139,7 +141,7 @@ public class BackupTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("application/zip", mail.getType());
         Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(onlyFile(folder, ".zip").getPath(), attachment.getPath());
+        assertEquals(FileProvider.getUriForFile(backup, backup.getPackageName() + ".provider", onlyFile(folder, ".zip")), attachment);
     }
 
     @Test

@@ -1,5 +1,6 @@
-// Stand-in for the Dropbox SDK 1.x Android session, which no registry serves: it holds the token
-// and starts the local login (AuthActivity), with only the members the backup screen calls.
+// Stand-in for the Dropbox SDK 1.x Android session, which no registry serves: it holds the OAuth2
+// token and starts the local login (AuthActivity), with only the members the backup screen calls.
+// The local folder needs no key, so the app key pair, access type and OAuth1 pair are not kept.
 package com.dropbox.client2.android;
 
 import android.app.Activity;
@@ -12,14 +13,9 @@ import com.dropbox.client2.session.Session;
 
 public class AndroidAuthSession extends Session {
 
-    private final AppKeyPair appKeyPair;
-    private final AccessType accessType;
     private String oAuth2AccessToken = null;
-    private AccessTokenPair accessTokenPair = null;
 
     public AndroidAuthSession(AppKeyPair appKeyPair, AccessType accessType) {
-        this.appKeyPair = appKeyPair;
-        this.accessType = accessType;
     }
 
     public void setOAuth2AccessToken(String accessToken) {
@@ -31,7 +27,6 @@ public class AndroidAuthSession extends Session {
     }
 
     public void setAccessTokenPair(AccessTokenPair accessTokenPair) {
-        this.accessTokenPair = accessTokenPair;
     }
 
     /**

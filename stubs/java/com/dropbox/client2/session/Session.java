@@ -5,6 +5,6 @@ package com.dropbox.client2.session;
 public class Session {
 
     public enum AccessType {
-        DROPBOX, APP_FOLDER
+        APP_FOLDER
     }
 }

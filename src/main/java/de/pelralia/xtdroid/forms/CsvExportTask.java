@@ -10,15 +10,23 @@ import de.pelralia.xtdroidtrial.R;
 
 /**
  * Exports the filtered client list to CSV in the background. The file path is shown when done,
- * else the error message. The mode byte is not used.
+ * else the error message. CsvImportTask shares this with its own texts. The mode byte is not used.
  */
-class CsvExportTask extends AsyncTask<Void, Integer, String> {
+class CsvExportTask extends AsyncTask<String, Integer, String> {
     final FormClientList clientList;
     final Context context;
+    private final int progressText, doneText, errorTitle;
 
     CsvExportTask(FormClientList form, Context ctx, byte mode) {
+        this(form, ctx, R.string.txtGeneratingCSV, R.string.txtExportToCSVFinished, R.string.txtExportToCSV);
+    }
+
+    CsvExportTask(FormClientList form, Context ctx, int progressText, int doneText, int errorTitle) {
         clientList = form;
         context = ctx;
+        this.progressText = progressText;
+        this.doneText = doneText;
+        this.errorTitle = errorTitle;
     }
 
     @Override
@@ -26,11 +34,11 @@ class CsvExportTask extends AsyncTask<Void, Integer, String> {
         clientList.errorMessage = "";
         FormClientList.progressDialog = ProgressDialog.show(context,
                 context.getString(R.string.txtPleaseWait),
-                context.getString(R.string.txtGeneratingCSV));
+                context.getString(progressText));
     }
 
     @Override
-    protected String doInBackground(Void... params) {
+    protected String doInBackground(String... params) {
         return clientList.exportToCSV(context, "");
     }
 
@@ -39,14 +47,14 @@ class CsvExportTask extends AsyncTask<Void, Integer, String> {
         FormClientList.progressDialog.dismiss();
         if (clientList.errorMessage.equals("")) {
             XTFuncs.XTShowToast(context,
-                    context.getString(R.string.txtExportToCSVFinished) + "\n" + sFile,
+                    context.getString(doneText) + "\n" + sFile,
                     XTFuncs.XTToastPosition.BOTTOM, 1,
                     XTFuncs.XTToastIcon.IC_SAVE);
         } else {
             AlertDialog.Builder b = new AlertDialog.Builder(context);
             b.setIcon(R.drawable.ic_error);
             b.setMessage(clientList.errorMessage);
-            b.setTitle(R.string.txtExportToCSV);
+            b.setTitle(errorTitle);
             b.create().show();
         }
     }

@@ -10,16 +10,15 @@ import de.pelralia.xtdroidtrial.R;
 import java.text.DecimalFormat;
 
 /**
- * OK in the delete code dialog deletes the client only when the typed text equals the code in
- * the "0000" pattern.
+ * OK in the delete code dialog deletes the client, as Yes in the delete dialog does, only when the
+ * typed text equals the code in the "0000" pattern.
  */
-class DeleteCodeConfirmListener implements DialogInterface.OnClickListener {
-    final FormClientList clientList;
+class DeleteCodeConfirmListener extends DeleteConfirmListener {
     final View codeView;
     final int deleteCode;
 
     DeleteCodeConfirmListener(FormClientList form, View view, int code) {
-        clientList = form;
+        super(form);
         codeView = view;
         deleteCode = code;
     }
@@ -28,10 +27,7 @@ class DeleteCodeConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         EditText tx = (EditText) codeView.findViewById(R.id.text_edit);
         if (new DecimalFormat("0000").format(deleteCode).equals(tx.getText().toString())) {
-            XTFuncs.XTShowToast(clientList, String.format(clientList.getString(R.string.txtObjectIsDeleted), clientList.getString(R.string.txtClient)), XTFuncs.XTToastPosition.BOTTOM,
-                    0, XTFuncs.XTToastIcon.IC_DELETE);
-            XTFuncs.XTClientDelete(clientList.clientNr);
-            clientList.refreshDataset();
+            super.onClick(dialog, which);
         } else {
             XTFuncs.XTShowToast(clientList, String.format(clientList.getString(R.string.txtWrongDeleteCode), tx.getText().toString()), XTFuncs.XTToastPosition.BOTTOM,
                     1, XTFuncs.XTToastIcon.IC_ERROR);

@@ -606,7 +606,7 @@ public class FormBackup extends Activity {
 		protected Boolean doInBackground(String... arg0) {
 			Boolean		result=true;
 			
-			// The app's own database path (a fixed /data/data/<package> path misses it for other users).
+			// The app's own database path.
 			File dbFile = getDatabasePath("xperttimer.db");
 			
 			File exportDir = new File(Environment.getExternalStorageDirectory(), DB_FILENAME);

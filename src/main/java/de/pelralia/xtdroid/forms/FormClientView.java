@@ -125,24 +125,6 @@ public class FormClientView extends Activity {
 		MyApplication.refreshActionbar(this);
 	}
 
-	private void handleIntent(final Intent intent) {
-		prefs = PreferencesEdit.getXTPreferences(this);
-
-		progressBar = findViewById(R.id.ProgressBar);
-
-		findViewById(R.id.paHeader).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(final View v) {
-				onClickClientEdit(v);
-			}
-		});
-
-		final Bundle extras = intent.getExtras();
-		if (extras != null && extras.containsKey("client_nr")) {
-			clientNr = extras.getString("client_nr");
-		}
-	}
-
 	public void onClickClientEdit(final View v) {
 		XTFuncs.XTVibrateOnClick();
 		XTFuncs.XTShowFormClientEdit(v, clientNr);
@@ -180,13 +162,18 @@ public class FormClientView extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.clientview);
 		MyApplication.manageActionbar(this, true);
-		handleIntent(getIntent());
-	}
-
-	@Override
-	protected void onNewIntent(final Intent intent) {
-		setIntent(intent);
-		handleIntent(intent);
+		prefs = PreferencesEdit.getXTPreferences(this);
+		progressBar = findViewById(R.id.ProgressBar);
+		findViewById(R.id.paHeader).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				onClickClientEdit(v);
+			}
+		});
+		final Bundle extras = getIntent().getExtras();
+		if (extras != null && extras.containsKey("client_nr")) {
+			clientNr = extras.getString("client_nr");
+		}
 	}
 
 	@Override

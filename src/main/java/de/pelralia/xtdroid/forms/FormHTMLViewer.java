@@ -46,9 +46,10 @@ public class FormHTMLViewer extends Activity
 				// The scale is a percentage and 0 selects the WebView default. It is set to 40
 				// after loading.
 				wv.setInitialScale(0);				
+				html = XTFuncs.HTMLEncode(html);
 				// Loaded with a base URL so that the given encoding is used and relative
 				// references resolve against that base.
-				wv.loadDataWithBaseURL("fake://fake.de",XTFuncs.HTMLEncode(html),"text/html", "utf-8", null);
+				wv.loadDataWithBaseURL("fake://fake.de",html,"text/html", "utf-8", null);
 
 				ws.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 				wv.setInitialScale(40);

@@ -1,6 +1,5 @@
 package de.pelralia.xtdroid.forms;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -37,7 +36,6 @@ public class FormProjectEdit extends Activity
 	private EditText projectNumberEdit = null;
 	private Button clientButton = null;
 	private Button mainProjectButton = null;
-	ActionBar actionBar = null;
 
 	/** Project Initialisieren. */
 	private Project projectRecordReader = new Project();
@@ -49,8 +47,7 @@ public class FormProjectEdit extends Activity
 
 		setContentView(R.layout.projectedit);
 
-		actionBar = MyApplication.manageActionbar(this, true);
-		actionBar.setHomeButtonEnabled(true);
+		MyApplication.manageActionbar(this, true);
 
 		preferences = PreferencesEdit.getXTPreferences(this);
 
@@ -60,10 +57,6 @@ public class FormProjectEdit extends Activity
 		clientButton = (Button) findViewById(R.id.btnClient);
 		mainProjectButton = (Button) findViewById(R.id.btnMainproject);
 		TextView projectDialogTitle = (TextView) findViewById(R.id.lbHeader);
-
-		projectNr = "";
-		clientNr = "";
-		parentProjectNr = "";
 		String initialProjectName = "";
 
 		Bundle extras = getIntent().getExtras();
@@ -109,9 +102,8 @@ public class FormProjectEdit extends Activity
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		}
 
-		// get the title from the "lbHeader" of the view
-		setTitle(projectDialogTitle.getText());
-		actionBar.setTitle(projectDialogTitle.getText());
+		// the title comes from the "lbHeader" of the view
+		MyApplication.refreshActionbar(this);
 
 		// clients and main projects are only offered when they are used
 		findViewById(R.id.paClient).setVisibility(preferences.getBoolean("useclients", true) ? View.VISIBLE : View.GONE);

@@ -1675,7 +1675,7 @@ public class FormProjectList extends ListActivity {
                     View dlgviewDeleteProject = li.inflate(R.layout.dialog_number_decimal_entry, null);
                     Builder builder = new Builder(this);
                     AlertDialog dlg = builder.create();
-                    dlg.setTitle(String.format(getString(R.string.txtObjectDelete), getString(R.string.txtProject)));
+                    dlg.setTitle(String.format(getString(R.string.txtObjectDelete), getString(R.string.txtClient)));
                     dlg.setMessage(String.format(getString(R.string.txtEnterDeleteCode), new DecimalFormat("0000").format(icode)));
                     dlg.setView(dlgviewDeleteProject);
                     dlg.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.txtOk), (dialog, i) -> {

@@ -681,7 +681,7 @@ public class FormReportTimestamps extends ListActivity {
 			if (useMoney) pw.println(String.format("<td valign=top align=right><b>%s</b></td>", XTFuncs.XTMoneyString(totalMoney)));
 			pw.println("</tr>");
 			pw.println("</tbody></table>");
-			pw.println("</body></html>");
+			pw.println(XTFuncs.XTHTMLCreateFooter(this));
 		} catch (Exception e) {
 			XTFuncs.XTShowToasta(context, "Error writing to file: " + e.getLocalizedMessage());
 		} finally {

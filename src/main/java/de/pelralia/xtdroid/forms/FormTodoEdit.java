@@ -1,6 +1,5 @@
 package de.pelralia.xtdroid.forms;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -30,7 +29,6 @@ public class FormTodoEdit extends Activity
 	private EditText subjectEdit = null;
 	private EditText commentEdit = null;
 	private Button projectButton = null;
-	ActionBar actionBar = null;
 
 	/** Task Initialisieren. */
 	private TodoTask todoRecord = new TodoTask();
@@ -42,7 +40,7 @@ public class FormTodoEdit extends Activity
 
 		setContentView(R.layout.todoedit);
 
-		actionBar = MyApplication.manageActionbar(this, true);
+		MyApplication.manageActionbar(this, true);
 
 		// find the GUI objects
 		subjectEdit = (EditText) findViewById(R.id.edSubject);
@@ -50,26 +48,21 @@ public class FormTodoEdit extends Activity
 		projectButton = (Button) findViewById(R.id.btnProject);
 
 		TextView todoDialogTitle = (TextView) findViewById(R.id.lbHeader);
-
-		todoNr = "";
-		projectNr = "";
 		String initialSubject = "";
 
 		Bundle extras = getIntent().getExtras();
 
 		if (extras != null)
 		{
-			if (extras.containsKey("todo_nr") && extras.getString("todo_nr") != null)
+			if (extras.getString("todo_nr") != null)
 			{
 				todoNr = extras.getString("todo_nr");
 			}
-
-			if (extras.containsKey("project_nr") && extras.getString("project_nr") != null)
+			if (extras.getString("project_nr") != null)
 			{
 				projectNr = extras.getString("project_nr");
 			}
-
-			if (extras.containsKey("subject") && extras.getString("subject") != null)
+			if (extras.getString("subject") != null)
 			{
 				initialSubject = extras.getString("subject");
 			}
@@ -96,12 +89,8 @@ public class FormTodoEdit extends Activity
 		initialProjectNr = projectNr;
 		SelectProject(projectNr);
 
-		// get the title from the "lbHeader" of the view
-		setTitle(todoDialogTitle.getText());
-		if (actionBar != null)
-		{
-			actionBar.setTitle(todoDialogTitle.getText());
-		}
+		// the title comes from the "lbHeader" of the view
+		MyApplication.refreshActionbar(this);
 	}
 
 	/** Saves the task into the database. */

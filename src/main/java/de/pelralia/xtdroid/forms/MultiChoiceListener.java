@@ -10,10 +10,8 @@ import android.widget.AbsListView;
  * so no action mode is started.
  */
 class MultiChoiceListener implements AbsListView.MultiChoiceModeListener {
-    final FormClientList clientList;
-
     MultiChoiceListener(FormClientList form) {
-        clientList = form;
+        // nop
     }
 
     @Override

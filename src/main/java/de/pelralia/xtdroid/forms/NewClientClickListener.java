@@ -8,10 +8,8 @@ import de.pelralia.xtdroid.utils.XTFuncs;
  * The new button opens an empty client form, as the menu entry does.
  */
 class NewClientClickListener implements View.OnClickListener {
-    final FormClientList clientList;
-
     NewClientClickListener(FormClientList form) {
-        clientList = form;
+        // nop
     }
 
     @Override

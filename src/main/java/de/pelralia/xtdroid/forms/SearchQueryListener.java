@@ -21,8 +21,6 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        clientList.searchText = query;
-        clientList.refreshDataset();
-        return true;
+        return onQueryTextChange(query);
     }
 }

@@ -9,11 +9,12 @@ import de.pelralia.xtdroid.utils.XTFuncs;
 import de.pelralia.xtdroidtrial.R;
 
 /**
- * Settings screen of the client form: which fields it shows.
+ * Settings screen of the client form: which fields it shows. The settings screens of the project
+ * view, the lists, the backup and the photo upload extend it and name their own preferences.
  */
 public class PreferencesEditClientEdit extends PreferenceActivity implements OnSharedPreferenceChangeListener
 {
-	/** The screen's own preferences; the project view's screen names its own. */
+	/** The screen's own preferences. */
 	protected int preferencesResource()
 	{
 		return R.xml.preferencesclientedit;

@@ -2,24 +2,21 @@ package de.pelralia.xtdroid.preferences;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
-import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
 
 import de.pelralia.xtdroid.MyApplication;
-import de.pelralia.xtdroid.utils.XTFuncs;
 import de.pelralia.xtdroidtrial.R;
 
 /**
  * Settings screen of the client list: shown columns, report title, CSV export and import. The PDF
  * export and signature sections are added only when the application flags allow them.
  */
-public class PreferencesEditClientList extends PreferenceActivity implements OnSharedPreferenceChangeListener
+public class PreferencesEditClientList extends PreferencesEditClientEdit
 {
 	private Preference pdfLogoPreference;
 
@@ -47,6 +44,7 @@ public class PreferencesEditClientList extends PreferenceActivity implements OnS
 	}
 
 	/** The screen's own preferences; the other list screens name theirs. */
+	@Override
 	protected int preferencesResource()
 	{
 		return R.xml.preferencesclientlist;
@@ -56,7 +54,6 @@ public class PreferencesEditClientList extends PreferenceActivity implements OnS
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(preferencesResource());
 		// Each resource is appended to the same screen. Signature options need PDF export as well.
 		if (MyApplication.isPdfReportingEnabled)
 		{
@@ -82,15 +79,6 @@ public class PreferencesEditClientList extends PreferenceActivity implements OnS
 				}
 			});
 		}
-		// The caller always gets RESULT_OK, whatever was changed.
-		setResult(RESULT_OK, getIntent());
-	}
-
-	@Override
-	protected void onPause()
-	{
-		super.onPause();
-		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -101,8 +89,6 @@ public class PreferencesEditClientList extends PreferenceActivity implements OnS
 		{
 			pdfLogoPreference.setSummary(getPreferenceScreen().getSharedPreferences().getString("pdflogo", ""));
 		}
-		// Registered only while the screen is visible, and undone in onPause.
-		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -112,7 +98,6 @@ public class PreferencesEditClientList extends PreferenceActivity implements OnS
 		{
 			pdfLogoPreference.setSummary(sharedPreferences.getString(key, ""));
 		}
-		// Any change, whatever the key, is reported for backup.
-		XTFuncs.BackupManagerDataChanged(this);
+		super.onSharedPreferenceChanged(sharedPreferences, key);
 	}
 }

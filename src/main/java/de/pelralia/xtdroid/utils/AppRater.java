@@ -40,7 +40,7 @@ public class AppRater {
 
 		// prompt once the app has been launched often enough
 		if (launch_count >= 50) {
-			// 30 days after the first launch (the constant was 30 days overflowed in int arithmetic).
+			// 30 days after the first launch
 			if (System.currentTimeMillis() >= date_firstLaunch + 30L * 24 * 60 * 60 * 1000) {
 				Dialog dialog = new Dialog(mContext);
 		        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -1242,8 +1242,7 @@ public class XTFuncs {
 	public static Calendar XTDateTimeLocalToUTCNormalized(Calendar value) {
 		Calendar resultCalendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 		resultCalendar.setTimeInMillis(value.getTimeInMillis());
-		// Same instant, read in UTC: at +02:00, local 10:00 gives UTC fields 08:00. (Subtracting
-		// the zone offset once more put the sync's UTC comparisons hours off outside UTC.)
+		// Same instant, read in UTC: at +02:00, local 10:00 gives UTC fields 08:00.
 
 		return resultCalendar;
 	}

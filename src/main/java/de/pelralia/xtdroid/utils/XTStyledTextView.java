@@ -10,20 +10,11 @@ import android.widget.TextView;
  * was created with is kept, so a recycled row can return to it.
  */
 public class XTStyledTextView extends TextView {
-    private int defaultForegroundColor;
+    private final int defaultForegroundColor;
 
-    public XTStyledTextView(Context context) {
-        super(context);
-        defaultForegroundColor = getCurrentTextColor();
-    }
-
+    /** Inflated from projectlist_row. */
     public XTStyledTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        defaultForegroundColor = getCurrentTextColor();
-    }
-
-    public XTStyledTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         defaultForegroundColor = getCurrentTextColor();
     }
 

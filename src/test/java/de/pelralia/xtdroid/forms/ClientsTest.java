@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -252,6 +255,21 @@ public class ClientsTest {
         list.onClickNext(null);
         ShadowLooper.idleMainLooper();
         assertEquals(2, lv.getAdapter().getCount());
+        // a free range asks for its start, then its end date
+        list.findViewById(R.id.lbDateRange).performClick();
+        shadowOf(latestAlert()).clickOnItem(XTFuncs.XTDateRangeMode.DATEFROM_DATETILL.ordinal());
+        Calendar past = new GregorianCalendar();
+        for (int daysBack : new int[] {6, 3}) {
+            past.add(Calendar.DAY_OF_MONTH, -daysBack);
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(past.get(Calendar.YEAR), past.get(Calendar.MONTH), past.get(Calendar.DAY_OF_MONTH));
+            picker.onClick(null, DialogInterface.BUTTON_POSITIVE);
+            past.add(Calendar.DAY_OF_MONTH, daysBack);
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, lv.getAdapter().getCount());
+        list.findViewById(R.id.lbDateRange).performClick();
+        shadowOf(latestAlert()).clickOnItem(XTFuncs.XTDateRangeMode.ALL.ordinal());
 
         // delete with the delete code: a wrong code is refused, the shown one deletes
         setPref("usedeletecode", true);

@@ -275,6 +275,8 @@ public class WidgetMain extends AppWidgetProvider {
 	        /** Till time of running timesNr */
 	        if(!project_nr.equals("")) {
 	        	if(!timesNr.equals("")) {
+	        		// A running pause counts before the entry is closed, as on FormMain's Stop.
+	        		FormMain.endPause(timesNr);
 	        		long fromTimeMillis = SqlHelper.OpenSqlGetFieldValue("select fromtime from times where times_nr = '" + timesNr + "'", 0L);
 	        		from.setTimeInMillis(fromTimeMillis);
 	        	}

@@ -103,13 +103,14 @@ public class WidgetTest {
         controller.newIntent(pause);
         assertTrue(SqlHelper.OpenSqlGetFieldValue("select pausedsince from times", 0L) > 0);
 
-        // Stop is handled in the background: FormMain gets nothing
+        // Stop is handled in the background: FormMain gets nothing; the pause still running counts
         widget = refreshed();
         TrackingTest.runningFor(30);
+        SqlHelper.database.execSQL("update times set pausedsince = pausedsince - 600000");
         widget.findViewById(R.id.btnStop).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(0, SqlHelper.OpenSqlGetFieldValue("select count(*) from times where tilltime is null", 0));
-        assertEquals(30L, SqlHelper.OpenSqlGetFieldValue("select minutesneeded from projects where project_nr = ?", new String[] {projectNr}, 0L));
+        assertEquals(0, SqlHelper.OpenSqlGetFieldValue("select count(*) from times where tilltime is null or pausedsince is not null", 0));
+        assertEquals(20L, SqlHelper.OpenSqlGetFieldValue("select minutesneeded from projects where project_nr = ?", new String[] {projectNr}, 0L));
         assertTrue(text(refreshed(), R.id.lbProjectname).contains(app.getString(R.string.txtNoRunningProject)));
     }
 

@@ -744,9 +744,9 @@ public class SignatureUtils {
                         final double price = XTFuncs.XTMinutesToMoney(minutesneeded, cursor.getDouble(cursor.getColumnIndex("priceperbillingunit")), cursor.getInt(cursor.getColumnIndex("billingunit")));
 
                         pwOut.println(String.format("<td valign=top align=right>%s</td>", XTFuncs.XTMoneyString(price)));
-                        // Only state 1 is shown as billable ("J"). Every other value, including 0,
-                        // shows "N".
-                        pwOut.println(String.format("<td valign=top>%s</td>", state == 1 ? "J" : "N"));
+                        // Only state 1 (DontAccount) is shown as not billable ("N"). Every other
+                        // value, including 0, shows "J".
+                        pwOut.println(String.format("<td valign=top>%s</td>", state == XTFuncs.XTTimeStampState.DontAccount.ordinal() ? "N" : "J"));
                         pwOut.println("</tr>");
 
                         cursor.moveToNext();

@@ -696,7 +696,7 @@ public class FormBackup extends Activity {
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("application/*");
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-					intent.putExtra(android.content.Intent.EXTRA_EMAIL, preferences.getString("backup_emailrecipient", ""));
+					intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {preferences.getString("backup_emailrecipient", "")});
 					intent
 							.putExtra(
 									android.content.Intent.EXTRA_SUBJECT,

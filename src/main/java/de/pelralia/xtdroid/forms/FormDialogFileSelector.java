@@ -34,8 +34,8 @@ import java.util.Objects;
 
 /**
  * Dialog that browses external storage below a fixed root and hands the chosen file back in
- * selectedFile and selectedPath. Callers read these after the dialog closes. selectedPath stays ""
- * if the dialog is cancelled before any file is picked.
+ * selectedFile and selectedPath. Callers read these after the dialog closes. selectedPath is ""
+ * if the dialog is cancelled before a file is picked in this showing.
  */
 @SuppressWarnings({"StaticFieldLeak", "CanBeFinal"})
 @SuppressLint("SetTextI18n")
@@ -185,6 +185,14 @@ public class FormDialogFileSelector extends Dialog {
         this.rootDir = new File (Environment.getExternalStorageDirectory().getAbsolutePath());
         // Starts in the xperttimer folder under rootDir. Up can still go back as far as rootDir.
         this.currentDir = new File (Environment.getExternalStorageDirectory().getAbsolutePath(), "xperttimer");
+        this.listDirectory(this.currentDir);
+    }
+
+    // A managed dialog is created once and shown again: each showing starts with nothing chosen
+    // and lists the folder as it is now.
+    @Override protected void onStart() {
+        super.onStart();
+        this.selectedPath = "";
         this.listDirectory(this.currentDir);
     }
 }

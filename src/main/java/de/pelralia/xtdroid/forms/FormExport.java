@@ -2,6 +2,7 @@ package de.pelralia.xtdroid.forms;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 
 import biz.talronix.signature.units.SignatureUtils;
 import de.pelralia.xtdroid.MyApplication;
+import de.pelralia.xtdroid.preferences.PreferencesEditReportTimestamps;
 import de.pelralia.xtdroidtrial.R;
 
 import java.text.DateFormat;
@@ -127,11 +129,11 @@ public class FormExport extends Activity {
         return true;
     }
     /**
-     * opt_export_settings is consumed here without any action, so the base class never sees it.
+     * opt_export_settings opens the settings screen that always holds the export options.
      */
     @Override public boolean onOptionsItemSelected(MenuItem item) {
     	switch(item.getItemId()) {
-    	case R.id.opt_export_settings: return true;
+    	case R.id.opt_export_settings: this.startActivity (new Intent (this, PreferencesEditReportTimestamps.class)); return true;
     	default: return super.onOptionsItemSelected(item);
     	}
     }

@@ -1391,6 +1391,13 @@ public class FormProjectList extends ListActivity {
                                 dateRangeMode = (XTDateRangeMode.values()[which]);
                                 reloadCursor();
                                 dialog.dismiss();
+                                if (dateRangeMode == XTDateRangeMode.DATEFROM_DATETILL) {
+                                    pickerYear = fromDate.get(Calendar.YEAR);
+                                    pickerMonth = fromDate.get(Calendar.MONTH);
+                                    pickerDay = fromDate.get(Calendar.DAY_OF_MONTH);
+                                    removeDialog(3);
+                                    showDialog(3);
+                                }
                             }
                         }
                         ).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1467,6 +1474,8 @@ public class FormProjectList extends ListActivity {
                 tillDate.set(year, month, day, 23, 59, 0);
                 tillDate.set(Calendar.MILLISECOND, 0);
                 reloadCursor();
+                removeDialog(4);
+                showDialog(4);
             };
 
     private android.app.DatePickerDialog.OnDateSetListener tillDateListener =

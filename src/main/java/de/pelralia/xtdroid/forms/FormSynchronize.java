@@ -458,9 +458,9 @@ public class FormSynchronize extends Activity {
                 }
             }
 
-            // User, group and right tables depend on serverInfo.useUserRights, not on
-            // uploadMasterData alone, and are skipped whenever master data is off.
-            if (serverInfo.useUserRights) {
+            // User, group and right tables are read from REST level 8, where the server side
+            // reports the user's row, and are skipped whenever master data is off.
+            if (serverInfo.restApiLevel >= 8) {
                 sbr = new StringBuilder(" where ");
                 sbr.append(String.format("user_nr <> \"%s\"", new Object[]{"11111111-1111-1111-1111-111111111111"}));
                 sbr.append(" order by lastchange desc");
@@ -2807,7 +2807,8 @@ public class FormSynchronize extends Activity {
                                                     syncMarker.guid = RestClient.CompressGUID(
                                                             new String(RestClient.XTRESTDecode(jsonObj.optString(syncMarker.keyField))));
                                                     // lastChange uses the UTC conversion and is later
-                                                    // compared with local values by exact milliseconds.
+                                                    // compared with local values to the whole second, as
+                                                    // the wire carries no milliseconds.
                                                     // cancelled uses the plain conversion and counts as
                                                     // set whenever it is not 0.
                                                     syncMarker.lastChange = RestClient.XTDelphiDateTimeToJavaUTC(jsonObj.optDouble("lastchange"));
@@ -3385,7 +3386,7 @@ public class FormSynchronize extends Activity {
                                         // An equal lastChange on both sides means the record is
                                         // already in step. It is dropped from both the server and
                                         // the local list, so neither direction transfers it.
-                                        if ((mrCheckElement != null) && (mrCheckElement.lastChange.getTimeInMillis() == nextElement.lastChange.getTimeInMillis())) {
+                                        if ((mrCheckElement != null) && (mrCheckElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) {
                                             localSystemChanges.remove(RestClient.CompressGUID(nextElement.guid));
                                             itOne.remove();
                                         } else {
@@ -3411,7 +3412,7 @@ public class FormSynchronize extends Activity {
                                         // lastChange drops both sides, and a cancelled server
                                         // client with no local change and no local row is skipped.
                                         Client mrCheckElement = localClients.get(RestClient.CompressGUID(nextElement.clientNr));
-                                        if ((mrCheckElement != null) && (mrCheckElement.lastChange.getTimeInMillis() == nextElement.lastChange.getTimeInMillis())) {
+                                        if ((mrCheckElement != null) && (mrCheckElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) {
                                             localClients.remove(RestClient.CompressGUID(nextElement.clientNr));
                                             itTwo.remove();
                                         } else if ((mrCheckElement == null) && (nextElement.canceled.getTimeInMillis() != 0) &&
@@ -3427,7 +3428,7 @@ public class FormSynchronize extends Activity {
                                         Project mrCheckElement = localProjects.get(RestClient.CompressGUID(nextElement.projectNr));
                                         // Same equal-timestamp rule as for system records and
                                         // clients.
-                                        if ((mrCheckElement != null) && (mrCheckElement.lastChange.getTimeInMillis() == nextElement.lastChange.getTimeInMillis())) {
+                                        if ((mrCheckElement != null) && (mrCheckElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) {
                                             localProjects.remove(RestClient.CompressGUID(nextElement.projectNr));
                                             itThree.remove();
                                         } else if (!((mrCheckElement != null) || ((nextElement.dateStamp.getTimeInMillis() == 0) && (nextElement.canceled.getTimeInMillis() == 0)) ||
@@ -3445,7 +3446,7 @@ public class FormSynchronize extends Activity {
                                         // server with no local change is dropped whether or not a
                                         // local copy exists. The localTasks.remove call changes
                                         // nothing when there is no local entry.
-                                        if (((mrCheckElement != null) && (mrCheckElement.lastChange.getTimeInMillis() == nextElement.lastChange.getTimeInMillis())) ||
+                                        if (((mrCheckElement != null) && (mrCheckElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) ||
                                                 ((mrCheckElement == null) && (nextElement.canceledDate.getTimeInMillis() != 0))) {
                                             localTasks.remove(RestClient.CompressGUID(nextElement.todoNr));
                                             itFour.remove();
@@ -3461,7 +3462,7 @@ public class FormSynchronize extends Activity {
                                         TimeEntry nextElement = itFive.next().getValue();
                                         TimeEntry mrCheckElement = localTimes.get(RestClient.CompressGUID(nextElement.timesNr));
                                         // Same equal-timestamp rule as above.
-                                        if ((mrCheckElement != null) && (mrCheckElement.lastChange.getTimeInMillis() == nextElement.lastChange.getTimeInMillis())) {
+                                        if ((mrCheckElement != null) && (mrCheckElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) {
                                             localTimes.remove(RestClient.CompressGUID(nextElement.timesNr));
                                             itFive.remove();
                                         } else if (!((mrCheckElement != null) || (nextElement.canceledTime.getTimeInMillis() == 0) ||

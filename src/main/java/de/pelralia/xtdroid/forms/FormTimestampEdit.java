@@ -1017,6 +1017,8 @@ public class FormTimestampEdit extends Activity
                 return true;
 
             case R.id.opt_timestampedit_timestampshowonmap:
+                timestampRecord.location = locationEdit.getText().toString();
+                timestampRecord.ShowInGoogleMaps(this);
                 return true;
 
 	    	case (R.id.opt_timestampedit_save):
@@ -1031,6 +1033,11 @@ public class FormTimestampEdit extends Activity
             		initnewrecord(true, "", 0, 0);
                     fromTimeEdit.requestFocus();
                     setResult(Activity.RESULT_OK, new Intent().setAction(timesNr));
+                    // The next entry is held to the trial cap as on opening.
+                    if (MyApplication.isTrialBuild && SqlHelper.OpenSqlGetFieldValue("select count(*) from times", 0) >= MyApplication.maxLimit) {
+                        removeDialog(5);
+                        showDialog(5);
+                    }
                 }
 	    		return true;
 

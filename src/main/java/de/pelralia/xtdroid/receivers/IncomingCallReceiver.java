@@ -70,6 +70,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 							+ " phoneproject_nr <> '' and (phone like '%' || " + phone + " or phone_stripped like '%' || " + phone + " || '%')", "");
 				}
 				if (projectNr.equals("")) {
+					// An unknown caller leaves no project for the idle branch to stop.
+					XTFuncs.selectedId = "";
 					return;
 				}
 

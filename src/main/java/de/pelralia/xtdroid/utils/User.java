@@ -184,10 +184,11 @@ public class User {
     public boolean write() {
         boolean result = false;
         ContentValues cv = new ContentValues();
-        // No dates are written. An update leaves the existing date and storniert columns
-        // unchanged.
+        // Of the dates only lastchange is written. An update leaves the other date and storniert
+        // columns unchanged.
         if (!userNr.equals("")) {
             cv.put("user_nr", userNr);
+            XTFuncs.XTDateWriteToCTV(lastChange, "lastchange", cv);
             cv.put("username", userName);
             cv.put("firstname", firstName);
             cv.put("lastname", lastName);

@@ -2522,6 +2522,7 @@ public class XTFuncs {
 		values.put("subprojectorder", 0);
 		values.put("state", 0);
 		values.put("accountmode", 2);
+		values.put("getpricefrom", XTGetPriceFromMode.Project.ordinal());
 		values.put("favorite", 0);
 		values.put("template", 0);
 		values.putNull("startdate");
@@ -3112,7 +3113,7 @@ public class XTFuncs {
         Intent intent = new Intent(view.getContext(), FormTodoEdit.class);
         intent.putExtra("project_nr", project_nr);
         intent.putExtra("subject", subject);
-        view.getContext().startActivity(intent);
+        ((Activity) view.getContext()).startActivityForResult(intent, 6);
         return true;
     }
 

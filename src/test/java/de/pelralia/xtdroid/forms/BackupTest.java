@@ -1,5 +1,6 @@
 package de.pelralia.xtdroid.forms;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -113,7 +114,13 @@ public class BackupTest {
     @Test
     public void backupToStorageWritesAZipHoldingTheDatabase() throws Exception {
         String projectNr = XTFuncs.XTProjectAdd("Garden", "1", "", "");
-        backUpToStorage(open(FormBackup.class, R.id.opt_main_backup).get());
+        PreferencesEdit.getXTPreferences(RuntimeEnvironment.getApplication()).edit().putString("backup_emailrecipient", "office@example.com").commit();
+        ClientsTest.handledByAnotherApp(new Intent(Intent.ACTION_SEND).setType("application/*"));
+        FormBackup backup = open(FormBackup.class, R.id.opt_main_backup).get();
+        backUpToStorage(backup);
+        // shared to a mail app with the set recipient
+        Intent shared = shadowOf(backup).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[] {"office@example.com"}, shared.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         File copy = new File(folder, "unzipped.db");
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(onlyFile(folder, ".zip")))) {

@@ -12,6 +12,8 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -139,6 +141,28 @@ public class ClientsTest {
         assertFalse(d.isShowing());
     }
 
+    /** In the open date-range dialog: a free range from some days back till some days back. */
+    static void pickFreeRange(int fromDaysBack, int tillDaysBack) {
+        shadowOf(latestAlert()).clickOnItem(XTFuncs.XTDateRangeMode.DATEFROM_DATETILL.ordinal());
+        for (int daysBack : new int[] {fromDaysBack, tillDaysBack}) {
+            Calendar day = new GregorianCalendar();
+            day.add(Calendar.DAY_OF_MONTH, -daysBack);
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            picker.onClick(null, DialogInterface.BUTTON_POSITIVE);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets an activity of another app take the intent, as a browser or a mail app does. */
+    static void handledByAnotherApp(Intent intent) {
+        ResolveInfo other = new ResolveInfo();
+        other.activityInfo = new ActivityInfo();
+        other.activityInfo.packageName = "org.example.other";
+        other.activityInfo.name = "org.example.other.Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, other);
+    }
+
     static File exportDir() {
         return new File(Environment.getExternalStorageDirectory(), "xperttimer");
     }
@@ -257,16 +281,7 @@ public class ClientsTest {
         assertEquals(2, lv.getAdapter().getCount());
         // a free range asks for its start, then its end date
         list.findViewById(R.id.lbDateRange).performClick();
-        shadowOf(latestAlert()).clickOnItem(XTFuncs.XTDateRangeMode.DATEFROM_DATETILL.ordinal());
-        Calendar past = new GregorianCalendar();
-        for (int daysBack : new int[] {6, 3}) {
-            past.add(Calendar.DAY_OF_MONTH, -daysBack);
-            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-            picker.updateDate(past.get(Calendar.YEAR), past.get(Calendar.MONTH), past.get(Calendar.DAY_OF_MONTH));
-            picker.onClick(null, DialogInterface.BUTTON_POSITIVE);
-            past.add(Calendar.DAY_OF_MONTH, daysBack);
-        }
-        ShadowLooper.idleMainLooper();
+        pickFreeRange(6, 3);
         assertEquals(0, lv.getAdapter().getCount());
         list.findViewById(R.id.lbDateRange).performClick();
         shadowOf(latestAlert()).clickOnItem(XTFuncs.XTDateRangeMode.ALL.ordinal());
@@ -311,6 +326,20 @@ public class ClientsTest {
         pickImportFile("clients.csv");
         assertEquals("", list.errorMessage);
         assertEquals(before, rows(CLIENT_ROWS));
+
+        // choosing Import CSV again lists the folder as it is now, and cancel imports nothing
+        SqlHelper.database.execSQL("update clients set phone = '0711 1' where clientid = 4");
+        Files.write(new File(exportDir(), "later.csv").toPath(), new byte[0]);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.opt_clients_import_csv));
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView files = chooser.findViewById(R.id.dialoglist);
+        boolean listed = false;
+        for (int i = 0; i < files.getAdapter().getCount(); i++)
+            listed |= ((String) files.getAdapter().getItem(i)).startsWith("later.csv;");
+        assertTrue(listed);
+        chooser.cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, count("select count(*) from clients where phone = '0711 1'"));
 
         // importing the same file once more updates the rows in place
         FormClientList again = fromMainMenu(R.id.opt_main_clients, FormClientList.class);

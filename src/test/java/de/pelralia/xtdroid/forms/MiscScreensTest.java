@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
@@ -130,9 +131,15 @@ public class MiscScreensTest {
         assertEquals(3, csv.size());
         assertTrue(csv.get(1).contains("\"first\"") && csv.get(2).contains("\"last\""));
 
-        export(open(FormExport.class, R.id.opt_main_export).get(), false);
+        FormExport form = open(FormExport.class, R.id.opt_main_export).get();
+        export(form, false);
         String html = new String(Files.readAllBytes(new File(folder, "timestamps.htm").toPath()), "UTF-8");
         assertTrue(html.contains("first") && html.contains("last"));
+        // the entries are in state 1, not to be accounted: not billable
+        assertTrue(html.contains("<td valign=top>N</td>") && !html.contains("<td valign=top>J</td>"));
+        // the settings menu opens the screen with the export options
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.opt_export_settings));
+        assertEquals(PreferencesEditReportTimestamps.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
         assertFalse(html.contains("before") || html.contains("after"));
         assertTrue(html.contains("Summe: " + XTFuncs.XTMinutesToTimeStringTextual(app, inRange, true)));
     }
@@ -151,11 +158,18 @@ public class MiscScreensTest {
         assertEquals(8, request.getIntExtra("de.pelralia.command", 0));
         boolean[] before = {MyApplication.isPdfReportingEnabled, MyApplication.isSignatureModuleEnabled, MyApplication.isTrialBuild};
         FormMain main = Robolectric.buildActivity(FormMain.class).setup().get();
+        Intent noStore = new Intent(request);
         main.onNewIntent(request);
         Intent store = shadowOf(main).getNextStartedActivity();
         while (!Intent.ACTION_VIEW.equals(store.getAction()))
             store = shadowOf(main).getNextStartedActivity();
         assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
+        // a phone without a store app gets the web page, and FormMain stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=" + app.getPackageName()));
+        ClientsTest.handledByAnotherApp(web);
+        main.onNewIntent(noStore);
+        assertEquals(web.getDataString(), shadowOf(main).getNextStartedActivity().getDataString());
         assertArrayEquals(before, new boolean[] {MyApplication.isPdfReportingEnabled, MyApplication.isSignatureModuleEnabled, MyApplication.isTrialBuild});
     }
 

@@ -169,6 +169,11 @@ public class ProjectsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, lv.getCount());
         list.onClickPrev(null);
+        list.findViewById(R.id.lbDateRange).performClick();
+        ClientsTest.pickFreeRange(6, 3);
+        assertEquals(0, lv.getCount());
+        list.findViewById(R.id.lbDateRange).performClick();
+        shadowOf(latestAlert()).clickOnItem(XTFuncs.XTDateRangeMode.ALL.ordinal());
 
         // the settings screen
         list.onOptionsItemSelected(new RoboMenuItem(R.id.opt_projects_preferences));

@@ -103,6 +103,9 @@ public class SyncTest {
         assertEquals("Sample Ltd", SqlHelper.OpenSqlGetFieldValue("select clientname from clients where client_nr = '" + SAMPLE_CLIENT + "'", ""));
         assertEquals("Website relaunch", SqlHelper.OpenSqlGetFieldValue("select projectname from projects where project_nr = '" + WEBSITE_PROJECT + "'", ""));
         assertEquals(0, SqlHelper.OpenSqlGetFieldValue("select count(*) from pdfreports", 0));
+        // the check that follows the sync finds nothing left to send or to receive
+        assertEquals("0 ", text(R.id.tvChangesFooterClient));
+        assertEquals("0 ", text(R.id.tvChangesFooterServer));
     }
 
     @Test

@@ -132,6 +132,18 @@ public class TasksTest {
         main.findViewById(R.id.btnMainStartTodo).performClick();
         FormTodoSelector selector = next(main, FormTodoSelector.class);
         ListView rows = selector.findViewById(android.R.id.list);
+        // a task added with the selector's New is offered at once
+        int offered = rows.getCount();
+        selector.findViewById(R.id.btnNew).performClick();
+        edit = next(selector, FormTodoEdit.class);
+        ((EditText) edit.findViewById(R.id.edSubject)).setText("Call back");
+        edit.onClickFindProject(edit.findViewById(R.id.btnProject));
+        projects = next(edit, FormProjectSelector.class);
+        pickProject(projects, "Website");
+        returnResult(edit, projects);
+        edit.onClickSave(null);
+        returnResult(selector, edit);
+        assertEquals(offered + 1, rows.getCount());
         for (int i = 0; i < rows.getCount(); i++)
             if (XTFuncs.XTGetTodoNrFromId(rows.getItemIdAtPosition(i)).equals(todo("todo_nr", "Answer calls")))
                 ProjectsTest.pickRow(selector, i);

@@ -148,6 +148,8 @@ public class TimeEntriesTest {
         FormLocationSelector selector = Robolectric.buildActivity(FormLocationSelector.class, toSelector).setup().get();
         shadowOf(selector.getListView()).performItemClick(0);
         shadowOf(edit).receiveResult(toSelector, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.opt_timestampedit_timestampshowonmap));
+        assertEquals("geo:0,0?q=Main Street 5", shadowOf(edit).getNextStartedActivity().getDataString());
 
         tapIcon(edit.findViewById(R.id.edComment));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -168,9 +170,11 @@ public class TimeEntriesTest {
         String garden = XTFuncs.XTProjectAdd("Garden", "1", "", "");
         String office = XTFuncs.XTProjectAdd("Office", "2", "", "");
         String timesNr = entry(garden, 2026, 3, 14, 9, 90);
+        SqlHelper.database.execSQL("update projects set priceperbillingunit = 50 where project_nr = ?", new Object[] {garden});
 
         FormTimestampView view = openFromList();
         assertEquals("1:30 h", ((TextView) view.findViewById(R.id.lbTotal)).getText().toString());
+        assertTrue(((TextView) view.findViewById(R.id.lbTotalMoney)).getText().toString().contains("75"));
 
         // edit: the end moves from 10:30 to 11:00
         editTill(view, "1100");
@@ -277,8 +281,10 @@ public class TimeEntriesTest {
         FormTimestampEdit edit = openAdd();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         fill(edit, garden, "03142026", "0800", "0900");
-        edit.onClickSave(null);
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.opt_timestampedit_saveandnew));
         assertEquals(50, count("select count(*) from times"));
+        // "Save and new" holds the next entry to the cap at once
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         edit = openAdd();
         AlertDialog blocked = ShadowAlertDialog.getLatestAlertDialog();

@@ -102,7 +102,12 @@ public class CallDetectionTest {
 
     @Test
     public void noStartWhenDetectionIsOffOrTheNumberIsUnknown() throws Exception {
+        // after a call of the project, hanging up on an unknown caller stops nothing
+        phone(state(TelephonyManager.EXTRA_STATE_RINGING));
+        phone(state(TelephonyManager.EXTRA_STATE_IDLE));
+        while (shadowOf(app).getNextStartedActivity() != null) ;
         phone(state(TelephonyManager.EXTRA_STATE_RINGING).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+49 30 555"));
+        phone(state(TelephonyManager.EXTRA_STATE_IDLE));
         phone(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "030 555"));
         app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("usecalldetection", false).commit();
         phone(state(TelephonyManager.EXTRA_STATE_RINGING));

@@ -153,7 +153,7 @@ public class FormDialogFileSelector extends Dialog {
         this.setCancelable(true);
         this.setCanceledOnTouchOutside(true);
 
-        // The views must be bound before the listDirectory call at the end, which writes into
+        // The views must be bound before the listDirectory call in onStart, which writes into
         // them.
         this.currentFolderText = this.findViewById(R.id.tvCurrentFolder);
         this.upButton = this.findViewById(R.id.up);
@@ -185,11 +185,10 @@ public class FormDialogFileSelector extends Dialog {
         this.rootDir = new File (Environment.getExternalStorageDirectory().getAbsolutePath());
         // Starts in the xperttimer folder under rootDir. Up can still go back as far as rootDir.
         this.currentDir = new File (Environment.getExternalStorageDirectory().getAbsolutePath(), "xperttimer");
-        this.listDirectory(this.currentDir);
     }
 
-    // A managed dialog is created once and shown again: each showing starts with nothing chosen
-    // and lists the folder as it is now.
+    // A managed dialog is created once and shown again: each showing, the first one too, starts
+    // with nothing chosen and lists the folder as it is now.
     @Override protected void onStart() {
         super.onStart();
         this.selectedPath = "";

@@ -384,8 +384,12 @@ public class FormTimestampEdit extends Activity
 		SelectTodo(selectedTodoNr);
 		displaystatus();
 		
-		// In trial builds, reaching maxLimit stored entries opens the non-cancelable dialog 5, so
-		// at most maxLimit are kept. Both of its buttons finish this activity.
+		checkTrialCap();
+	}
+
+	// In trial builds, reaching maxLimit stored entries opens the non-cancelable dialog 5, so
+	// at most maxLimit are kept. Both of its buttons finish this activity.
+	private void checkTrialCap() {
 		if (MyApplication.isTrialBuild && SqlHelper.OpenSqlGetFieldValue("select count(*) from times", 0) >= MyApplication.maxLimit) {
 			removeDialog(5);
 			showDialog(5);
@@ -1034,10 +1038,7 @@ public class FormTimestampEdit extends Activity
                     fromTimeEdit.requestFocus();
                     setResult(Activity.RESULT_OK, new Intent().setAction(timesNr));
                     // The next entry is held to the trial cap as on opening.
-                    if (MyApplication.isTrialBuild && SqlHelper.OpenSqlGetFieldValue("select count(*) from times", 0) >= MyApplication.maxLimit) {
-                        removeDialog(5);
-                        showDialog(5);
-                    }
+                    checkTrialCap();
                 }
 	    		return true;
 

@@ -920,6 +920,7 @@ public class FormTimestampEdit extends Activity
     		initnewrecord(true, "", 0, 0);
             fromTimeEdit.requestFocus();
             setResult(Activity.RESULT_OK, this.getIntent());
+            checkTrialCap();
         }
 	}
 	

@@ -58,6 +58,8 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 						+ " phoneproject_nr <> '' and (phone_stripped like '%' || " + DatabaseUtils.sqlEscapeString(XTFuncs.cachedText) + " || '%')", "");
 			}
 			if (projectNr.equals("")) {
+				// An unknown number leaves no project for the idle branch to stop.
+				XTFuncs.selectedId = "";
 				return;
 			}
 

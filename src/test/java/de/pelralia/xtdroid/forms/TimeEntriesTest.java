@@ -283,7 +283,14 @@ public class TimeEntriesTest {
         fill(edit, garden, "03142026", "0800", "0900");
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.opt_timestampedit_saveandnew));
         assertEquals(50, count("select count(*) from times"));
-        // "Save and new" holds the next entry to the cap at once
+        // "Save and new", from the menu or the button, holds the next entry to the cap at once
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        SqlHelper.database.execSQL("delete from times where fromtime = (select max(fromtime) from times)");
+        edit = openAdd();
+        fill(edit, garden, "03152026", "0800", "0900");
+        edit.findViewById(R.id.btnSaveAndNew).performClick();
+        assertEquals(50, count("select count(*) from times"));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         edit = openAdd();

@@ -102,13 +102,19 @@ public class CallDetectionTest {
 
     @Test
     public void noStartWhenDetectionIsOffOrTheNumberIsUnknown() throws Exception {
-        // after a call of the project, hanging up on an unknown caller stops nothing
+        // after a call of the project, hanging up on an unknown caller or dialed number stops nothing
         phone(state(TelephonyManager.EXTRA_STATE_RINGING));
         phone(state(TelephonyManager.EXTRA_STATE_IDLE));
         while (shadowOf(app).getNextStartedActivity() != null) ;
         phone(state(TelephonyManager.EXTRA_STATE_RINGING).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+49 30 555"));
         phone(state(TelephonyManager.EXTRA_STATE_IDLE));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        phone(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "0711 123456"));
+        phone(state(TelephonyManager.EXTRA_STATE_IDLE));
+        while (shadowOf(app).getNextStartedActivity() != null) ;
         phone(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "030 555"));
+        phone(state(TelephonyManager.EXTRA_STATE_IDLE));
+        assertNull(shadowOf(app).getNextStartedActivity());
         app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("usecalldetection", false).commit();
         phone(state(TelephonyManager.EXTRA_STATE_RINGING));
         assertNull(shadowOf(app).getNextStartedActivity());

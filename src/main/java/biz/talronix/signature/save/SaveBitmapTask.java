@@ -206,6 +206,10 @@ public class SaveBitmapTask extends AsyncTask
 			// we should save the bitmap to a file
 			FileOutputStream stream;
 			boolean compress_result;
+			if (filename == null) {
+				message = "Error writing file (no file name)";
+				return false;
+			}
 			try {
 				stream = new FileOutputStream(filename);
 				// PNG is lossless, so the quality value of 100 has no effect on the output.

@@ -203,6 +203,7 @@ public class SignatureUtils {
                 }
                 msg = fn;
             }
+            cursor.close();
         }
 
         // This step runs whether or not a file was written, and passes msg as it stands.
@@ -337,7 +338,7 @@ public class SignatureUtils {
                             projectname = XTFuncs.XTBuildProjectname("", cursor.getString(cursor.getColumnIndex("mainprojectname")), cursor.getString(cursor.getColumnIndex("projectname")), "", 0, "");
 
                         pwOut.println("<tr>");
-                        if (showclient && clientnr.equals(""))
+                        if (showclient && clientnr.equals("") && mainprojectnr.equals(""))
                             pwOut.println(String.format("<td valign=top>%s</td>", (clientname == "" || clientname == null || clientname.length() == 0) ? "&nbsp;" : clientname));
                         pwOut.println(String.format("<td valign=top>%s</td>", projectname));
                         if (showbegin)
@@ -358,7 +359,7 @@ public class SignatureUtils {
                     }
 
                     pwOut.println("<tr style=\"font-weight:bold;background-color:#e1e1e1\">");
-                    if (showclient && clientnr.equals("")) {
+                    if (showclient && clientnr.equals("") && mainprojectnr.equals("")) {
                         pwOut.println(String.format("<td valign=top><b>%s</b></td>", "&nbsp;"));
                     }
                     if (showbegin)
@@ -393,6 +394,7 @@ public class SignatureUtils {
 
                 msg = fn;
             }
+            cursor.close();
         }
 
         if (MyApplication.sharedPreferences.getBoolean("previewemailreport", true))
@@ -518,7 +520,7 @@ public class SignatureUtils {
                             projectname = XTFuncs.XTBuildProjectname("", cursor.getString(cursor.getColumnIndex("mainprojectname")), cursor.getString(cursor.getColumnIndex("projectname")), "", 0, "");
 
                         pwOut.println("<tr>");
-                        if (showclient && clientnr.equals(""))
+                        if (showclient && clientnr.equals("") && mainprojectnr.equals(""))
                             pwOut.println(String.format("<td valign=top>%s</td>", (clientname == "" ? "&nbsp;" : clientname)));
                         if (showproject)
                             pwOut.println(String.format("<td valign=top>%s</td>", projectname));
@@ -556,7 +558,7 @@ public class SignatureUtils {
                     }
 
                     pwOut.println("<tr style=\"font-weight:bold;background-color:#e1e1e1\">");
-                    if (showclient && clientnr.equals("")) {
+                    if (showclient && clientnr.equals("") && mainprojectnr.equals("")) {
                         pwOut.println(String.format("<td valign=top><b>%s</b></td>", "&nbsp;"));
                     }
                     if (showproject)
@@ -609,6 +611,7 @@ public class SignatureUtils {
 
                 msg = fn;
             }
+            cursor.close();
         }
 
         if (MyApplication.sharedPreferences.getBoolean("previewemailreport", true))
@@ -690,7 +693,7 @@ public class SignatureUtils {
 
                     // The heading total comes from a separate query over the same range, not from
                     // summing the rows written below.
-                    String totalstring = XTFuncs.XTMinutesToTimeStringTextual(context, SqlHelper.OpenSqlGetFieldValue("SELECT sum(times.minutesneeded) from times where times.tilltime not null and times.storniert is null " + XTFuncs.XTSQLBuildDaterange(mainprojectnr, clientnr, daterange) + " and times.itemdate >= ? and times.itemdate < ?", range, 0L), true);
+                    String totalstring = XTFuncs.XTMinutesToTimeStringTextual(context, SqlHelper.OpenSqlGetFieldValue("SELECT sum(times.minutesneeded) from times inner join projects on times.project_nr = projects.project_nr inner join clients on projects.client_nr = clients.client_nr where times.tilltime not null and times.storniert is null and projects.storniert is null " + XTFuncs.XTSQLBuildDaterange(mainprojectnr, clientnr, daterange) + " and times.itemdate >= ? and times.itemdate < ?", range, 0L), true);
                     title = XTFuncs.XTGetDaterangeString(daterange);
                     pwOut.println("<!DOCTYPE html PUBLIC \"-//W3C//DTD HTML 4.01//EN\" \"http://www.w3.org/TR/html4/strict.dtd\">");
                     pwOut.println("<html><head><meta content=\"text/html; charset=utf-8\" http-equiv=\"content-type\">");
@@ -771,6 +774,7 @@ public class SignatureUtils {
 
                 msg = fn;
             }
+            cursor.close();
         }
 
         // title is set only after the file is opened, so with no rows the subject ends with an
@@ -796,7 +800,13 @@ public class SignatureUtils {
         Cursor cursor = SqlHelper.database.rawQuery("SELECT clients.clientname, projects.projectname, times.comment, times.itemdate, times.fromtime, times.tilltime, times.minutesneeded from times " +
                 " inner join projects on times.project_nr = projects.project_nr inner join clients on projects.client_nr = clients.client_nr " +
                 " where times.tilltime not null and times.storniert is null and projects.storniert is null and times.itemdate >= ? and times.itemdate < ? order by times.fromtime", timestampsRange(fromDate, toDate));
-        CSVWriter writer = new CSVWriter(new OutputStreamWriter(new FileOutputStream(fn), encoding), separator);
+        CSVWriter writer;
+        try {
+            writer = new CSVWriter(new OutputStreamWriter(new FileOutputStream(fn), encoding), separator);
+        } catch (IOException e) {
+            cursor.close();
+            throw e;
+        }
         try {
             writer.writeNext(new String[]{"Kunde", "Projekt", "Kommentar", "Datum", "Von", "Bis", "Minuten"});
             while (cursor.moveToNext())
@@ -860,7 +870,7 @@ public class SignatureUtils {
                 Calendar calendar = new GregorianCalendar();
                 // Two backups within the same clock minute get the same zip name, so the delete
                 // below removes the earlier one first.
-                DateFormat dfmt = new SimpleDateFormat("yyyy-MM-dd-hhmm", Locale.US);
+                DateFormat dfmt = new SimpleDateFormat("yyyy-MM-dd-HHmm", Locale.US);
                 try {
                     File target = new File(Environment.getExternalStorageDirectory(), "xperttimer/xperttimerdb_" + dfmt.format(calendar.getTime()) + ".zip");
                     //noinspection ResultOfMethodCallIgnored
@@ -1326,16 +1336,46 @@ public class SignatureUtils {
                 first = false;
             }
             String value = map.get(key);
-            sb.append("\"").append(key).append("\":");
+            sb.append("\"").append(jsonEscape(String.valueOf(key))).append("\":");
             // A null value is written as the JSON literal null, without quotes.
             if (value == null) {
                 sb.append("null");
             } else {
-                sb.append("\"").append(value).append("\"");
+                sb.append("\"").append(jsonEscape(value)).append("\"");
             }
         }
 
         sb.append("}");
+    }
+
+    private static String jsonEscape(String s) {
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '"':
+                    out.append("\\\"");
+                    break;
+                case '\\':
+                    out.append("\\\\");
+                    break;
+                case '\n':
+                    out.append("\\n");
+                    break;
+                case '\r':
+                    out.append("\\r");
+                    break;
+                case '\t':
+                    out.append("\\t");
+                    break;
+                default:
+                    if (c < 0x20)
+                        out.append(String.format(Locale.US, "\\u%04x", (int) c));
+                    else
+                        out.append(c);
+            }
+        }
+        return out.toString();
     }
 
     /**

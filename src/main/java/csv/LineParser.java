@@ -51,6 +51,8 @@ public class LineParser {
         pendingText = null;
         // The previous line ended inside quotes, so this line starts inside that field.
         lastcharacter = true;
+      } else {
+        inQuotes = false;
       }
 
       for (i = 0; i < nextLine.length(); ++i) {

@@ -291,9 +291,14 @@ public class MyApplication extends Application
 				return;
 			}
 			ndef.connect();
-			ndef.writeNdefMessage(ndefMessage);
-			ndef.close();
+			try {
+				ndef.writeNdefMessage(ndefMessage);
+			} finally {
+				ndef.close();
+			}
 		}
+
+		private boolean writeFailed = false;
 		
 		
 		@Override
@@ -302,10 +307,10 @@ public class MyApplication extends Application
 			Tag tag = params[0];
 			Log.i("Xpert-Timer", "tag writer:doInBackground: Tag = " + tag);
 			Log.i("Xpert-Timer", "tag writer:tag.getId() = " + XTFuncs.byteArrayToHex(tag.getId()));
-			// Write errors are dropped here. onPostExecute runs either way.
+			// Write errors are recorded here. onPostExecute runs either way.
 			try { writeTextRecord(pendingNfcText, tag);
 			}
-			catch (IOException | FormatException e) {}
+			catch (IOException | FormatException e) { writeFailed = true; }
 			return null;
 		}
 		
@@ -315,6 +320,7 @@ public class MyApplication extends Application
 			// This closes the "touch tag" dialog and clears write mode before the confirmation is
 			// built.
 			NfcSwitchWriteModeOff();
+			if (writeFailed) return;
 			// Let the user know the tag was written.
 			String text = RestClient.CompressGUIDOnlyBrackets(savedNfcText);
 			String textToWrite = "";
@@ -422,6 +428,7 @@ public class MyApplication extends Application
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				writeModeActive = false;
+				if (nfcWriteDialog == dialog) nfcWriteDialog = null;
 			}
 		});
 		nfcWriteDialog.show();

@@ -37,8 +37,8 @@ import java.util.GregorianCalendar;
 public class WidgetMain extends AppWidgetProvider {
 
 	/**
-	 * These are set only in onEnabled and read in onDisabled, which skips cancelling while they
-	 * are null.
+	 * These are set in onEnabled and read in onDisabled, which rebuilds them from the context while
+	 * they are null.
 	 */
 	static AlarmManager alarmManager;
 	static PendingIntent pendingIntent;
@@ -76,9 +76,13 @@ public class WidgetMain extends AppWidgetProvider {
 		/* Without cancelling the alarm the AlarmManager keeps sending
 		 * "de.pelralia.UPDATE_WIDGETMAIN" to the receiver.
 		 */  
-		if(alarmManager != null) {
-			alarmManager.cancel(pendingIntent);
+		if(alarmManager == null || pendingIntent == null) {
+			alarmManager = (AlarmManager) context.getSystemService(Service.ALARM_SERVICE);
+			pendingIntent = PendingIntent.getBroadcast(
+					context, 0,
+					new Intent("de.pelralia.UPDATE_WIDGETMAIN", null, context, WidgetMain.class), 0);
 		}
+		alarmManager.cancel(pendingIntent);
 	}
 
 	/**
@@ -169,9 +173,10 @@ public class WidgetMain extends AppWidgetProvider {
 	        long minutesneeded = 0;
 	        double totalprice = 0;
 	        if(!project_nr.equals("")) {
-		        // This is the elapsed minutes from the running start to now, and it is recomputed
-		        // on each 10 s refresh.
-		        minutesneeded = XTFuncs.XTCalcMinutesNeeded(fromtime, now, 0L);
+		        // This is the elapsed minutes from the running start to now less the recorded pause
+		        // minutes, and it is recomputed on each 10 s refresh.
+		        minutesneeded = XTFuncs.XTCalcMinutesNeeded(fromtime, now,
+		        		SqlHelper.OpenSqlGetFieldValue("select minutespause from times where times_nr = ?", new String[] {times_nr}, 0L));
 		        views.setTextViewText(R.id.lbFromTime, timeFormat.format(fromtime.getTime()));
 		        views.setTextViewText(R.id.lbTotalTime, " = " + XTFuncs.XTMinutesToTimeStringTextual(this, minutesneeded, true));
 				totalprice = XTFuncs.XTMinutesToMoney(minutesneeded, project_nr);

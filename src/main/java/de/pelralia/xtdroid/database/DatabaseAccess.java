@@ -18,8 +18,8 @@ import java.util.UUID;
 @SuppressWarnings({ "FieldCanBeLocal", "unused" })
 public class DatabaseAccess {
 
-    // Replaced by every call to OpenDatabase; getDb returns whichever connection was assigned
-    // last.
+    // Replaced by OpenDatabase only when it is no longer open; getDb returns whichever
+    // connection was assigned last.
     private SQLiteDatabase database;
 
     public Context context;
@@ -107,8 +107,8 @@ public class DatabaseAccess {
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            db.beginTransaction();
             try {
-                db.beginTransaction();
 
                 // This step runs only for an upgrade from exactly version 1. The later steps test
                 // with <=, so every older version passes through them.
@@ -594,11 +594,13 @@ public class DatabaseAccess {
 
                 // Reached only when every step above finished without throwing.
                 db.setTransactionSuccessful();
-                db.endTransaction();
             } catch (Exception e) {
-                // The exception is not rethrown, so getWritableDatabase does not see it. Steps
-                // after the failing one are not run.
+                // The exception is not rethrown. The transaction ends unsuccessful, which rolls
+                // the whole upgrade back, so the version is not raised and the upgrade runs again
+                // at the next start. Steps after the failing one are not run.
                 String err = e.getMessage();
+            } finally {
+                db.endTransaction();
             }
         }
     }
@@ -614,14 +616,16 @@ public class DatabaseAccess {
         // precompile some SQL statements
         clientStatement = database.compileStatement("insert into clients (client_nr,clientname,active,clientid) values (?,?,?,?)");
         // The three statements are compiled against the connection opened in this constructor.
-        // OpenDatabase later assigns a new connection to database without compiling them again.
+        // OpenDatabase keeps this connection while it is open and does not compile them again.
         projectStatement = database.compileStatement("insert into projects (project_nr,client_nr,parent_project_nr,projectname,state) values (?,?,?,?,?)");
         timeStatement = database.compileStatement("insert into times (times_nr,project_nr,itemdate,fromtime,tilltime) values (?,?,?,?,?)");
     }
 
     // open connection to database
     public SQLiteDatabase OpenDatabase() {
-        database = new SchemaHelper(this.context).getWritableDatabase();
+        if (database == null || !database.isOpen()) {
+            database = new SchemaHelper(this.context).getWritableDatabase();
+        }
         XTUpdateTodocategories(database, context);
         return database;
     }

@@ -29,7 +29,7 @@ class BackupEmailClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dlg, int button) {
         Calendar now = new GregorianCalendar();
         DateFormat fileDateFormat = new SimpleDateFormat(
-                "yyyy-MM-dd-hhmm",
+                "yyyy-MM-dd-HHmm",
                 Locale.US
         );
         String fileToSend;

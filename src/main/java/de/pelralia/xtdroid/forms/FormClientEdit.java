@@ -300,17 +300,25 @@ public class FormClientEdit extends Activity
 								{
 									XTFuncs.XTShowToast(this, String.format(getString(R.string.txtErrorAddingObject), getString(R.string.txtClients)), XTFuncs.XTToastPosition.BOTTOM,
 											1, XTFuncs.XTToastIcon.IC_ERROR);
+									clientNr = "";
+									return false;
 								}
+								// assign a phone project created before the client was saved
+								ContentValues projectValues = new ContentValues();
+								projectValues.put("client_nr", clientNr);
+								SqlHelper.database.update("projects", projectValues, "client_nr = '' and project_nr = ?", new String[]
+								{ phoneProjectNr });
 							}
 							else
 							{
 								values.put("client_nr", clientNr);
 								if (SqlHelper.database.update("clients", values, "client_nr = ?", new String[]
 								{ clientNr }
-								) == -1)
+								) < 1)
 								{
 									XTFuncs.XTShowToast(this, String.format(getString(R.string.txtErrorEditingObject), getString(R.string.txtClients)), XTFuncs.XTToastPosition.BOTTOM,
 											1, XTFuncs.XTToastIcon.IC_ERROR);
+									return false;
 								}
 							}
 							ok = true;
@@ -505,7 +513,7 @@ public class FormClientEdit extends Activity
 								{
 									// To get contactname from Organisation
 									String orgName = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA));
-									if (!orgName.equals(""))
+									if (orgName != null && !orgName.equals(""))
 									{
 										contactname = name;
 										clientname = orgName;
@@ -844,7 +852,7 @@ public class FormClientEdit extends Activity
 		MenuItem elem = menu.findItem(R.id.opt_clientedit_save);
 		elem.setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightClientsEdit));
 		MenuItem elemDelete = menu.findItem(R.id.opt_clientedit_delete);
-		elemDelete.setVisible(XTFuncs.XTCheckUserright(XTFuncs.rightSyncAll));
+		elemDelete.setVisible(!clientNr.equals("") && XTFuncs.XTCheckUserright(XTFuncs.rightSyncAll));
 
 		return true;
 	}

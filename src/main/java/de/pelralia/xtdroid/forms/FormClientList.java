@@ -149,6 +149,7 @@ public class FormClientList extends ListActivity
 		if(cursor != null)
 		{
 			stopManagingCursor(cursor);
+			cursor.close();
 		}
 		
 		cursor = SqlHelper.database.rawQuery(buildFilterSQL(query), new String[0]);
@@ -636,6 +637,7 @@ public class FormClientList extends ListActivity
 			if(path.canWrite())
 			{
 				CSVWriter writer =  null;
+				boolean written = false;
 				
 				try
 				{
@@ -657,7 +659,7 @@ public class FormClientList extends ListActivity
 										XTFuncs.XTCSVQuoteString(getString(R.string.colComment));
 						
 						// Header and data fields are joined with "#" and split back into the array
-						// that writeNext expects.
+						// that writeNext expects; data is split only at a "#" outside quotes.
 						writer.writeNext(header.split("#"));
 					}
 					
@@ -687,7 +689,7 @@ public class FormClientList extends ListActivity
 											  (cursor.isNull(cursor.getColumnIndex("address")) ? "" : XTFuncs.XTCSVQuoteString(cursor.getString(cursor.getColumnIndex("address")))) + "#" +
 											  (cursor.isNull(cursor.getColumnIndex("comment")) ? "" : XTFuncs.XTCSVQuoteString(cursor.getString(cursor.getColumnIndex("comment")).replaceAll("[\n\r]", " ")));
     
-									writer.writeNext(data.split("#"));
+									writer.writeNext(data.split("#(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"));
 									
 									cursor.moveToNext();
 								}
@@ -702,6 +704,7 @@ public class FormClientList extends ListActivity
 						}
 					}
 
+					written = true;
 				}
 				catch (Exception e)
 				{
@@ -720,12 +723,13 @@ public class FormClientList extends ListActivity
 						catch (Exception e)
 						{
 							e.getMessage();
+							written = false;
 							errorMessage = String.format(getString(R.string.txtExportFileError), destination) + "\n\n" + e.getLocalizedMessage();
 						}
 					}
 				}
 				
-				if (sendByEmail)
+				if (sendByEmail && written)
 		    	{
 		    		XTFuncs.XTSendReportByEmail(context, getString(R.string.txtClients),destination, "", "", "text/csv");
 		    	}    	

@@ -69,6 +69,7 @@ public class FormClientSelector extends ListActivity {
 		}
 		if (cursor != null) {
 			stopManagingCursor(cursor);
+			cursor.close();
 		}
 		cursor = SqlHelper.database.rawQuery(buildFilterSQL(patternValue), new String[] {});
 		startManagingCursor(cursor);

@@ -176,7 +176,7 @@ public class FormDialogFileSelector extends Dialog {
                     listDirectory(fileToOpen);
                 else {
                     selectedPath = currentDir.getAbsolutePath() + "/" + fileToOpen.getPath();
-                    selectedFile = fileToOpen;
+                    selectedFile = new File(currentDir, fileToOpen.getPath());
                     dismiss();
                 }
             }
@@ -192,6 +192,7 @@ public class FormDialogFileSelector extends Dialog {
     @Override protected void onStart() {
         super.onStart();
         this.selectedPath = "";
+        this.selectedFile = null;
         this.listDirectory(this.currentDir);
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -123,17 +124,23 @@ public class FormGallery extends Activity
 					InputStream is = conn.getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(is);
 
-					result = BitmapFactory.decodeStream(bis);
+					try
+					{
+						result = BitmapFactory.decodeStream(bis);
 
-					result = XTFuncs.shrinkBitmap(result, iMaxImageSize, 0);
-
-					bis.close();
-					is.close();
+						result = XTFuncs.shrinkBitmap(result, iMaxImageSize, 0);
+					}
+					finally
+					{
+						bis.close();
+						is.close();
+					}
 				}				
 			}
 			catch (Exception e)
 			{
 				// keep whatever could be loaded
+				Log.w("FormGallery", "Could not load image " + path, e);
 			}
 			
 			// Null when opening or decoding fails; the ImageView then stays empty.

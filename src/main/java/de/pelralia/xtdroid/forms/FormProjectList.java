@@ -111,8 +111,8 @@ public class FormProjectList extends ListActivity {
      */
     String prefPrefix = "projectlist_";
     /**
-     * Comes from a search intent and seeds the first query only; searchText follows the search
-     * view and is used on every reload.
+     * Comes from a search intent and seeds the first query and searchText; searchText then follows
+     * the search view and is used on every reload.
      */
     String searchQuery = "";
     XTFilterProjectState filterState = XTFilterProjectState.All;
@@ -252,8 +252,10 @@ public class FormProjectList extends ListActivity {
                 if (extras.getString("parent_project_nr") != null && !Objects.equals(extras.getString("parent_project_nr"), ""))
                     parentProjectNr = extras.getString("parent_project_nr");
         }
-        if (Intent.ACTION_SEARCH.equals(i.getAction()))
+        if (Intent.ACTION_SEARCH.equals(i.getAction())) {
             searchQuery = i.getStringExtra(SearchManager.QUERY);
+            searchText = searchQuery;
+        }
         headerSubText = (android.widget.TextView) findViewById(R.id.lbHeaderSub);
 
         // Restores the project state filter saved by onPause, defaulting to the current value when
@@ -445,7 +447,7 @@ public class FormProjectList extends ListActivity {
             " from projects " +
             " inner join clients on projects.client_nr = clients.client_nr " +
             " inner join projects as pp on projects.parent_project_nr = pp.project_nr " +
-            " where projects.storniert is null ";
+            " where projects.archived is null and projects.storniert is null and clients.storniert is null ";
         if (parentProjectNr != null && !parentProjectNr.equals(""))
             sqlQueryString = sqlQueryString + whereClause + " and projects.parent_project_nr = " + DatabaseUtils.sqlEscapeString(parentProjectNr) + " ";
         else
@@ -591,10 +593,13 @@ public class FormProjectList extends ListActivity {
                         }
                         if (bshowclient && clientNr.equals("") && parentProjectNr.equals(""))
                             XTPDFTableAddColumnGroupFooter(ptable, " ");
-                        XTPDFTableAddColumnGroupFooter(ptable, " ");
+                        if (!bshowtotaltime && !bshowtotalmoney)
+                            XTPDFTableAddColumnGroupFooter(ptable, " ");
                         if (bshowbegin)
                             XTPDFTableAddColumnGroupFooter(ptable, " ");
                         if (bshowend)
+                            XTPDFTableAddColumnGroupFooter(ptable, " ");
+                        if (bshowprogress)
                             XTPDFTableAddColumnGroupFooter(ptable, " ");
                         if (bshowtotaltime || bshowtotalmoney)
                             XTPDFTableAddColumnGroupFooter(ptable, getString(R.string.colGrandTotal), Element.ALIGN_RIGHT);
@@ -977,8 +982,10 @@ public class FormProjectList extends ListActivity {
      */
     public void initializecursoradapter(String sSearchText) {
         updateFilterViews();
-        if (cursor != null)
+        if (cursor != null) {
             stopManagingCursor(cursor);
+            cursor.close();
+        }
         cursor = SqlHelper.database.rawQuery(buildListQuery(sSearchText), new String[]{});
         startManagingCursor(cursor);
         cursorAdapter =
@@ -1784,6 +1791,7 @@ public class FormProjectList extends ListActivity {
     // Exports the project list to CSV in the background
     private class ExportCSV extends AsyncTask<Void, Integer, String> {
         protected void onPreExecute() {
+            errorMessage = "";
             progressDialog = ProgressDialog.show(FormProjectList.this,
                     getString(R.string.txtPleaseWait),
                     getString(R.string.txtGeneratingCSV));
@@ -1819,6 +1827,7 @@ public class FormProjectList extends ListActivity {
     // Imports projects from a CSV file in the background
     private class ImportCSV extends AsyncTask<String, Integer, String> {
         protected void onPreExecute() {
+            errorMessage = "";
             progressDialog = ProgressDialog.show(FormProjectList.this,
                     getString(R.string.txtPleaseWait),
                     getString(R.string.txtImportCSV));

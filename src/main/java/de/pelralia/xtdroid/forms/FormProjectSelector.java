@@ -142,8 +142,10 @@ public class FormProjectSelector extends ListActivity {
 			query = intent.getStringExtra(SearchManager.QUERY);
 		}
 		// apply intent
-		if (cursor != null)
+		if (cursor != null) {
 			stopManagingCursor(cursor);
+			cursor.close();
+		}
 		// filtered list
 		cursor = SqlHelper.database.rawQuery(buildFilterSQL(query), new String[] {});
 		startManagingCursor(cursor);

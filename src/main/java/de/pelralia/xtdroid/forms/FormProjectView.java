@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -63,11 +64,10 @@ public class FormProjectView extends Activity {
 
 	private static SharedPreferences prefs = null;
 	/**
-	 * Static, so every FormProjectView instance shares the project number. Opening another project
-	 * view replaces it for all of them. The dialogs, date listeners and menu actions all read this
-	 * field, not projectData.
+	 * Per instance, so each FormProjectView keeps its own project number. The dialogs, date
+	 * listeners and menu actions all read this field, not projectData.
 	 */
-	private static String projectNr = "";
+	private String projectNr = "";
 	/**
 	 * Static scratch values for the date pickers. onClickSetStartDate and onClickSetEndDate fill
 	 * them just before showDialog, and onCreateDialog cases 0 and 1 read them.
@@ -79,6 +79,7 @@ public class FormProjectView extends Activity {
 	RelativeLayout userdef1Panel, userdef2Panel, userdef3Panel, userdef4Panel, userdef5Panel;
 	private ProgressBar progressBar = null;
 	private final Project projectData = new Project();
+	private ColorStateList startDateDefaultColors = null, endDateDefaultColors = null;
 
 	private final DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
 		@Override
@@ -338,6 +339,11 @@ public class FormProjectView extends Activity {
 
 			dateCreated.setText(dateFormatShort.format(projectData.dateCreated.getTime()));
 
+			if (startDateDefaultColors == null) {
+				startDateDefaultColors = lbStartDate.getTextColors();
+				endDateDefaultColors = lbEndDate.getTextColors();
+			}
+			lbStartDate.setTextColor(startDateDefaultColors);
 			if (projectData.dateBegin.getTimeInMillis() > 0) {
 				lbStartDate.setText(XTFuncs.XTGetWeekDayShort(projectData.dateBegin) + " " +
 						                    dateFormatShort.format(projectData.dateBegin.getTime()));
@@ -354,6 +360,7 @@ public class FormProjectView extends Activity {
 
 			// The end date follows the same rule: 0 millis leaves the label empty and the panel
 			// hidden, and a date at or before now turns red regardless of recorded work.
+			lbEndDate.setTextColor(endDateDefaultColors);
 			if (projectData.dateEnd.getTimeInMillis() > 0) {
 				lbEndDate.setText(XTFuncs.XTGetWeekDayShort(projectData.dateEnd) + " " +
 						                  dateFormatShort.format(projectData.dateEnd.getTime()));
@@ -616,8 +623,7 @@ public class FormProjectView extends Activity {
 
 		final Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			// Without a project_nr extra, the static projectNr keeps the value from the last
-			// project view.
+			// Without a project_nr extra, projectNr keeps its current value.
 			if (extras.containsKey("project_nr")) {
 				projectNr = extras.getString("project_nr");
 			}

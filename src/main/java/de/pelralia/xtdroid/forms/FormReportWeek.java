@@ -696,8 +696,8 @@ public class FormReportWeek extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            findViewById(R.id.btnNext).setEnabled(true);
-            findViewById(R.id.btnPrev).setEnabled(true);
+            findViewById(R.id.btnNext).setEnabled(false);
+            findViewById(R.id.btnPrev).setEnabled(false);
             // The progress bar replaces the date label until onPostExecute.
             findViewById(R.id.lbDateRange).setVisibility(View.GONE);
             findViewById(R.id.ProgressBar).setVisibility(View.VISIBLE);
@@ -886,12 +886,12 @@ public class FormReportWeek extends Activity {
 
                 // Total Column
                 if (showLineTotals) {
-                    // Row totals show money whenever displaymode is non-zero; the footer
-                    // additionally requires userRight.
+                    // Row totals show money only when displaymode is non-zero and the user has
+                    // userRight, as in the footer.
                     int total_minutes = reportRow.totalMinutes;
                     TextView totalField = (TextView) tableRow.findViewById(R.id.lbprojecttotal);
                     String displayValue;
-                    if (dm == 0)
+                    if (dm == 0 || !XTFuncs.XTCheckUserright(XTFuncs.userRight))
                         displayValue = XTFuncs.XTMinutesToTimeStringTextual(this, total_minutes, true);
                     else
                         displayValue = XTFuncs.XTMoneyString(reportRow.totalMoney);
@@ -915,7 +915,7 @@ public class FormReportWeek extends Activity {
                     else {
                         if (reportRow.minutesPerDay[j] > 0) {
                             String displayValue;
-                            if (dm == 0)
+                            if (dm == 0 || !XTFuncs.XTCheckUserright(XTFuncs.userRight))
                                 displayValue = XTFuncs.XTMinutesToTimeString(reportRow.minutesPerDay[j]);
                             else
                                 displayValue = String.format(Locale.getDefault(), "%.1f",
@@ -1324,8 +1324,8 @@ public class FormReportWeek extends Activity {
                                                      XTFuncs.redHeadingFont)));
             }
             else {
-                // Seven day columns plus the optional text columns
-                int columns = showClientNames ? 8 : 7;
+                // Day columns plus the optional text columns
+                int columns = (showClientNames ? 1 : 0) + (showWeekendDays ? 7 : 5);
                 if (groupBy != XTFuncs.XTReportGroupBy.Client)
                     columns++;
                 if (groupBy == XTFuncs.XTReportGroupBy.Todo && useTodos)
@@ -1729,6 +1729,8 @@ public class FormReportWeek extends Activity {
                         .append(" order by clients.clientname,")
                         .append((groupBy == XTFuncs.XTReportGroupBy.Client) ?
                                 "" :
+                                (groupBy == XTFuncs.XTReportGroupBy.Mainproject) ?
+                                "pp.projectname," :
                                 "pp.projectname,projects.projectname,times.project_nr,")
                         .append((groupBy != XTFuncs.XTReportGroupBy.Todo) ?
                                 "" :

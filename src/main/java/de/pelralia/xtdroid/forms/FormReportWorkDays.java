@@ -294,6 +294,7 @@ public class FormReportWorkDays extends ListActivity {
 		} catch (Exception ex) {
 			ex.getMessage();
 			XTFuncs.XTShowToast(context, String.format(getString(R.string.txtExportFileError), filePath) + "\n" + ex.getLocalizedMessage(), XTToastPosition.CENTER);
+			filePath = "";
 		} finally {
 			if (csvWriter != null) {
 				try {
@@ -303,7 +304,7 @@ public class FormReportWorkDays extends ListActivity {
 				}
 			}
 		}
-		if (csvExportSendByEmail) {
+		if (csvExportSendByEmail && !filePath.equals("")) {
 			XTFuncs.XTSendReportByEmail(context, getString(R.string.txtTitleReportWorkDays) + " " + headerText, filePath, "", "", "text/csv");
 		}
 		return filePath;
@@ -799,7 +800,7 @@ public class FormReportWorkDays extends ListActivity {
 		boolean countovertimeonweekends = MyApplication.sharedPreferences.getBoolean("weekendovertime", true);
 		String sql;
 		Cursor cursor;
-		reportRows.clear();
+		reportRows = new ArrayList<ReportRow>();
 		fromDate = XTFuncs.XTDateClearTime(fromDate);
 		tillDate = XTFuncs.XTDateClearTime(tillDate);
 		switch (dateRangeMode) {

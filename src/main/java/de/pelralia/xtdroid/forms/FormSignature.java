@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import biz.talronix.signature.view.SignatureView;
 
@@ -161,7 +162,8 @@ public class FormSignature extends Activity {
 				}
 				catch (Exception err)
 				{
-					err.getLocalizedMessage();
+					Toast.makeText(this, err.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+					return;
 				}
 		    	setResult(RESULT_OK, new Intent().setAction(description));
 		    	finish();

@@ -49,7 +49,7 @@ public class FormTimestampView extends Activity {
     ActionBar actionBar = null;
 
     // **********************  Class fields **********************
-    private static String timesNr = "";     // key of timestamp to display
+    private String timesNr = "";     // key of timestamp to display
     private TimeEntry timestamp= new TimeEntry();
     private Project project= new Project();
 
@@ -378,7 +378,7 @@ public class FormTimestampView extends Activity {
         // we also have hasGps, but no Location, so create one
         if (timestamp.hasGps && timestamp.location.equals(""))
         {
-            timestamp.location = XTFuncs.XTGetFormattedLocationInDegree(timestamp.stopLongitude,timestamp.stopLatitude);
+            timestamp.location = XTFuncs.XTGetFormattedLocationInDegree(timestamp.stopLatitude,timestamp.stopLongitude);
         }
         // set location
         lbGPSLocation.setText(timestamp.location);
@@ -538,6 +538,7 @@ public class FormTimestampView extends Activity {
         if (!XTFuncs.XTCheckUserright(XTFuncs.rightTimesDelete) && !(XTFuncs.XTCheckUserright(XTFuncs.rightTimesComment)))
             return;
         XTFuncs.XTVibrateOnClick();
+        removeDialog(4);
          showDialog(4);
     }
 
@@ -556,6 +557,7 @@ public class FormTimestampView extends Activity {
         dialogMonth = currentDate.get(Calendar.MONTH);
         dialogDay = currentDate.get(Calendar.DAY_OF_MONTH);
         // show dialog
+        removeDialog(2);
         showDialog(2);
     }
 
@@ -576,6 +578,7 @@ public class FormTimestampView extends Activity {
         fromHour = currentTime.get(Calendar.HOUR_OF_DAY);
         fromMinute = currentTime.get(Calendar.MINUTE);
         // show dialog
+        removeDialog(0);
         showDialog(0);
     }
 
@@ -617,6 +620,7 @@ public class FormTimestampView extends Activity {
         fromHour = currentTime.get(Calendar.HOUR_OF_DAY);
         fromMinute = currentTime.get(Calendar.MINUTE);
         // show dialog
+        removeDialog(1);
         showDialog(1);
     }
 
@@ -734,7 +738,7 @@ public class FormTimestampView extends Activity {
                 edittxt.setSingleLine(false);
                 edittxt.setMinLines(2);
                 // get current comment
-                String oldComment = queryStringValue("select comment from times where times_nr = ?", FormTimestampView.timesNr, "");
+                String oldComment = queryStringValue("select comment from times where times_nr = ?", timesNr, "");
                 edittxt.setText(oldComment);
                 return new AlertDialog.Builder(this)
                         .setTitle( getString(R.string.txtComment))
@@ -918,7 +922,7 @@ public class FormTimestampView extends Activity {
         String timesnr;
         switch (item.getItemId()) {
             case R.id.opt_timestampview_timestampedit:
-                timesnr = FormTimestampView.timesNr;
+                timesnr = timesNr;
                 // need edit permission
                 if (XTFuncs.XTCheckUserright(XTFuncs.rightTimesDelete)) {
                     Intent i = new Intent(this, FormTimestampEdit.class);

@@ -68,6 +68,7 @@ public class FormTodoSelector extends ListActivity {
         // never requeries it again.
         if (todoCursor != null) {
             stopManagingCursor(todoCursor);
+            todoCursor.close();
         }
 
         String sSQL = buildFilterSQL(sFilterText);

@@ -76,6 +76,7 @@ public class FormWelcome extends Activity {
 	        
 	        // cleanup
 	        cursor.close(); 	                    
+	        local_database.close();
 	   } catch (Exception e) {	   
 			// ignore issue
 	   }

@@ -1,6 +1,7 @@
 package de.pelralia.xtdroid.forms;
 
 import android.os.Message;
+import android.util.Log;
 
 /**
  * Reads the project record off the UI thread and then always posts an empty message to
@@ -20,7 +21,7 @@ class ProjectViewLoaderThread extends Thread {
             Thread.sleep(1);
             projectView.readrecord();
         } catch (Exception e) {
-            e.getMessage();
+            Log.e("ProjectViewLoaderThread", "readrecord failed", e);
         }
 
         Message msg = projectView.reloadHandler.obtainMessage();

@@ -46,10 +46,10 @@ class TimestampTimeInputFilter implements InputFilter {
                 //check length
                 if (s.length() == 2){
                     // The returned text replaces the typed input. For example, typing "1" after
-                    // "0" makes s "01", so "1:" is inserted and the field reads "01:".
+                    // "0" makes s "01", so "1" plus the time separator is inserted and the field
+                    // reads e.g. "01:".
                     String digits = String.valueOf(source);
-                    XTFuncs.XTTimeSeparator();
-                    return digits + ":";
+                    return digits + XTFuncs.XTTimeSeparator();
                 }
                 //move focus to till time once from time is complete
                 if (s.length() == 5 && timestampEdit.fromTimeEdit.hasFocus()) {

@@ -28,6 +28,7 @@ public class ColorDialogPreference extends DialogPreference {
         if (positiveResult && selectedColor != 0) {
             persistInt(selectedColor);
         }
+        selectedColor = 0;
         super.onDialogClosed(positiveResult);
     }
 
@@ -136,7 +137,7 @@ public class ColorDialogPreference extends DialogPreference {
         @Override
         protected void onDraw(Canvas canvas) {
 
-            final int dx = (getRootView().getWidth() / 2) - (int) (ringPaint.getStrokeWidth() / 2);
+            final int dx = getRootView().getWidth() / 2;
             final int dy = 100;
             // 100 - 16 = 84. With the 32 px stroke the ring's outer edge lands at 100, matching
             // the 100 px centre offset.

@@ -33,9 +33,18 @@ public class PreferencesEditClientList extends PreferencesEditClientEdit
 	        String imagePath = "";
 	        if (cursor != null)
 	        {
-	        	cursor.moveToFirst();
-	        	imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-	        	cursor.close();
+	        	try
+	        	{
+	        		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	        		if (cursor.moveToFirst() && columnIndex >= 0)
+	        		{
+	        			imagePath = cursor.getString(columnIndex);
+	        		}
+	        	}
+	        	finally
+	        	{
+	        		cursor.close();
+	        	}
 	        }
 		    SharedPreferences.Editor prefeditor = getPreferenceScreen().getSharedPreferences().edit();
 		    prefeditor.putString("pdflogo", imagePath);

@@ -38,9 +38,11 @@ public class PreferencesEditReportMonth extends PreferenceActivity implements Sh
                 Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
                 String camPath = "";
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(projection[0]);
-                    camPath = cursor.getString(columnIndex);
+                    if (cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(projection[0]);
+                        if (columnIndex >= 0)
+                            camPath = cursor.getString(columnIndex);
+                    }
                     cursor.close();
                 }
                 // The result arrives before onResume, while the listener is still unregistered, so

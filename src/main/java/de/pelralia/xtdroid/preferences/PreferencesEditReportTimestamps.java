@@ -38,9 +38,11 @@ public class PreferencesEditReportTimestamps extends PreferenceActivity implemen
                 Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
                 String camPath = "";
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(projection[0]);
-                    camPath = cursor.getString(columnIndex);
+                    if (cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(projection[0]);
+                        if (columnIndex >= 0)
+                            camPath = cursor.getString(columnIndex);
+                    }
                     cursor.close();
                 }
                 // The listener is unregistered at this point, so onResume updates the summary from

@@ -49,8 +49,11 @@ public class PreferencesEditReportYear extends PreferenceActivity implements OnS
 	        String imagePath = "";
 	        if (cursor != null)
 	        {
-	        	cursor.moveToFirst();
-	        	imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+	        	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+	        	if (cursor.moveToFirst() && columnIndex >= 0)
+	        	{
+	        		imagePath = cursor.getString(columnIndex);
+	        	}
 	        	cursor.close();
 	        }
 		    // The listener is unregistered while the picker is open. apply() updates the in-memory

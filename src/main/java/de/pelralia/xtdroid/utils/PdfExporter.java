@@ -63,7 +63,7 @@ public class PdfExporter {
                 pdfPath = PdfExporter.this.generator.execute(PdfExporter.this.fromDate, PdfExporter.this.toDate, title);
             } catch (Exception ex) {
                 ex.getMessage();
-                error = ex.getMessage();
+                error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
             return Boolean.valueOf(true);
         }

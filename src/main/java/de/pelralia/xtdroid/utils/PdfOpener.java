@@ -1,6 +1,7 @@
 package de.pelralia.xtdroid.utils;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,8 +37,8 @@ public class PdfOpener {
             Intent myIntent = new Intent("android.intent.action.VIEW");
             myIntent.setDataAndType(newFileUri, "application/pdf");
             myIntent.setFlags(268435456);
-            myIntent.setFlags(67108864);
-            myIntent.setFlags(1);
+            myIntent.addFlags(67108864);
+            myIntent.addFlags(1);
             this.context.startActivity(myIntent);
             return;
         }
@@ -56,6 +57,11 @@ public class PdfOpener {
         Intent marketIntent = new Intent("android.intent.action.VIEW");
         marketIntent.setData(Uri.parse("market://details?id=com.adobe.reader"));
         marketIntent.setFlags(268435456);
-        ctx.startActivity(marketIntent);
+        try {
+            ctx.startActivity(marketIntent);
+        } catch (ActivityNotFoundException e) {
+            // no market app installed, fall back to the web page
+            ctx.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://market.android.com/details?id=com.adobe.reader")));
+        }
     }
 }

@@ -23,7 +23,7 @@ public class PermissionHelper {
         if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_CONTACTS") != 0) {
             listPermissionsNeeded.add("android.permission.READ_CONTACTS");
         }
-        if (listPermissionsNeeded.isEmpty()) {
+        if (listPermissionsNeeded.isEmpty() || ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.READ_CONTACTS")) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.READ_CONTACTS")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(activity.getString(R.string.msgPermissionExplanationContacts));
@@ -68,7 +68,7 @@ public class PermissionHelper {
             listPermissionsNeeded.add("android.permission.ACCESS_COARSE_LOCATION");
             listPermissionsNeeded.add("android.permission.ACCESS_FINE_LOCATION");
         }
-        if (listPermissionsNeeded.isEmpty()) {
+        if (listPermissionsNeeded.isEmpty() || ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_FINE_LOCATION")) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.ACCESS_FINE_LOCATION")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(activity.getString(R.string.msgPermissionExplanationLocation));
@@ -104,7 +104,7 @@ public class PermissionHelper {
         if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             listPermissionsNeeded.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
-        if (listPermissionsNeeded.isEmpty()) {
+        if (listPermissionsNeeded.isEmpty() || ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.READ_EXTERNAL_STORAGE")) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.READ_EXTERNAL_STORAGE")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(activity.getString(R.string.msgPermissionExplanationStorage));

@@ -76,12 +76,12 @@ public class PriceGroupRate {
                             // argument.
                             priceGroupRateNr = cursor.getString(cursor.getColumnIndexOrThrow("pricegrouprate_nr"));
                             priceGroupNr = cursor.getString(cursor.getColumnIndexOrThrow("pricegroup_nr"));
-                            pricePerUnit = cursor.getFloat(cursor.getColumnIndexOrThrow("priceperunit"));
+                            pricePerUnit = cursor.getDouble(cursor.getColumnIndexOrThrow("priceperunit"));
                             billingUnit = cursor.getInt(cursor.getColumnIndexOrThrow("billingunit"));
-                            pricePerDay = cursor.getFloat(cursor.getColumnIndexOrThrow("priceperday"));
+                            pricePerDay = cursor.getDouble(cursor.getColumnIndexOrThrow("priceperday"));
                             fullTimestampMode = cursor.getInt(cursor.getColumnIndexOrThrow("fulltimestampmode"));
                             fullTimestampThreshold = cursor.getInt(cursor.getColumnIndexOrThrow("fulltimestampthreshold"));
-                            pricePerDayThreshold = cursor.getFloat(cursor.getColumnIndexOrThrow("priceperdaythreshold"));
+                            pricePerDayThreshold = cursor.getDouble(cursor.getColumnIndexOrThrow("priceperdaythreshold"));
 
                             if (cursor.getColumnIndex("lastchange") > -1) {
                                 if (cursor.isNull(cursor.getColumnIndexOrThrow("lastchange"))){

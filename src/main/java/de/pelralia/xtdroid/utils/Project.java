@@ -184,7 +184,7 @@ public class Project {
 				    " projects.template, projects.favorite, projects.lastchange as lastchange, projects.storniert, projects.creator_nr, projects.incharge_nr,"+
 				    "projects.teamproject, projects.billingunit, projects.priceperbillingunit,projects.progressmode,projects.addtimestampmode, pp.projectname as mainprojectname, "+
 				    "pp.projectnumber as mainprojectnumber, "+
-				    " projects.subprojectorder,projects.timeaccount, projects.calldetection_phone "+
+				    " projects.subprojectorder,projects.timeaccount, projects.calldetection_phone, projects.archived "+
 				    " from projects "+
 				    " inner join clients on projects.client_nr = clients.client_nr "+
 				    " inner join projects as pp on pp.project_nr = projects.parent_project_nr " +

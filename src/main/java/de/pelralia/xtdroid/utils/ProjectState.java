@@ -55,6 +55,8 @@ public class ProjectState{
             SQLString = "SELECT ";
             SQLString = SQLString + 	"projectstate_nr, " +
                     "projectstatename, " +
+                    "comment, " +
+                    "projectstate_id, " +
                     "active,"+
                     "readonly,"+
                     "orderpos,"+

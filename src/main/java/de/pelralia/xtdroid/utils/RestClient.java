@@ -655,6 +655,9 @@ public class RestClient {
 			            } else {
 			        		lastError = "Error: "+sb.toString();
 			            }
+					} else {
+						lastError = "Error: Invalid response from server: "
+								+ String.format(Locale.US, "%d", responseCode);
 					}
 				} catch (Exception e) {
 					e.getLocalizedMessage();
@@ -757,8 +760,16 @@ public static boolean readSettings(ContextWrapper cw) {
 	port = sp.getString("sync_webserver_port", "8090");
 	loginName = sp.getString("sync_webserver_loginname", "admin");
 	password = sp.getString("sync_webserver_password", "admin");
-	encodingMode = Integer.parseInt(sp.getString("sync_webserver_encoding", "1"));
-	allowedTimeDifference = Integer.parseInt(sp.getString("sync_allowedtimedifferenceonserver", "90")) * 1000;
+	try {
+		encodingMode = Integer.parseInt(sp.getString("sync_webserver_encoding", "1"));
+	} catch (NumberFormatException e) {
+		encodingMode = 1;
+	}
+	try {
+		allowedTimeDifference = Integer.parseInt(sp.getString("sync_allowedtimedifferenceonserver", "90")) * 1000;
+	} catch (NumberFormatException e) {
+		allowedTimeDifference = 90 * 1000;
+	}
 	try {
 		timeoutMillis = Integer.parseInt(sp.getString("sync_timeout", "10")) * 1000;
 	} catch (NumberFormatException e) {

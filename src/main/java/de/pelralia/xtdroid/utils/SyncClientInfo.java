@@ -5,6 +5,8 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 
+import android.util.Log;
+
 /**
  * Sync client record filled from JSON only. It has no database read or write.
  */
@@ -26,22 +28,27 @@ public class SyncClientInfo {
         boolean ret = false;
 
         try {
-            syncClientGuid = RestClient.GetGUIDFromJSON(jsonObject, "SyncClient_Nr");
-            clientDatabaseGuid = RestClient.GetGUIDFromJSON(jsonObject, "ClientDatabase_Nr");
-            serverDatabaseGuid = RestClient.GetGUIDFromJSON(jsonObject, "ServerDatabase_Nr");
-            userGuid= RestClient.GetGUIDFromJSON(jsonObject, "user_nr");
+            String newSyncClientGuid = RestClient.GetGUIDFromJSON(jsonObject, "SyncClient_Nr");
+            String newClientDatabaseGuid = RestClient.GetGUIDFromJSON(jsonObject, "ClientDatabase_Nr");
+            String newServerDatabaseGuid = RestClient.GetGUIDFromJSON(jsonObject, "ServerDatabase_Nr");
+            String newUserGuid= RestClient.GetGUIDFromJSON(jsonObject, "user_nr");
             // getInt throws when IsActive is missing or not numeric. The exception is caught and
-            // false returned, but the four guids above keep their new values.
-            isActive = jsonObject.getInt("IsActive") == 1;
+            // false returned, and no field of this object is changed.
+            boolean newIsActive = jsonObject.getInt("IsActive") == 1;
             RestClient.XTDelphiDateTimeToJavaUTC(jsonObject.optDouble("lastsyncdate"));
             RestClient.XTDelphiDateTimeToJavaUTC(jsonObject.optDouble("lastchange"));
             RestClient.XTDelphiDateTimeToJava(jsonObject.optDouble("canceled"));
             RestClient.XTDelphiDateTimeToJava(jsonObject.optDouble("datecreated"));
 
+            syncClientGuid = newSyncClientGuid;
+            clientDatabaseGuid = newClientDatabaseGuid;
+            serverDatabaseGuid = newServerDatabaseGuid;
+            userGuid = newUserGuid;
+            isActive = newIsActive;
             ret = true;
 
         } catch (Exception e){
-            e.getMessage();
+            Log.w("SyncClientInfo", "readFromJSON failed", e);
         }
 
         return ret;

@@ -54,6 +54,8 @@ public class TaskState{
             SQLString = "SELECT ";
             SQLString = SQLString + 	"taskstate_nr, " +
                     "taskstatename, " +
+                    "comment, " +
+                    "taskstate_id, " +
                     "active,"+
                     "readonly,"+
                     "orderpos,"+

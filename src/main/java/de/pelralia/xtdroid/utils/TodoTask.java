@@ -210,6 +210,7 @@ public class TodoTask{
                     " todo.project_nr, " +
                     "todo.lastchange as lastchange, " +
                     "todo.user_nr, " +
+                    "todo.creator_nr, " +
                     "todo.storniert, " +
                     "todo.storniertvon_nr, " +
                     " todo.userdefined1, " +
@@ -246,6 +247,7 @@ public class TodoTask{
                             this.projectNr = cursor.getString(cursor.getColumnIndexOrThrow("project_nr"));
                             this.clientNr = cursor.getString(cursor.getColumnIndexOrThrow("client_nr"));
                             this.userNr = cursor.getString(cursor.getColumnIndexOrThrow("user_nr"));
+                            this.creatorNr = cursor.getString(cursor.getColumnIndexOrThrow("creator_nr"));
                             this.canceledByNr = cursor.getString(cursor.getColumnIndexOrThrow("storniertvon_nr"));
                             // NULL text columns that callers expect non-null are turned into "" or
                             // a default; the project, client and user fields may stay null.
@@ -263,7 +265,7 @@ public class TodoTask{
                             String lastName = cursor.getString(cursor.getColumnIndexOrThrow("lastname"));
                             // Joins the names with one space and trims, so "Ann" and "Lee" give
                             // "Ann Lee", and "Ann" with "" gives "Ann".
-                            this.creatorName = ((Objects.equals(firstName, "")?"":firstName+" ")+(Objects.equals(lastName, "")?"":lastName)).trim();
+                            this.creatorName = ((firstName == null || Objects.equals(firstName, "")?"":firstName+" ")+(lastName == null || Objects.equals(lastName, "")?"":lastName)).trim();
 
                             this.userDefined1 = cursor.getString(cursor.getColumnIndexOrThrow("userdefined1"));
                             this.userDefined2= cursor.getString(cursor.getColumnIndexOrThrow("userdefined2"));

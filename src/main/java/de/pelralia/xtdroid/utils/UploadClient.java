@@ -63,6 +63,7 @@ public class UploadClient {
             } else {
                 result = null;
             }
+            response.close();
         } catch (Exception ex) {
             ex.getMessage();
             result = ex.getMessage();

@@ -2,6 +2,7 @@ package de.pelralia.xtdroid.utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -25,11 +26,13 @@ public class ZipUtil {
      */
     public static boolean unzipSingleFile(String strZipFile, String DestinationFile)
     {
+        FileInputStream fis = null;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         try {
 
-            FileInputStream fis = null;
             fis = new FileInputStream(strZipFile);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry ze;
             int count;
             byte[] buffer = new byte[1024];
@@ -39,7 +42,7 @@ public class ZipUtil {
                     fmd.mkdirs();
                     continue;
                 }
-                FileOutputStream fout = new FileOutputStream(DestinationFile);
+                fout = new FileOutputStream(DestinationFile);
 
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
@@ -53,6 +56,10 @@ public class ZipUtil {
             String ss = e1.getLocalizedMessage();
             return false;
 
+        } finally {
+            closeQuietly(fout);
+            closeQuietly(zis);
+            closeQuietly(fis);
         }
 
     }
@@ -61,10 +68,12 @@ public class ZipUtil {
      * Returns false if any file cannot be read or added.
      */
     public boolean zip() {
+        BufferedInputStream origin = null;
+        FileOutputStream dest = null;
+        ZipOutputStream out = null;
         try  {
-            BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(this.zipFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+            dest = new FileOutputStream(this.zipFile);
+            out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             byte data[] = new byte[2048];
 
@@ -95,6 +104,20 @@ public class ZipUtil {
             String ww = e.getLocalizedMessage();
             return false;
 
+        } finally {
+            closeQuietly(origin);
+            closeQuietly(out);
+            closeQuietly(dest);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 }

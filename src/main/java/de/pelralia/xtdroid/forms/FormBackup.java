@@ -674,9 +674,9 @@ public class FormBackup extends Activity {
 				// backup_sendemail decides between asking about email and only writing a zip.
 				if (preferences.getBoolean("backup_share", true)) {
 					Calendar c = new GregorianCalendar();
-					// "hh" is the 12-hour clock. Two backups at the same clock time on one day get
-					// the same zip name, and the delete below removes the older file first.
-					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-hhmm", Locale.US);
+					// "HH" is the 24-hour clock, so only two backups in the same minute get the same
+					// zip name, and the delete below removes the older file first.
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HHmm", Locale.US);
 
 					if (preferences.getBoolean("backup_zipcompress", true)) {
 						File zipPath = new File(Environment.getExternalStorageDirectory(), 
@@ -731,7 +731,7 @@ public class FormBackup extends Activity {
 						dialog.show();
 					} else {
 						Calendar c = new GregorianCalendar();
-						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-hhmm", Locale.US);
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HHmm", Locale.US);
 
 						File zipPath = new File(Environment.getExternalStorageDirectory(),
 								"xperttimer/xperttimerdb_" + dateFormat.format(c.getTime()) + ".zip");
@@ -917,8 +917,8 @@ public class FormBackup extends Activity {
 	}
 
 	/**
-	 * Uploads the live database file to the Dropbox root as xperttimer_yyyy-MM-dd-hhmm.db, using
-	 * the same 12-hour clock as the local zip names.
+	 * Uploads the live database file to the Dropbox root as xperttimer_yyyy-MM-dd-HHmm.db, using
+	 * the same 24-hour clock as the local zip names.
 	 */
 	class DropboxUploadTask extends AsyncTask<String, String, Boolean> {
 		private final ProgressDialog progressDialog = new ProgressDialog(FormBackup.this);
@@ -951,7 +951,7 @@ public class FormBackup extends Activity {
 				FileInputStream inputStream = new FileInputStream(dbFile);
 
 				Calendar c = new GregorianCalendar();
-				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-hhmm", Locale.US);
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HHmm", Locale.US);
 				dropBoxFilePath = "xperttimer";
 				dropBoxFilePath += "_" + dateFormat.format(c.getTime());
 				dropBoxFilePath += ".db";

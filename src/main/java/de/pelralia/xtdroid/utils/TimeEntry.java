@@ -257,7 +257,7 @@ import de.pelralia.xtdroid.database.SqlHelper;
             {
                 String qry =
                         "SELECT times._id, times.itemdate, times.fromtime, times.tilltime, times.minutesneeded, times.minutespause, " +
-                            " times.project_nr, times.lastchange as lastchange, times.lastchangeby_nr as lastchangeby_nr, times.user_nr, times.storniert, " +
+                            " times.project_nr, times.lastchange as lastchange, times.lastchangeby_nr as lastchangeby_nr, times.user_nr, times.creator_nr, times.storniert, " +
                             " projects.client_nr, projects.accountmode, projects.projectnumber, clients.clientid, projects.getpricefrom, " +
                             " projects.projectname, clients.clientname, times.comment, times.state, times.manualentry, times.location, times.todo_nr, " +
                             " times.GPS_latitude, times.GPS_longitude, times.GPS_latitude_end, times.GPS_longitude_end, " +
@@ -293,6 +293,8 @@ import de.pelralia.xtdroid.database.SqlHelper;
                                 this.projectNr = timDt2.getString(timDt2.getColumnIndexOrThrow("project_nr"));
                                 this.clientNr = timDt2.getString(timDt2.getColumnIndexOrThrow("client_nr"));
                                 this.userNr = timDt2.getString(timDt2.getColumnIndexOrThrow("user_nr"));
+                                this.creatorNr = !timDt2.isNull(timDt2.getColumnIndexOrThrow("creator_nr")) ?
+                                        timDt2.getString(timDt2.getColumnIndexOrThrow("creator_nr")) : XTFuncs.emptyGuid;
 
                                 this.todoNr = !timDt2.isNull(timDt2.getColumnIndexOrThrow("todo_nr")) ?
                                         timDt2.getString(timDt2.getColumnIndexOrThrow("todo_nr")) : "";
@@ -366,11 +368,10 @@ import de.pelralia.xtdroid.database.SqlHelper;
                                 this.price = XTFuncs.XTMinutesToMoney(this.minutesNeeded, this.projectNr);
                                 this.manualEntry = timDt2.getInt(timDt2.getColumnIndexOrThrow("manualentry")) == 1;
 
-                                // Read as float, so coordinates lose precision beyond float range.
-                                this.startLatitude = timDt2.getFloat(timDt2.getColumnIndexOrThrow("GPS_latitude"));
-                                this.startLongitude = timDt2.getFloat(timDt2.getColumnIndexOrThrow("GPS_longitude"));
-                                this.stopLatitude = timDt2.getFloat(timDt2.getColumnIndexOrThrow("GPS_latitude_end"));
-                                this.stopLongitude = timDt2.getFloat(timDt2.getColumnIndexOrThrow("GPS_longitude_end"));
+                                this.startLatitude = timDt2.getDouble(timDt2.getColumnIndexOrThrow("GPS_latitude"));
+                                this.startLongitude = timDt2.getDouble(timDt2.getColumnIndexOrThrow("GPS_longitude"));
+                                this.stopLatitude = timDt2.getDouble(timDt2.getColumnIndexOrThrow("GPS_latitude_end"));
+                                this.stopLongitude = timDt2.getDouble(timDt2.getColumnIndexOrThrow("GPS_longitude_end"));
 
                                 // A position counts only when both values are greater than 0. Zero
                                 // or negative coordinates are treated as no position, here and in

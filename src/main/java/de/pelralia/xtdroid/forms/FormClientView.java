@@ -39,10 +39,10 @@ public class FormClientView extends Activity {
 
 	private static SharedPreferences prefs = null;
 	/**
-	 * Static like the project number of FormProjectView: without a client_nr extra the last
-	 * client is shown again.
+	 * Per instance like the project number of FormProjectView: each view keeps the client of its
+	 * own client_nr extra.
 	 */
-	private static String clientNr = "";
+	private String clientNr = "";
 
 	private ProgressBar progressBar = null;
 	private final Client clientData = new Client();

@@ -78,7 +78,7 @@ public class FormTodoView extends Activity {
     private final static int DIALOG_USERDEF4 = 17;
     private final static int DIALOG_USERDEF5 = 18;
     private final static int TASKMOVE = 1;
-    private static String todoNr = "";
+    private String todoNr = "";
     private static SharedPreferences preferences;
     private static Cursor textphraseCursor;
     private static Cursor categoryCursor;

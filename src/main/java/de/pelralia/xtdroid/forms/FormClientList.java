@@ -132,6 +132,7 @@ public class FormClientList extends ListActivity
 		if (Intent.ACTION_SEARCH.equals(intent.getAction()))
 		{
 			query = intent.getStringExtra(SearchManager.QUERY);
+			searchText = query;
 		}
 		
 		this.headerSubLabel = (TextView)findViewById(R.id.lbHeaderSub);
@@ -1341,6 +1342,7 @@ public class FormClientList extends ListActivity
 	  filterState = state.getInt(prefPrefix + "filterstate");
 	  searchText = state.getString(prefPrefix + "searchtext");
 	  super.onRestoreInstanceState(state);
+	  refreshDataset();
 	}
 
 	@Override

@@ -785,7 +785,7 @@ public class FormProjectList extends ListActivity {
                         // record.
                         sData += "#" + (!c.isNull(c.getColumnIndex("projects.comment")) ? XTCSVQuoteString(c.getString(c.getColumnIndex("projects.comment")).replaceAll("[\n\r]", " ")) : "");
                         // Zerlege den String in ein String Array
-                        String[] strings = sData.split("#");
+                        String[] strings = sData.split("#(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
                         // Exportiere den Datensatz
                         csvwriter.writeNext(strings);
                         c.moveToNext();
@@ -805,7 +805,7 @@ public class FormProjectList extends ListActivity {
                 errorMessage = String.format(java.util.Locale.getDefault(), this.getString(R.string.txtExportFileError), filedir) + "\n\n" + e.getLocalizedMessage();
             }
         }
-        if (usesendbyemail == true)
+        if (usesendbyemail == true && errorMessage.equals(""))
             XTSendReportByEmail(context, getString(R.string.txtEmailTitleProjects), filedir, "", "", "text/csv");
         return filedir;
     }
@@ -963,13 +963,13 @@ public class FormProjectList extends ListActivity {
 
             }
         } catch (Exception e) {
-            errorMessage = e.getLocalizedMessage();
+            errorMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
         } finally {
             try {
                 if (csvreader != null)
                     csvreader.close();
             } catch (Exception e) {
-                errorMessage = e.getLocalizedMessage();
+                errorMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
         }
         return dateiname;
@@ -1753,6 +1753,7 @@ public class FormProjectList extends ListActivity {
         parentProjectNr = savedInstanceState.getString(prefPrefix + "parent_project_nr");
         // Always call the superclass so it can restore the view hierarchy
         super.onRestoreInstanceState(savedInstanceState);
+        reloadCursor();
     }
 
     @Override

@@ -364,8 +364,10 @@ public class FormTodoList extends ListActivity{
         updateFilterViews();
 
         //  cursor stuff
-        if (cursor != null)
+        if (cursor != null) {
             stopManagingCursor(cursor);
+            cursor.close();
+        }
 
         cursor = SqlHelper.database.rawQuery(buildFilterSQL(selectionSQLString), new String[]{});
         startManagingCursor(cursor);
@@ -1268,7 +1270,7 @@ public class FormTodoList extends ListActivity{
                             // remark
                             csvrow += "#" + (accs.isNull(accs.getColumnIndex("todo.comment")) ? "" : XTFuncs.XTCSVQuoteString(accs.getString(accs.getColumnIndex("todo.comment")).replaceAll("[\n\r]"," ")));
 
-                            csvWriter.writeNext(csvrow.split("#"));
+                            csvWriter.writeNext(csvrow.split("#(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"));
                             accs.moveToNext();
                         }
                     }
@@ -1284,6 +1286,7 @@ public class FormTodoList extends ListActivity{
         } catch (Exception mEx)  {
             mEx.getMessage();
             XTFuncs.XTShowToast(context, String.format(this.getString(R.string.txtExportFileError), outputfile), XTFuncs.XTToastPosition.CENTER, Toast.LENGTH_LONG, XTFuncs.XTToastIcon.IC_ERROR);
+            sendByEmail = false;
         } finally {
             try {
                 if (csvWriter != null) {
@@ -1291,6 +1294,7 @@ public class FormTodoList extends ListActivity{
                 }
             } catch (Exception e) {
                 e.getMessage();
+                sendByEmail = false;
             }
         }
 
@@ -1495,7 +1499,7 @@ public class FormTodoList extends ListActivity{
                 resultPath = importFromCSV(strings[0]);
             } catch (Exception e) {
                 e.getMessage();
-                importError = e.getLocalizedMessage();
+                importError = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
             }
             return Boolean.TRUE;
         }

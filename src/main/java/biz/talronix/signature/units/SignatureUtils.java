@@ -263,7 +263,7 @@ public class SignatureUtils {
                 " from projects " +
                 " inner join clients on projects.client_nr = clients.client_nr " +
                 " inner join projects as pp on projects.parent_project_nr = pp.project_nr " +
-                " where projects.storniert is null ";
+                " where projects.archived is null and projects.storniert is null and clients.storniert is null ";
 
 
         if (mainprojectnr != null && !mainprojectnr.equals("")) {

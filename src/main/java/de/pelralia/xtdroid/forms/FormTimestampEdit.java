@@ -649,7 +649,7 @@ public class FormTimestampEdit extends Activity
 			if (SqlHelper.database.insert("times", null, v) == -1)
 				XTFuncs.XTShowToast(this, getString(R.string.errErrorAddingTimestamp), XTToastPosition.BOTTOM, Toast.LENGTH_LONG, XTToastIcon.IC_ERROR);
         } else {
-            if (SqlHelper.database.update("times", v, "times_nr = ?", new String[] {timesNr}) == -1)
+            if (SqlHelper.database.update("times", v, "times_nr = ?", new String[] {timesNr}) < 1)
                 XTFuncs.XTShowToast(this, getString(R.string.errErrorUpdateingTimestamp), XTToastPosition.BOTTOM, Toast.LENGTH_LONG, XTToastIcon.IC_ERROR);
 			
 			// The minute totals of projects and tasks are adjusted only when the entry has an end
@@ -1065,7 +1065,7 @@ public class FormTimestampEdit extends Activity
         deleteItem.setVisible(! timesNr.equals(""));
         MenuItem saveItem = menu.findItem(R.id.opt_timestampedit_save);
         saveItem.setVisible(XTFuncs.XTCheckUserright(rightTimesDelete));
-        menu.findItem(R.id.opt_timestampedit_delete).setVisible(XTFuncs.XTCheckUserright(rightTimesMove));
+        menu.findItem(R.id.opt_timestampedit_delete).setVisible(! timesNr.equals("") && XTFuncs.XTCheckUserright(rightTimesMove));
         return true;
 	}
 	

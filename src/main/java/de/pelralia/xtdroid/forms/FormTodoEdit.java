@@ -132,7 +132,7 @@ public class FormTodoEdit extends Activity
 					values.put("lastchange", XTFuncs.XTUTCNowInMillis());
 
 					ok = SqlHelper.database.update("todo", values, "todo_nr = ?", new String[]
-					{ todoNr }) != -1;
+					{ todoNr }) > 0;
 					if (!ok)
 					{
 						XTFuncs.XTShowToast(this, String.format(getString(R.string.txtErrorEditingObject), getString(R.string.txtTask)), XTFuncs.XTToastPosition.BOTTOM,

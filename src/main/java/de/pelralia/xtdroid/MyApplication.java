@@ -288,6 +288,7 @@ public class MyApplication extends Application
 			// A tag without NDEF support is left untouched, and nothing is reported to the user.
 			if (ndef == null) {
 				Log.i("Xpert-Timer", "tag writer:doInBackground: ndef = null");
+				writeFailed = true;
 				return;
 			}
 			ndef.connect();

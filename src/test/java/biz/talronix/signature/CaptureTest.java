@@ -119,6 +119,12 @@ public class CaptureTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
         assertEquals("Error writing file (FileNotFoundException)",
                 shadowOf(capture).getResultIntent().getStringExtra("biz.talronix.signature.ErrorMessage"));
+
+        // an empty upload URL and no file name: an error, not a crash in the background task
+        capture = capture(new Intent().putExtra("biz.talronix.signature.UploadURL", ""));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(capture).getResultCode());
+        assertEquals("Error writing file (no file name)",
+                shadowOf(capture).getResultIntent().getStringExtra("biz.talronix.signature.ErrorMessage"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package de.pelralia.xtdroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +116,19 @@ public class WidgetTest {
     }
 
     @Test
+    public void widgetTimeLeavesOutAFinishedPause() {
+        FormMain main = Robolectric.buildActivity(FormMain.class).setup().get();
+        main.startTiming(XTFuncs.XTProjectAdd("Garden", "1", "", ""), "");
+        TrackingTest.runningFor(50);
+        main.findViewById(R.id.btnMainPause).performClick();
+        SqlHelper.database.execSQL("update times set pausedsince = pausedsince - 600000");
+        main.findViewById(R.id.btnMainPause).performClick();
+        // 50 minutes since the start, 10 of them paused
+        String shown = text(refreshed(), R.id.lbTotalTime);
+        assertTrue(shown, shown.contains("40"));
+    }
+
+    @Test
     public void widgetStartResumesTheLastProjectAndNewOpensTimestampEdit() {
         ActivityController<FormMain> controller = Robolectric.buildActivity(FormMain.class).setup();
         String projectNr = XTFuncs.XTProjectAdd("Garden", "1", "", "");
@@ -143,5 +157,11 @@ public class WidgetTest {
         assertEquals(WidgetMain.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         shadowOf(alarms).fireAlarm(alarm);
         assertTrue(text(refreshed(), R.id.lbProjectname).contains(app.getString(R.string.txtNoRunningProject)));
+
+        // the process was restarted since; removing the last widget still stops the refresh
+        WidgetMain.alarmManager = null;
+        WidgetMain.pendingIntent = null;
+        new WidgetMain().onDisabled(app);
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
     }
 }

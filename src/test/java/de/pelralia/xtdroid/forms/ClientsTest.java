@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -221,10 +223,21 @@ public class ClientsTest {
         // add
         list.findViewById(R.id.btnNew).performClick();
         FormClientEdit edit = next(list, FormClientEdit.class);
+        // an unsaved client has nothing to delete, even for a user with the sync right
+        Menu menu = new RoboMenu(edit);
+        edit.onCreateOptionsMenu(menu);
+        edit.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.opt_clientedit_delete).isVisible());
         ((EditText) edit.findViewById(R.id.edClientname)).setText("Acme");
         ((EditText) edit.findViewById(R.id.edEmail)).setText("info@acme.example");
+        // a phone project made before the first save belongs to the client once saved
+        edit.findViewById(R.id.btnNewPhoneProject).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         edit.onClickSave(null);
         assertTrue(edit.isFinishing());
+        assertEquals(SqlHelper.OpenSqlGetFieldValue("select client_nr from clients where clientname = 'Acme'", ""),
+                SqlHelper.OpenSqlGetFieldValue("select p.client_nr from projects p join clients c on p.project_nr = c.phoneproject_nr where c.clientname = 'Acme'", ""));
         addClient("Beta", 77, 1);
         list.refreshDataset();
         ShadowLooper.idleMainLooper();
@@ -310,7 +323,7 @@ public class ClientsTest {
 
     @Test
     public void csvExportThenImportOfTheSameFileGivesTheSameRows() throws Exception {
-        addClient("Müller & Söhne", 4, 1);
+        addClient("Müller & Söhne #4", 4, 1); // a # in the name and the comment
         addClient("Zeta", 9, 0);
         SqlHelper.database.execSQL("update clients set contactname = 'Eva', address = 'Hauptstr. 1' where clientid = 4");
         FormClientList list = fromMainMenu(R.id.opt_main_clients, FormClientList.class);

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.TwoStatePreference;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -197,6 +200,15 @@ public class MiscScreensTest {
             PreferenceActivity reopened = Robolectric.buildActivity((Class<? extends PreferenceActivity>) cls).setup().get();
             assertEquals(cls.getSimpleName(), changed, ((TwoStatePreference) reopened.findPreference(choice.getKey())).isChecked());
         }
+
+        // a PDF logo picked from the gallery whose image is gone: the screen stays, the logo is cleared
+        Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+        prefs.edit().putString("pdflogo", "/sdcard/logo.png").commit();
+        PreferencesEditReportWeek week = Robolectric.buildActivity(PreferencesEditReportWeek.class).setup().get();
+        tap(week, "pdflogo");
+        shadowOf(week).receiveResult(shadowOf(week).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "42")));
+        assertEquals("", prefs.getString("pdflogo", null));
     }
 
     private Dialog launch() {

@@ -41,12 +41,16 @@ public class NfcTest {
     ActivityController<FormMain> main;
     String projectNr;
     NdefMessage written;
+    int writeError; // what the chip answers a write: 0, or -1 (ErrorCodes.ERROR_IO) for a tag taken away
 
     /** A writable NDEF tag that keeps what is written to it. */
     Tag tag() {
         INfcTag chip = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[] {INfcTag.class}, (proxy, m, args) -> {
-            if (m.getName().equals("ndefWrite"))
+            if (m.getName().equals("ndefWrite")) {
+                if (writeError != 0)
+                    return writeError;
                 written = (NdefMessage) args[1];
+            }
             return m.getReturnType() == boolean.class ? Boolean.TRUE : m.getReturnType() == int.class ? (Object) 0 : null;
         });
         Bundle ndef = new Bundle();
@@ -87,6 +91,13 @@ public class NfcTest {
     public void projectTagWrittenOnProjectViewStartsTheProject() {
         ActivityController<FormProjectView> view = Robolectric.buildActivity(FormProjectView.class,
                 new Intent(main.get(), FormProjectView.class).putExtra("project_nr", projectNr)).setup();
+        view.get().onOptionsItemSelected(new RoboMenuItem(R.id.opt_projectview_writenfc));
+        // the tag taken away too early: nothing written, nothing confirmed; the user tries again
+        writeError = -1;
+        view.newIntent(discovered().putExtra(NfcAdapter.EXTRA_TAG, tag()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowToast.getTextOfLatestToast(), 0, ShadowToast.shownToastCount());
+        writeError = 0;
         view.get().onOptionsItemSelected(new RoboMenuItem(R.id.opt_projectview_writenfc));
         assertTrue(MyApplication.getInstance().NfcGetWriteMode());
         view.newIntent(discovered().putExtra(NfcAdapter.EXTRA_TAG, tag()));

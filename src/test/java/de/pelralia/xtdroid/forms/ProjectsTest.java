@@ -26,8 +26,10 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -263,6 +265,26 @@ public class ProjectsTest {
         assertEquals(1, count("select count(*) from projects where projectname = 'Website' and storniert is not null"));
     }
 
+    @Test
+    public void subProjectViewBackFromItsMainProjectStillEditsItsOwnProject() throws Exception {
+        String website = XTFuncs.XTProjectAdd("Website", "P-1", "", "");
+        String shop = XTFuncs.XTProjectAdd("Shop", "P-2", "", website);
+        ActivityController<FormProjectView> shopView = Robolectric.buildActivity(FormProjectView.class,
+                new Intent(RuntimeEnvironment.getApplication(), FormProjectView.class).putExtra("project_nr", shop)).setup().visible();
+        assertTrue(shown(shopView.get(), R.id.lbHeaderSub).contains("Shop"));
+
+        // the main project's view on top, then back
+        shopView.get().onOptionsItemSelected(new RoboMenuItem(R.id.opt_projectview_showparentproject));
+        shopView.pause();
+        FormProjectView mainView = next(shopView.get(), FormProjectView.class);
+        assertTrue(shown(mainView, R.id.lbHeaderSub).contains("Website"));
+        mainView.finish();
+        shopView.resume();
+        shopView.get().onOptionsItemSelected(new RoboMenuItem(R.id.opt_projectview_projectedit));
+        FormProjectEdit edit = next(shopView.get(), FormProjectEdit.class);
+        assertEquals("P-2", ((EditText) edit.findViewById(R.id.edProjectnumber)).getText().toString());
+    }
+
     static final String PROJECT_ROWS = "select clients.clientname, clients.clientid, projects.projectname, projects.projectnumber, ifnull(projects.comment, '')"
             + " from projects inner join clients on clients.client_nr = projects.client_nr"
             + " where projects.storniert is null and projects.project_nr <> '11111111-1111-1111-1111-111111111111' order by projects.projectname";
@@ -296,13 +318,23 @@ public class ProjectsTest {
     @Test
     public void htmlExportIsShownAndPdfExportIsAReadablePdf() throws Exception {
         XTFuncs.XTProjectAdd("Website", "P-1", "", "");
+        XTFuncs.XTProjectAdd("Hotline", "P-2", "", "");
+        XTFuncs.XTProjectAdd("Old site", "P-0", "", "");
+        SqlHelper.database.execSQL("update projects set priceperbillingunit = 50, minutesneeded = case projectnumber when 'P-1' then 90 else 30 end where projectnumber in ('P-1', 'P-2')");
+        SqlHelper.database.execSQL("update projects set archived = 1 where projectnumber = 'P-0'"); // archived on the server
         FormProjectList list = fromMainMenu(R.id.opt_main_projects, FormProjectList.class);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.opt_projects_export_html));
         assertTrue(ClientsTest.htmlShown(list).contains("Website"));
 
+        // without the progress column: the archived project is left out, the footer keeps its grand total
+        setPref("showprogress", false);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.opt_projects_export_pdf));
         ShadowLooper.idleMainLooper();
-        ClientsTest.assertReadablePdf(new File(ClientsTest.exportDir(), "Projects.pdf"), "Website");
+        File pdf = new File(ClientsTest.exportDir(), "Projects.pdf");
+        ClientsTest.assertReadablePdf(pdf, "Website");
+        String text = ReportsTest.pdfText(pdf);
+        assertFalse(text, text.contains("Old site"));
+        assertTrue(text, text.contains("Grand total") && text.contains(XTFuncs.XTMoneyString(100)));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lowagie.text.pdf.PdfReader;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import de.pelralia.xtdroid.MyApplication;
 import de.pelralia.xtdroid.database.SqlHelper;
@@ -161,7 +163,34 @@ public class ReportsTest {
     }
 
     @Test
-    public void monthReportPieChartOpensTheSliceAndPdfIsMailed() throws Exception {
+    public void weekReportByMainProjectSumsItsSubProjectsInOneRow() {
+        int first = (today.get(Calendar.DAY_OF_WEEK) - today.getFirstDayOfWeek() + 7) % 7; // days since the week began
+        String house = XTFuncs.XTProjectAdd("House", "3", "", "");
+        on(XTFuncs.XTProjectAdd("Beta", "5", "", house), first, 8, 30);
+        on(XTFuncs.XTProjectAdd("Alpha", "4", "", house), first - 1, 8, 60);
+        FormReportWeek week = open(R.id.opt_main_report_week, FormReportWeek.class);
+        week.onOptionsItemSelected(new RoboMenuItem(R.id.opt_reportweek_groupby_mainproject));
+        ShadowLooper.idleMainLooper();
+        // Garden, House, Office: House once, with Beta's first day and Alpha's second
+        ViewGroup rows = week.findViewById(R.id.tlMain);
+        assertEquals(3, rows.getChildCount());
+        assertEquals("1:30 h", text(rows.getChildAt(1), R.id.lbprojecttotal));
+    }
+
+    @Test
+    public void weekPdfWithoutWeekendsKeepsItsFirstRow() throws Exception {
+        MyApplication.sharedPreferences.edit().putBoolean("pdfpreview", false).putBoolean("showweekends", false).commit();
+        Calendar wednesday = (Calendar) today.clone();
+        wednesday.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
+        entry(garden, wednesday.get(Calendar.YEAR), wednesday.get(Calendar.MONTH) + 1, wednesday.get(Calendar.DAY_OF_MONTH), 14, 30);
+        FormReportWeek week = open(R.id.opt_main_report_week, FormReportWeek.class);
+        week.onOptionsItemSelected(new RoboMenuItem(R.id.opt_reportweek_export_pdf));
+        String pdf = pdfText(mailedFile(week, "application/pdf"));
+        assertTrue(pdf, pdf.contains("Garden"));
+    }
+
+    @Test
+    public void monthReportPieChartOpensTheSlicePdfIsMailedOrOffersAViewer() throws Exception {
         MyApplication.sharedPreferences.edit().putBoolean("pdfpreview", false).commit();
         FormReportMonth month = open(R.id.opt_main_report_month, FormReportMonth.class);
         assertEquals("2:15  h", text(month, R.id.lbtotalhours));
@@ -180,6 +209,19 @@ public class ReportsTest {
         month.onOptionsItemSelected(new RoboMenuItem(R.id.opt_reportmonth_export_pdf));
         String pdf = pdfText(mailedFile(month, "application/pdf"));
         assertTrue(pdf, pdf.contains("Garden") && pdf.contains("Office") && pdf.contains("2:15"));
+
+        // previewed instead, with neither a PDF viewer nor a store app: Install opens the web page
+        MyApplication.sharedPreferences.edit().putBoolean("pdfpreview", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://market.android.com/details?id=com.adobe.reader"));
+        ClientsTest.handledByAnotherApp(web);
+        month.onOptionsItemSelected(new RoboMenuItem(R.id.opt_reportmonth_export_pdf));
+        ClientsTest.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(month).getNextStartedActivity();
+        while (!Intent.ACTION_VIEW.equals(started.getAction()))
+            started = shadowOf(month).getNextStartedActivity();
+        assertEquals(web.getDataString(), started.getDataString());
     }
 
     @Test
@@ -232,13 +274,22 @@ public class ReportsTest {
     }
 
     @Test
-    public void workDaysReportShowsTheDayAndMailsItAsCsv() throws Exception {
+    public void workDaysReportShowsTheDayAndMailsItAsCsvOnlyWhenWritten() throws Exception {
         FormReportWorkDays days = open(R.id.opt_main_report_workdays, FormReportWorkDays.class);
         assertEquals("2:15  h", text(days, R.id.minutesneeded_footer));
         days.onOptionsItemSelected(new RoboMenuItem(R.id.opt_reportworkdays_export_csv));
         ShadowLooper.idleMainLooper();
         String csv = new String(Files.readAllBytes(mailedFile(days, "text/csv").toPath()), "ISO-8859-1");
         assertTrue(csv, csv.contains("\"08:00\";\"11:45\";0;1.50;2.25;"));
+
+        // a plain file where the export folder goes: the error stays the last word, no success is shown
+        File folder = ClientsTest.exportDir();
+        for (File f : folder.listFiles())
+            f.delete();
+        assertTrue(folder.delete() && folder.createNewFile());
+        days.onOptionsItemSelected(new RoboMenuItem(R.id.opt_reportworkdays_export_csv));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Could not write the file"));
     }
 
     @Test

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import de.pelralia.xtdroid.MyApplication;
 import de.pelralia.xtdroid.database.SqlHelper;
+import de.pelralia.xtdroid.preferences.PreferencesEditSync;
 import de.pelralia.xtdroid.preferences.PreferencesEditSyncConnection;
 import de.pelralia.xtdroid.utils.PdfReport;
 import de.pelralia.xtdroid.utils.XTFuncs;
@@ -136,16 +137,26 @@ public class SyncTest {
 
     @Test
     public void recordChangedOnBothSidesTheNewerChangeWins() throws Exception {
+        onServer("insert into projectstates (projectstate_nr, projectstatename, readonly, lastchange) values "
+                + "('{7A7A7A7A-0000-4000-8000-0000000000D1}', 'Waiting', 0, TIMESTAMP '2024-02-01 10:00:00')");
+        onServer("insert into taskstates (taskstate_nr, taskstatename, readonly, lastchange) values "
+                + "('{7A7A7A7A-0000-4000-8000-0000000000D2}', 'Blocked', 0, TIMESTAMP '2024-02-01 10:00:00')");
         connect("sync-4711");
         activate("ACT-4711");
         click(R.id.btnSync);
-        // the client changes last on the server, the project last on the phone
+        // the client changes last on the server; the project and the states last on the phone
         onServer("update clients set clientname = 'Sample (server)', lastchange = " + utc(1));
         onServer("update projects set projectname = 'Website (server)', lastchange = " + utc(-1));
+        onServer("update projectstates set projectstatename = 'Waiting (server)', lastchange = " + utc(-1));
+        onServer("update taskstates set taskstatename = 'Blocked (server)', lastchange = " + utc(-1));
         SqlHelper.database.execSQL("update clients set clientname = 'Sample (phone)', lastchange = ? where client_nr = ?",
                 new Object[] {XTFuncs.XTUTCNowInMillis(), SAMPLE_CLIENT});
         SqlHelper.database.execSQL("update projects set projectname = 'Website (phone)', lastchange = ? where project_nr = ?",
                 new Object[] {XTFuncs.XTUTCNowInMillis(), WEBSITE_PROJECT});
+        SqlHelper.database.execSQL("update projectstates set projectstatename = 'Waiting (phone)', lastchange = ? where projectstatename = 'Waiting'",
+                new Object[] {XTFuncs.XTUTCNowInMillis()});
+        SqlHelper.database.execSQL("update taskstates set taskstatename = 'Blocked (phone)', lastchange = ? where taskstatename = 'Blocked'",
+                new Object[] {XTFuncs.XTUTCNowInMillis()});
 
         click(R.id.btnCheckConnection);
         click(R.id.btnSync);
@@ -153,6 +164,24 @@ public class SyncTest {
         assertEquals(1, count("select count(*) from clients where clientname = 'Sample (server)'"));
         assertEquals("Website (phone)", SqlHelper.OpenSqlGetFieldValue("select projectname from projects where project_nr = '" + WEBSITE_PROJECT + "'", ""));
         assertEquals(1, count("select count(*) from projects where projectname = 'Website (phone)'"));
+        assertEquals(1, SqlHelper.OpenSqlGetFieldValue("select count(*) from projectstates where projectstatename = 'Waiting (phone)'", 0));
+        assertEquals(1, SqlHelper.OpenSqlGetFieldValue("select count(*) from taskstates where taskstatename = 'Blocked (phone)'", 0));
+    }
+
+    @Test
+    public void clearedAllowedTimeDifferenceFallsBackTo90Seconds() throws Exception {
+        connect("sync-4711");
+        activate("ACT-4711");
+        // the user empties the number in the sync settings and opens the sync screen again
+        sync.onOptionsItemSelected(new RoboMenuItem(R.id.opt_synchronize_settings));
+        ActivityController<PreferencesEditSync> settings = Robolectric.buildActivity(
+                PreferencesEditSync.class, next(sync, PreferencesEditSync.class)).setup();
+        ((EditTextPreference) settings.get().findPreference("sync_allowedtimedifferenceonserver")).setText("");
+        settings.pause().stop().destroy();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.opt_main_synchronize));
+        sync = Robolectric.buildActivity(FormSynchronize.class, next(main, FormSynchronize.class)).setup().get();
+        click(R.id.btnCheckConnection);
+        assertEquals("1 ", text(R.id.tvChangesProjectsServer));
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import de.pelralia.xtdroid.database.SqlHelper;
 import de.pelralia.xtdroid.preferences.PreferencesEditTodoList;
+import de.pelralia.xtdroid.utils.TodoTask;
 import de.pelralia.xtdroid.utils.XTFuncs;
 import de.pelralia.xtdroidtrial.R;
 
@@ -78,6 +79,15 @@ public class TasksTest {
         ((EditText) edit.findViewById(R.id.edComment)).setText("home page first");
         edit.onClickSave(null);
         assertEquals("home page first", todo("comment", "Write texts"));
+
+        // a task another user created keeps its creator when read and written back
+        String eva = XTFuncs.GUIDString();
+        SqlHelper.database.execSQL("insert into users (user_nr, firstname, lastname) values (?, 'Eva', 'Lee')", new Object[] {eva});
+        SqlHelper.database.execSQL("update todo set creator_nr = ? where subject = 'Write texts'", new Object[] {eva});
+        TodoTask task = new TodoTask();
+        task.read(todo("todo_nr", "Write texts"));
+        assertTrue(task.write());
+        assertEquals(eva, todo("creator_nr", "Write texts"));
 
         // view: a row tap; task state and move to another project
         ProjectsTest.tapRow(lv, 1);
@@ -199,14 +209,16 @@ public class TasksTest {
         XTFuncs.XTProjectAdd("Website", "P-1", "", "");
         ClientsTest.exportDir().mkdirs();
         java.nio.file.Files.write(new java.io.File(ClientsTest.exportDir(), "short.csv").toPath(),
-                "\"Client\";\"Client ID\";\"Project\"\n\"\";0;\"Website\";\"P-1\";5;\"Plan\"\n\"Acme\";1\n\"\";0;\"Website\";\"P-1\";6;\"Never\"\n".getBytes("ISO-8859-1"));
+                ("\"Client\";\"Client ID\";\"Project\"\n\"\";0;\"Website\";\"P-1\";5;Plan\n\"\";;\"Hotline\";\"P-2\";7;\"Call\"\n"
+                        + "\"Acme\";1\n\"\";0;\"Website\";\"P-1\";6;\"Never\"\n").getBytes("ISO-8859-1"));
         FormTodoList list = fromMainMenu(R.id.opt_main_todos, FormTodoList.class);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.opt_todo_import_csv));
         ClientsTest.pickImportFile("short.csv");
 
-        // a line that ends after the subject: a task with that number and the defaults of a new task
-        assertEquals(java.util.Arrays.asList("|Website|P-1|5|Plan|" + XTFuncs.XTTaskState.NotStarted.getValue() + "|"
-                + XTFuncs.XTPriority.Normal.ordinal() + "|0||0|"), ClientsTest.rows(TASK_ROWS));
+        // a line that ends after the subject: a task with that number and the defaults of a new task;
+        // an empty quoted client after an unquoted line end is no client
+        String defaults = "|" + XTFuncs.XTTaskState.NotStarted.getValue() + "|" + XTFuncs.XTPriority.Normal.ordinal() + "|0||0|";
+        assertEquals(java.util.Arrays.asList("|Website|P-1|5|Plan" + defaults, "|Hotline|P-2|7|Call" + defaults), ClientsTest.rows(TASK_ROWS));
         // a line without the project name: the import stops there and says so
         assertFalse(list.importError.equals(""));
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains(list.importError));

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -195,6 +196,29 @@ public class TimeEntriesTest {
         assertEquals(1, count("select count(*) from times where storniert is not null and times_nr = ?", timesNr));
         assertEquals(0, count("select minutesneeded from projects where project_nr = ?", office));
         assertTrue(view.isFinishing());
+    }
+
+    @Test
+    public void commentSetInTheLowerOfTwoEntryViewsGoesToItsEntry() {
+        String garden = XTFuncs.XTProjectAdd("Garden", "1", "", "");
+        String one = entry(garden, 2026, 3, 13, 8, 30);
+        String two = entry(garden, 2026, 3, 14, 8, 30);
+        ActivityController<FormTimestampView> first = Robolectric.buildActivity(FormTimestampView.class,
+                new Intent(main, FormTimestampView.class).putExtra("times_nr", one)).setup();
+        ShadowLooper.idleMainLooper();
+        // entry two's view on top, then back to entry one's
+        first.pause();
+        Robolectric.buildActivity(FormTimestampView.class, new Intent(main, FormTimestampView.class).putExtra("times_nr", two)).setup();
+        ShadowLooper.idleMainLooper();
+        first.resume();
+        ShadowLooper.idleMainLooper();
+        first.get().findViewById(R.id.paComment).performClick();
+        AlertDialog comment = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) comment.findViewById(R.id.text_edit)).setText("Hedge cut");
+        comment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Hedge cut", SqlHelper.OpenSqlGetFieldValue("select ifnull(comment, '') from times where times_nr = ?", new String[] {one}, ""));
+        assertEquals(0, count("select count(*) from times where comment = 'Hedge cut' and times_nr = ?", two));
     }
 
     @Test

@@ -132,6 +132,7 @@ public class FormClientList extends ListActivity
 		if (Intent.ACTION_SEARCH.equals(intent.getAction()))
 		{
 			query = intent.getStringExtra(SearchManager.QUERY);
+			searchText = query;
 		}
 		
 		this.headerSubLabel = (TextView)findViewById(R.id.lbHeaderSub);
@@ -149,6 +150,7 @@ public class FormClientList extends ListActivity
 		if(cursor != null)
 		{
 			stopManagingCursor(cursor);
+			cursor.close();
 		}
 		
 		cursor = SqlHelper.database.rawQuery(buildFilterSQL(query), new String[0]);
@@ -636,6 +638,7 @@ public class FormClientList extends ListActivity
 			if(path.canWrite())
 			{
 				CSVWriter writer =  null;
+				boolean written = false;
 				
 				try
 				{
@@ -657,7 +660,7 @@ public class FormClientList extends ListActivity
 										XTFuncs.XTCSVQuoteString(getString(R.string.colComment));
 						
 						// Header and data fields are joined with "#" and split back into the array
-						// that writeNext expects.
+						// that writeNext expects; data is split only at a "#" outside quotes.
 						writer.writeNext(header.split("#"));
 					}
 					
@@ -687,7 +690,7 @@ public class FormClientList extends ListActivity
 											  (cursor.isNull(cursor.getColumnIndex("address")) ? "" : XTFuncs.XTCSVQuoteString(cursor.getString(cursor.getColumnIndex("address")))) + "#" +
 											  (cursor.isNull(cursor.getColumnIndex("comment")) ? "" : XTFuncs.XTCSVQuoteString(cursor.getString(cursor.getColumnIndex("comment")).replaceAll("[\n\r]", " ")));
     
-									writer.writeNext(data.split("#"));
+									writer.writeNext(data.split("#(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"));
 									
 									cursor.moveToNext();
 								}
@@ -702,6 +705,7 @@ public class FormClientList extends ListActivity
 						}
 					}
 
+					written = true;
 				}
 				catch (Exception e)
 				{
@@ -720,12 +724,13 @@ public class FormClientList extends ListActivity
 						catch (Exception e)
 						{
 							e.getMessage();
+							written = false;
 							errorMessage = String.format(getString(R.string.txtExportFileError), destination) + "\n\n" + e.getLocalizedMessage();
 						}
 					}
 				}
 				
-				if (sendByEmail)
+				if (sendByEmail && written)
 		    	{
 		    		XTFuncs.XTSendReportByEmail(context, getString(R.string.txtClients),destination, "", "", "text/csv");
 		    	}    	
@@ -1337,6 +1342,7 @@ public class FormClientList extends ListActivity
 	  filterState = state.getInt(prefPrefix + "filterstate");
 	  searchText = state.getString(prefPrefix + "searchtext");
 	  super.onRestoreInstanceState(state);
+	  refreshDataset();
 	}
 
 	@Override

@@ -30,10 +30,10 @@ public class AndroidAuthSession extends Session {
     }
 
     /**
-     * Starts the login; its result is left in AuthActivity.l for finishAuthentication.
+     * Starts the login; its result is left in AuthActivity.result for finishAuthentication.
      */
     public void startOAuth2Authentication(Context context) {
-        AuthActivity.l = null;
+        AuthActivity.result = null;
         Intent intent = new Intent(context, AuthActivity.class);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -45,7 +45,7 @@ public class AndroidAuthSession extends Session {
      * Takes the token from the last login result. Throws IllegalStateException when there is none.
      */
     public void finishAuthentication() throws IllegalStateException {
-        Intent result = AuthActivity.l;
+        Intent result = AuthActivity.result;
         if (result == null || result.getStringExtra("ACCESS_SECRET") == null) {
             throw new IllegalStateException("Authentication not completed");
         }

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.android.AuthActivity;
 import com.dropbox.client2.session.AccessTokenPair;
@@ -74,7 +75,7 @@ public class FormBackup extends Activity {
 	 */
 	private boolean authPending = false;
 	
-	c.b.a.a_2<AndroidAuthSession> dropboxClient = null;
+	DropboxAPI<AndroidAuthSession> dropboxClient = null;
 
 	private static final String DB_FILENAME = "xperttimer";
     @Override
@@ -101,7 +102,7 @@ public class FormBackup extends Activity {
 		else
 			appKeyPair = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
 
-		dropboxClient = new c.b.a.a_2<AndroidAuthSession>(new AndroidAuthSession(appKeyPair, XTFuncs.accessType));			
+		dropboxClient = new DropboxAPI<AndroidAuthSession>(new AndroidAuthSession(appKeyPair, XTFuncs.accessType));			
 		// A token saved after an earlier login is put back into the session, so no new login is
 		// needed.
 		String key = prefs.getString(appKeyPair.key, ""); 
@@ -398,7 +399,7 @@ public class FormBackup extends Activity {
 		if (dropboxClient != null) {
 			AndroidAuthSession session = dropboxClient.getSession();
 			// Complete Dropbox API OAuth2 authentication
-			Intent intent = AuthActivity.l;
+			Intent intent = AuthActivity.result;
 			if (intent != null) {
 				// Authentication is finished only when all three extras are present and non-empty
 				// and this screen started the flow.
@@ -957,7 +958,7 @@ public class FormBackup extends Activity {
 				dropBoxFilePath += ".db";
 				remoteName = dropBoxFilePath;
 				Log.i("Xpert-Timer", "The uploaded file's rev is: "
-						+ dropboxClient.putFile("/" + dropBoxFilePath, inputStream, dbFile.length(), null, null).a);
+						+ dropboxClient.putFile("/" + dropBoxFilePath, inputStream, dbFile.length(), null, null).rev);
 				uploadSuccess = true;
 			} catch (Exception e) {
 				e.getMessage();

@@ -1,8 +1,8 @@
-// Stand-in for the Dropbox SDK 1.x API class (DropboxAPI), which the app names by its obfuscated
-// name c.b.a.a_2 and which no registry serves. Only what the backup screen calls: the session, and
-// putFile, which keeps each file in a local folder (<external storage>/dropbox) instead of
-// uploading it; the returned entry's field a is the file's revision.
-package c.b.a;
+// Stand-in for the Dropbox SDK 1.x API class, which no registry serves. Only what the backup
+// screen calls: the session, and putFile, which keeps each file in a local folder
+// (<external storage>/dropbox) instead of uploading it; the returned entry's rev is the file's
+// revision.
+package com.dropbox.client2;
 
 import android.os.Environment;
 
@@ -13,16 +13,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class a_2<SESS_T extends Session> {
+public class DropboxAPI<SESS_T extends Session> {
 
-    /** A stored file; a is its revision. */
+    /** A stored file; rev is its revision. */
     public static class Entry {
-        public String a;
+        public String rev;
     }
 
     private final SESS_T session;
 
-    public a_2(SESS_T session) {
+    public DropboxAPI(SESS_T session) {
         this.session = session;
     }
 
@@ -50,7 +50,7 @@ public class a_2<SESS_T extends Session> {
             out.close();
         }
         Entry entry = new Entry();
-        entry.a = Long.toHexString(file.lastModified());
+        entry.rev = Long.toHexString(file.lastModified());
         return entry;
     }
 }

@@ -191,7 +191,7 @@ public class SignatureUtils {
                     cursor.close();
                 } catch (Exception e) {
                     String exmsg = e.getLocalizedMessage();
-                    XTFuncs.XTShowToasta(context, "Error writing to file. " + e.getLocalizedMessage());
+                    XTFuncs.XTShowToast(context, "Error writing to file. " + e.getLocalizedMessage());
                 } finally {
                     try {
                         // If opening the file failed, pwOut is still null, and this inner catch
@@ -383,7 +383,7 @@ public class SignatureUtils {
 
                     cursor.close();
                 } catch (Exception e) {
-                    XTFuncs.XTShowToasta(context, "Error writing to file. " + e.getLocalizedMessage());
+                    XTFuncs.XTShowToast(context, "Error writing to file. " + e.getLocalizedMessage());
                 } finally {
                     try {
                         pwOut.close();
@@ -763,7 +763,7 @@ public class SignatureUtils {
                     cursor.close();
                 } catch (Exception e) {
                     String exmsg = e.getLocalizedMessage();
-                    XTFuncs.XTShowToasta(context, "Error writing to file. " + e.getLocalizedMessage());
+                    XTFuncs.XTShowToast(context, "Error writing to file. " + e.getLocalizedMessage());
                 } finally {
                     try {
                         pwOut.close();

@@ -138,7 +138,7 @@ public class FormBackup extends Activity {
 						});
 					dialog.show();
 				} else {
-					XTFuncs.XTShowToasta(FormBackup.this, getString(R.string.errNoExternalStorageExportNotDone));
+					XTFuncs.XTShowToast(FormBackup.this, getString(R.string.errNoExternalStorageExportNotDone));
 				}
 			}
 		});
@@ -168,7 +168,7 @@ public class FormBackup extends Activity {
 						});
 					dialog.show();
 				} else {
-					XTFuncs.XTShowToasta(FormBackup.this, getString(R.string.errNoExternalStorageExportNotDone));
+					XTFuncs.XTShowToast(FormBackup.this, getString(R.string.errNoExternalStorageExportNotDone));
 				}
 			}
 		});
@@ -179,7 +179,7 @@ public class FormBackup extends Activity {
 					// Both values go unchanged to XmlExporter.export as its two arguments.
 					new ExportXmlTask().execute(DB_FILENAME, "xperttimer");
 				} else {
-					XTFuncs.XTShowToasta(FormBackup.this, getString(R.string.errNoExternalStorageExportNotDone));
+					XTFuncs.XTShowToast(FormBackup.this, getString(R.string.errNoExternalStorageExportNotDone));
 				}
 			}
 		});
@@ -220,7 +220,7 @@ public class FormBackup extends Activity {
 					dialog.show();
 			
 				} else {
-					XTFuncs.XTShowToasta(FormBackup.this, getString(R.string.errNoExternalStorageImportNotDone));
+					XTFuncs.XTShowToast(FormBackup.this, getString(R.string.errNoExternalStorageImportNotDone));
 				}
 			}
 		});
@@ -232,7 +232,7 @@ public class FormBackup extends Activity {
 						// dialog only the first time, then reuses it.
 						FormBackup.this.showDialog(900);
 					} else {
-						XTFuncs.XTShowToasta(FormBackup.this, getString(R.string.errNoExternalStorageImportNotDone));
+						XTFuncs.XTShowToast(FormBackup.this, getString(R.string.errNoExternalStorageImportNotDone));
 					}
 				}
 			});
@@ -327,7 +327,7 @@ public class FormBackup extends Activity {
 																// database.
 																DatabaseAccess.deleteAll(SqlHelper.database);
 																
-																XTFuncs.XTShowToasta(FormBackup.this, getString(R.string.txtSyncDeleteDBComplete));													
+																XTFuncs.XTShowToast(FormBackup.this, getString(R.string.txtSyncDeleteDBComplete));													
 															}
 														})
 													.setNegativeButton(getString(R.string.txtCancel),
@@ -372,7 +372,7 @@ public class FormBackup extends Activity {
 																e.getMessage();
 															}
 															
-															XTFuncs.XTShowToasta(FormBackup.this, getString(R.string.txtDeleteAllTimestampsComplete));													
+															XTFuncs.XTShowToast(FormBackup.this, getString(R.string.txtDeleteAllTimestampsComplete));													
 														}
 												})
 												.setNegativeButton(getString(R.string.txtCancel),

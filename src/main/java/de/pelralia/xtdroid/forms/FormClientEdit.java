@@ -435,7 +435,7 @@ public class FormClientEdit extends Activity
 			catch (ActivityNotFoundException ex)
 			{
 				ex.getMessage();
-				XTFuncs.XTShowToasta(FormClientEdit.this,ex.getLocalizedMessage());
+				XTFuncs.XTShowToast(FormClientEdit.this,ex.getLocalizedMessage());
 			}
 		}
 	}

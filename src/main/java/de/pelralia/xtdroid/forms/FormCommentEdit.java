@@ -107,7 +107,7 @@ public class FormCommentEdit extends Activity {
 				values.put("creator_nr", XTFuncs.emptyGuid);
 				if (SqlHelper.database.insert("textphrases", null, values) == -1) {
 					sql = String.format(getString(R.string.txtErrorAddingObject), getString(R.string.txtTextphraseItem));
-					XTFuncs.XTShowToasta(this, sql);
+					XTFuncs.XTShowToast(this, sql);
 				}
 			}
 		} else {
@@ -118,7 +118,7 @@ public class FormCommentEdit extends Activity {
 				if (SqlHelper.database.update("textphrases", values,
 												"textphrase = ?", new String[] { comment }) == -1) {
 					sql = String.format(getString(R.string.txtErrorAddingObject), getString(R.string.txtTextphraseItem));
-					XTFuncs.XTShowToasta(this, sql);
+					XTFuncs.XTShowToast(this, sql);
 				}
 			}
 		}

@@ -59,7 +59,7 @@ public class FormHTMLViewer extends Activity
 		{
 			e.getMessage();
 			
-			XTFuncs.XTShowToasta(this, "Error loading file to HTML-Viewer: " + e.getLocalizedMessage());
+			XTFuncs.XTShowToast(this, "Error loading file to HTML-Viewer: " + e.getLocalizedMessage());
 		}
 	}
 	

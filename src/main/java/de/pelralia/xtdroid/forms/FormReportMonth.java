@@ -1637,7 +1637,7 @@ public class FormReportMonth extends Activity {
 				// Errors are shown as a toast. The preview or email step below still runs with
 				// fileName.
 				e.getMessage();
-				XTFuncs.XTShowToasta(c, "Error writing to file: " + e.getLocalizedMessage());
+				XTFuncs.XTShowToast(c, "Error writing to file: " + e.getLocalizedMessage());
 			} finally {
 				// close the writer, show a toast if that fails
 				if (pw != null) {
@@ -1645,7 +1645,7 @@ public class FormReportMonth extends Activity {
 						pw.close();
 					} catch (Exception e) {
 						e.getMessage();
-						XTFuncs.XTShowToasta(c, "Error writing to file: " + e.getLocalizedMessage());
+						XTFuncs.XTShowToast(c, "Error writing to file: " + e.getLocalizedMessage());
 					}
 				}
 			}

@@ -683,7 +683,7 @@ public class FormReportTimestamps extends ListActivity {
 			pw.println("</tbody></table>");
 			pw.println(XTFuncs.XTHTMLCreateFooter(this));
 		} catch (Exception e) {
-			XTFuncs.XTShowToasta(context, "Error writing to file: " + e.getLocalizedMessage());
+			XTFuncs.XTShowToast(context, "Error writing to file: " + e.getLocalizedMessage());
 		} finally {
 			if (pw != null) pw.close();
 		}

@@ -1245,7 +1245,7 @@ public class FormReportWeek extends Activity {
         }
         catch (Exception e) {
             e.getMessage();
-            XTFuncs.XTShowToasta(context, "Error writing to file: " + e.getLocalizedMessage());
+            XTFuncs.XTShowToast(context, "Error writing to file: " + e.getLocalizedMessage());
         }
         finally {
             // Close the file.

@@ -380,7 +380,7 @@ public class FormReportWorkDays extends ListActivity {
 				writer.println("</body></html>");
 			} catch (Exception ex) {
 				ex.getMessage();
-				XTFuncs.XTShowToasta(context, "Error writing to file: " + ex.getLocalizedMessage());
+				XTFuncs.XTShowToast(context, "Error writing to file: " + ex.getLocalizedMessage());
 			} finally {
 				if (writer != null) {
 					try {

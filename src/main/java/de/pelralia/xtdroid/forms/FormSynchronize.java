@@ -1179,7 +1179,7 @@ public class FormSynchronize extends Activity {
 															int whichButton) {
 														//Do actual deletion!!
 														DatabaseAccess.deleteAll(SqlHelper.database);
-														XTFuncs.XTShowToasta(
+														XTFuncs.XTShowToast(
 																FormSynchronize.this,
 																getString(R.string.txtSyncDeleteDBComplete));
 														//Reset client counts accordingly

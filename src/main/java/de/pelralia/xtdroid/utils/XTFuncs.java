@@ -1302,7 +1302,7 @@ public class XTFuncs {
          e.getMessage();
          // After a read error the toast is shown, and the viewer still opens with whatever was
          // read, possibly nothing.
-         XTFuncs.XTShowToasta(context, "Error reading file in HTML-Viewer: " + e.getLocalizedMessage());
+         XTFuncs.XTShowToast(context, "Error reading file in HTML-Viewer: " + e.getLocalizedMessage());
       }
 
       Intent openHTML = new Intent(context, FormHTMLViewer.class);
@@ -3298,7 +3298,7 @@ public class XTFuncs {
         toast.show();
     }
 
-    public static void XTShowToasta(android.content.Context context, String message) {
+    public static void XTShowToast(android.content.Context context, String message) {
         XTShowToast(context, message, XTToastPosition.BOTTOM, Toast.LENGTH_LONG);
     }
 

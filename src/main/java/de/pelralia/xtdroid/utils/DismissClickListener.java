@@ -9,12 +9,12 @@ import android.view.View;
 final class DismissClickListener implements View.OnClickListener {
 	final Dialog dialog;
 
-	DismissClickListener(final Dialog paramDialog) {
-		this.dialog = paramDialog;
+	DismissClickListener(final Dialog dialog) {
+		this.dialog = dialog;
 	}
 
 	@Override
-	public void onClick(final View paramView) {
+	public void onClick(final View view) {
 		dialog.dismiss();
 	}
 }

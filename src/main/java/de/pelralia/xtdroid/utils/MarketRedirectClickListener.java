@@ -14,20 +14,20 @@ final class MarketRedirectClickListener implements View.OnClickListener {
 
 	final Dialog dialog;
 
-	MarketRedirectClickListener(final Context paramContext, final Dialog paramDialog) {
-		context = paramContext;
-		dialog = paramDialog;
+	MarketRedirectClickListener(final Context context, final Dialog dialog) {
+		this.context = context;
+		this.dialog = dialog;
 	}
 
 	@Override
-	public void onClick(final View paramView) {
+	public void onClick(final View view) {
 		try {
 			// The market: scheme needs a store app. Without one startActivity throws and the web
 			// URL below is opened instead.
-			context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + paramView.getContext().getPackageName())));
-		} catch (final Exception localException) {
+			context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + view.getContext().getPackageName())));
+		} catch (final Exception e) {
 			// no market app installed, fall back to the web page
-			context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://market.android.com/details?id=" + paramView.getContext().getPackageName())));
+			context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://market.android.com/details?id=" + view.getContext().getPackageName())));
 		}
 
 		dialog.dismiss();

@@ -745,7 +745,7 @@ public class FormTodoView extends Activity {
     protected Dialog onCreateDialog(int id) {
         @SuppressWarnings("deprecation")
         LayoutInflater factory;
-        View dlùgView;
+        View dialogView;
         // One ContentValues is shared by the handlers of the single dialog built in this call.
         // showDialog caches the dialog, so repeated OKs reuse it and overwrite the same keys.
         final ContentValues values = new ContentValues();
@@ -1096,9 +1096,9 @@ public class FormTodoView extends Activity {
 
                 factory = LayoutInflater.from(this);
 
-                dlùgView = factory.inflate(R.layout.dialog_number_decimal_entry, null);
+                dialogView = factory.inflate(R.layout.dialog_number_decimal_entry, null);
 
-                ((EditText) dlùgView.findViewById(R.id.text_edit)).setText(decimalFormat.format((float) minutes / 60));
+                ((EditText) dialogView.findViewById(R.id.text_edit)).setText(decimalFormat.format((float) minutes / 60));
 
 
 
@@ -1106,13 +1106,13 @@ public class FormTodoView extends Activity {
 
                 .setTitle(getString(R.string.txtTitleEstimated))
 
-                .setView(dlùgView)
+                .setView(dialogView)
 
                 .setPositiveButton(getString(R.string.txtOk), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        EditText hours = dlùgView.findViewById(R.id.text_edit);
+                        EditText hours = dialogView.findViewById(R.id.text_edit);
 
                         values.put("lastchange", XTUTCNowInMillis());
 

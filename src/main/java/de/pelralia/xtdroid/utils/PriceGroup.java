@@ -100,14 +100,14 @@ public class PriceGroup {
      * A missing "active" key reads as 0 and makes the group inactive. lastchange is converted as
      * UTC, and canceled uses the local conversion.
      */
-    public boolean readFromJSON(JSONObject client) {
+    public boolean readFromJSON(JSONObject json) {
         boolean result = false;
         try {
-            priceGroupNr = GetGUIDFromJSON(client, "pricegroup_nr");
-            priceGroupName = GetStringFromJSON(client, "pricegroupname");
-            active = (client.optInt("active") == 1);
-            lastChange = XTDelphiDateTimeToJavaUTC(client.optDouble("lastchange"));
-            canceled = XTDelphiDateTimeToJava(client.optDouble("canceled"));
+            priceGroupNr = GetGUIDFromJSON(json, "pricegroup_nr");
+            priceGroupName = GetStringFromJSON(json, "pricegroupname");
+            active = (json.optInt("active") == 1);
+            lastChange = XTDelphiDateTimeToJavaUTC(json.optDouble("lastchange"));
+            canceled = XTDelphiDateTimeToJava(json.optDouble("canceled"));
             result = true;
 
         } catch (Exception ex) {

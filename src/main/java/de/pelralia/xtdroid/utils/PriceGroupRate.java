@@ -115,23 +115,23 @@ public class PriceGroupRate {
      * Missing keys do not throw. optInt gives 0, so billingUnit becomes 0 instead of the default
      * 60. optDouble gives NaN for the three price fields.
      */
-    public boolean readFromJSON(JSONObject client) {
+    public boolean readFromJSON(JSONObject json) {
         boolean result = false;
         try {
-            priceGroupRateNr = GetGUIDFromJSON(client, "pricegrouprate_nr");
-            priceTableNr = GetGUIDFromJSON(client, "pricetable_nr");
-            priceGroupNr = GetGUIDFromJSON(client, "pricegroup_nr");
-            pricePerUnit = client.optDouble("priceperunit");
-            billingUnit = client.optInt("billingunit");
-            pricePerDay = client.optDouble("priceperday");
-            fullTimestampMode = client.optInt("fulltimestampmode");
-            fullTimestampThreshold = client.optInt("fulltimestampthreshold");
-            pricePerDayThreshold = client.optDouble("priceperdaythreshold");
+            priceGroupRateNr = GetGUIDFromJSON(json, "pricegrouprate_nr");
+            priceTableNr = GetGUIDFromJSON(json, "pricetable_nr");
+            priceGroupNr = GetGUIDFromJSON(json, "pricegroup_nr");
+            pricePerUnit = json.optDouble("priceperunit");
+            billingUnit = json.optInt("billingunit");
+            pricePerDay = json.optDouble("priceperday");
+            fullTimestampMode = json.optInt("fulltimestampmode");
+            fullTimestampThreshold = json.optInt("fulltimestampthreshold");
+            pricePerDayThreshold = json.optDouble("priceperdaythreshold");
 
             // Only lastchange is converted as UTC. Both date fields are replaced by the
             // converter's result.
-            lastChange = XTDelphiDateTimeToJavaUTC(client.optDouble("lastchange"));
-            canceled = XTDelphiDateTimeToJava(client.optDouble("canceled"));
+            lastChange = XTDelphiDateTimeToJavaUTC(json.optDouble("lastchange"));
+            canceled = XTDelphiDateTimeToJava(json.optDouble("canceled"));
             result = true;
 
         } catch (Exception ex) {

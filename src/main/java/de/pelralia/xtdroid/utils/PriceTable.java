@@ -132,24 +132,24 @@ public class PriceTable {
      * optInt() yields 0 for a missing key, so "active" and "dayfactorsactive" become false.
      * optDouble() yields NaN, which is passed on to the date converter.
      */
-    public boolean readFromJSON(JSONObject tPrice) {
+    public boolean readFromJSON(JSONObject json) {
         boolean rRet = false;
         try {
-            pricetableNr = RestClient.GetGUIDFromJSON(tPrice, "pricetable_nr");
-            pricetableIdNr = RestClient.GetGUIDFromJSON(tPrice, "pricetable_id_nr");
-            pricetableName = RestClient.GetStringFromJSON(tPrice, "pricetablename");
-            active = tPrice.optInt("active") == 1;
-            dayFactorsActive = tPrice.optInt("dayfactorsactive") == 1;
-            dateValidFrom = RestClient.XTDelphiDateTimeToJavaUTC(tPrice.optDouble("date_valid_from"));
-            dateValidTo = RestClient.XTDelphiDateTimeToJavaUTC(tPrice.optDouble("date_valid_to"));
-            currencyLcid = tPrice.optInt("currency_lcid");
-            discountPercentage = tPrice.optInt("discountpercentage");
-            workgroupNr = RestClient.GetStringFromJSON(tPrice, "workgroup_nr");
-            comment = RestClient.GetStringFromJSON(tPrice, "comment");
-            lastChange = RestClient.XTDelphiDateTimeToJavaUTC(tPrice.optDouble("lastchange"));
+            pricetableNr = RestClient.GetGUIDFromJSON(json, "pricetable_nr");
+            pricetableIdNr = RestClient.GetGUIDFromJSON(json, "pricetable_id_nr");
+            pricetableName = RestClient.GetStringFromJSON(json, "pricetablename");
+            active = json.optInt("active") == 1;
+            dayFactorsActive = json.optInt("dayfactorsactive") == 1;
+            dateValidFrom = RestClient.XTDelphiDateTimeToJavaUTC(json.optDouble("date_valid_from"));
+            dateValidTo = RestClient.XTDelphiDateTimeToJavaUTC(json.optDouble("date_valid_to"));
+            currencyLcid = json.optInt("currency_lcid");
+            discountPercentage = json.optInt("discountpercentage");
+            workgroupNr = RestClient.GetStringFromJSON(json, "workgroup_nr");
+            comment = RestClient.GetStringFromJSON(json, "comment");
+            lastChange = RestClient.XTDelphiDateTimeToJavaUTC(json.optDouble("lastchange"));
             // The JSON key is "canceled", while the database column is "storniert". Unlike the
             // other dates, this one uses the non-UTC converter.
-            cancelledDate = RestClient.XTDelphiDateTimeToJava(tPrice.optDouble("canceled"));
+            cancelledDate = RestClient.XTDelphiDateTimeToJava(json.optDouble("canceled"));
 
             rRet = true;
         } catch (Exception ex) {

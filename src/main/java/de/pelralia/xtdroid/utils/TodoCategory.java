@@ -124,14 +124,14 @@ public class TodoCategory {
 
             this.color = json.optInt("color");
             // swap the first and last byte of the 24-bit color value
-            String morphckolor = String.format("%06X", (0xFFFFFF & this.color));
+            String hexColor = String.format("%06X", (0xFFFFFF & this.color));
             // The mask keeps the low 24 bits, so six hex digits always remain. For example
             // 0x0000FF gives "0000FF", becomes "FF0000" and is stored as 0xFF0000.
-            morphckolor=morphckolor.substring(4,6) +
-                        morphckolor.substring(2,4)+
-                        morphckolor.substring(0,2)
+            hexColor=hexColor.substring(4,6) +
+                        hexColor.substring(2,4)+
+                        hexColor.substring(0,2)
             ;
-            this.color = Integer.valueOf(morphckolor,16);
+            this.color = Integer.valueOf(hexColor,16);
 
             this.lastChange = RestClient.XTDelphiDateTimeToJavaUTC(json.optDouble("lastchange"));
             this.canceledDate = RestClient.XTDelphiDateTimeToJava(json.optDouble("canceled"));

@@ -144,29 +144,29 @@ public class User {
      * Return true if reading was possible.
      */
 
-    public boolean readFromJSON(JSONObject jo_inscrap) {
+    public boolean readFromJSON(JSONObject json) {
         boolean result = false;
         try {
-            userNr = RestClient.GetGUIDFromJSON(jo_inscrap, "user_nr");
-            firstName = RestClient.GetStringFromJSON(jo_inscrap, "firstname");
-            lastName = RestClient.GetStringFromJSON(jo_inscrap, "lastname");
+            userNr = RestClient.GetGUIDFromJSON(json, "user_nr");
+            firstName = RestClient.GetStringFromJSON(json, "firstname");
+            lastName = RestClient.GetStringFromJSON(json, "lastname");
             // The JSON key "shortcut" fills userName, which is stored in the "username" column.
-            userName = RestClient.GetStringFromJSON(jo_inscrap, "shortcut");
-            costCenter = RestClient.GetStringFromJSON(jo_inscrap, "costcenter");
-            email = RestClient.GetStringFromJSON(jo_inscrap, "email");
-            personnelNr = jo_inscrap.optInt("persnr",0);
-            jo_inscrap.optInt("active",0);
-            jo_inscrap.optInt("admin",0);
-            jo_inscrap.optDouble("priceperbillingunitinternal");
+            userName = RestClient.GetStringFromJSON(json, "shortcut");
+            costCenter = RestClient.GetStringFromJSON(json, "costcenter");
+            email = RestClient.GetStringFromJSON(json, "email");
+            personnelNr = json.optInt("persnr",0);
+            json.optInt("active",0);
+            json.optInt("admin",0);
+            json.optDouble("priceperbillingunitinternal");
             // A missing key gives NaN from optDouble, so the price becomes Float.NaN, not 0.
-            pricePerBillingUnit = (float) jo_inscrap.optDouble("priceperbillingunit");
-            billingUnit = jo_inscrap.optInt("billingunit",0);
-            priceGroupNr = RestClient.GetGUIDFromJSON(jo_inscrap, "pricegroup_nr");
+            pricePerBillingUnit = (float) json.optDouble("priceperbillingunit");
+            billingUnit = json.optInt("billingunit",0);
+            priceGroupNr = RestClient.GetGUIDFromJSON(json, "pricegroup_nr");
             // The JSON lastchange is converted as UTC. The canceled and created dates are
             // converted without UTC, in line with the constructor.
-            lastChange = RestClient.XTDelphiDateTimeToJavaUTC(jo_inscrap.optDouble("lastchange"));
-            canceledDate = RestClient.XTDelphiDateTimeToJava(jo_inscrap.optDouble("canceled"));
-            dateCreated = RestClient.XTDelphiDateTimeToJava(jo_inscrap.optDouble("datecreated"));
+            lastChange = RestClient.XTDelphiDateTimeToJavaUTC(json.optDouble("lastchange"));
+            canceledDate = RestClient.XTDelphiDateTimeToJava(json.optDouble("canceled"));
+            dateCreated = RestClient.XTDelphiDateTimeToJava(json.optDouble("datecreated"));
             // Missing keys do not fail the parse. Only an exception from a converter makes this
             // return false.
             result = true;

@@ -100,10 +100,10 @@ public class FormSignature extends Activity {
         // attached button
 		Button btn;
 		btn = (Button) findViewById(R.id.buttonClear);
-        btn.setOnClickListener(new SignatureStaticClickListener(this));
+        btn.setOnClickListener(new ClearSignatureClickListener(this));
 		
 		btn = (Button) findViewById(R.id.buttonDone);
-        btn.setOnClickListener(new SignatureInstanceClickListener(this));
+        btn.setOnClickListener(new SaveSignatureClickListener(this));
 		
 
 		// Pickup any signature

@@ -2,10 +2,10 @@ package de.pelralia.xtdroid.forms;
 
 import android.view.View;
 
-class SignatureInstanceClickListener implements android.view.View.OnClickListener {
+class SaveSignatureClickListener implements android.view.View.OnClickListener {
     final FormSignature signature;
 
-    SignatureInstanceClickListener(FormSignature refSignature) {
+    SaveSignatureClickListener(FormSignature refSignature) {
         signature = refSignature;
     }
 

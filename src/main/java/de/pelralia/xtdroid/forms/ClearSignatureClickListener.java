@@ -2,9 +2,9 @@ package de.pelralia.xtdroid.forms;
 
 import android.view.View;
 
-class SignatureStaticClickListener implements android.view.View.OnClickListener {
+class ClearSignatureClickListener implements android.view.View.OnClickListener {
     final FormSignature signature;
-    SignatureStaticClickListener(FormSignature refSignature) {
+    ClearSignatureClickListener(FormSignature refSignature) {
         this.signature = refSignature;
     }
 

@@ -139,36 +139,36 @@ public class FormSynchronize extends Activity {
     private static Calendar lastSync = new GregorianCalendar();
     private static Calendar endCalendar = new GregorianCalendar();
 
-    private EditText syncIdField=null;
+    private EditText syncDateField=null;
     private Button syncButton=null;
-    Button cancelButton=null;
+    Button checkConnectionButton=null;
     Spinner intervalSpinner=null;
-    private RelativeLayout mainLayout =null;
-    private RelativeLayout bottomLayout =null;
+    private RelativeLayout sendPanel =null;
+    private RelativeLayout receivePanel =null;
     private CheckBox sendCheckBox =null;
     CheckBox receiveCheckBox =null;
     private TextView clientsClientCountView =null;
     private TextView clientsServerCountView =null;
-    private TextView labelReceive =null;  //"Projekte vom Client"
-    private TextView clientLabel =null;   //"Projekte vom Server"
-    private TextView changeCountLabel =null; //"Zeitstempel vom Client"
-    private TextView endDateText =null;  //"Zeitstempel vom Server"
-    private TextView clientText =null;   //"Tätigkeiten vom Client"
-    private TextView labelOne =null;   //"Tätigkeiten vom Server"
+    private TextView projectsClientCountView =null;  //"Projekte vom Client"
+    private TextView projectsServerCountView =null;   //"Projekte vom Server"
+    private TextView timesClientCountView =null; //"Zeitstempel vom Client"
+    private TextView timesServerCountView =null;  //"Zeitstempel vom Server"
+    private TextView tasksClientCountView =null;   //"Tätigkeiten vom Client"
+    private TextView tasksServerCountView =null;   //"Tätigkeiten vom Server"
     private TextView footerClientCountView =null; //"Gesamt zum Server"
     private TextView footerServerCountView =null; //"Gesamt vom Server"
-    private TextView labelFour =null;
-    private TextView labelFive =null;
-    private TextView detailLabel =null;
-    private TextView labelSeven =null;
-    private TextView infoLabel =null;
+    private TextView systemClientCountView =null;
+    private TextView systemServerCountView =null;
+    private TextView reportsClientCountView =null;
+    private TextView receiveLabel =null;
+    private TextView sendLabel =null;
     private TableRow clientsChangesRow =null; //"Aenderungen Zeile1 Kunden"
-    private TableRow clientRow =null;  //"Aenderungen Zeile2 Projekte"
-    private TableRow row3 =null;  //"Aenderungen Zeile3 Tätigkeiten"
-    private TableRow lastSyncRow =null; //"Aenderungen Zeile4 Zeitstempel"
-    private TableRow optionsRow =null;
-    private LinearLayout buttonLayout=null;
-    private LinearLayout layoutButtons=null;
+    private TableRow projectsChangesRow =null;  //"Aenderungen Zeile2 Projekte"
+    private TableRow tasksChangesRow =null;  //"Aenderungen Zeile3 Tätigkeiten"
+    private TableRow timesChangesRow =null; //"Aenderungen Zeile4 Zeitstempel"
+    private TableRow reportsChangesRow =null;
+    private LinearLayout noWebserverPanel=null;
+    private LinearLayout noSyncIdPanel=null;
     private PowerManager.WakeLock wakeLock;
 
     String statusMessage = "";
@@ -211,13 +211,13 @@ public class FormSynchronize extends Activity {
 	int systemCount = 0;
 
     /**
-     * counterTwelve is the download total and counterEleven the upload total. Each is passed as
+     * receiveTotal is the download total and sendTotal the upload total. Each is passed as
      * the third value of the phase's progress updates.
      *
      * Filtered totals of pending changes, computed in displayChanges.
      */
-    int counterEleven = 0;  //5 Tabellen Send
-    int counterTwelve = 0; //5 Tabellen Receive
+    int sendTotal = 0;  //5 Tabellen Send
+    int receiveTotal = 0; //5 Tabellen Receive
 	/**
 	 * Both are reset at the start of each check.
 	 */
@@ -690,21 +690,21 @@ public class FormSynchronize extends Activity {
         }
         changedReports = localReports.size();
 
-        counterEleven = changedClients + changedProjects + changedTasks + changedTimestamps + changedReports;
+        sendTotal = changedClients + changedProjects + changedTasks + changedTimestamps + changedReports;
     }
 
     public void displaystatus(){
         //Show button  "Keine Server-Verbindung" ?
-        buttonLayout.setVisibility(RestClient.host.equals("")?View.VISIBLE:View.GONE);
+        noWebserverPanel.setVisibility(RestClient.host.equals("")?View.VISIBLE:View.GONE);
         //show button "Keine SyncID" ?
-        layoutButtons.setVisibility(RestClient.host.equals("")||
+        noSyncIdPanel.setVisibility(RestClient.host.equals("")||
                 !SqlHelper.OpenSqlGetFieldValue("select syncclient_nr from system where system_nr is not null", "").equals("") ? View.GONE : View.VISIBLE);
         //show Sync Date
         TableRow trSyncDate = findViewById(R.id.trSyncDate);
         trSyncDate.setVisibility(lastSync.getTimeInMillis() != 0 ? View.VISIBLE : View.GONE);
 
         // Read-only. It only displays the start of the chosen range.
-        syncIdField.setEnabled(false);
+        syncDateField.setEnabled(false);
         //Show last synchronization date in a text box
         if (lastSync.getTimeInMillis() > 0) {
             String isoDate= XTFuncs.XTGetWeekDayShort(lastSync)+ " ";
@@ -722,9 +722,9 @@ public class FormSynchronize extends Activity {
                 int timeZoneOffset=timeZone.getOffset(lastSync.getTimeInMillis())/1000/60/60;
                 isoDate=isoDate + String.format(Locale.US," (UTC%s%d)", timeZoneOffset>=0?"+":"",timeZoneOffset);
             }
-            syncIdField.setText(isoDate);
+            syncDateField.setText(isoDate);
         } else {
-            syncIdField.setText("");
+            syncDateField.setText("");
         }
 
         String labelSend = "";
@@ -739,7 +739,7 @@ public class FormSynchronize extends Activity {
 
         // The "only" heading appears only when at least one category is listed.
         String tempText = !labelRec.equals("")? (getString(R.string.txtOnly)+"<br>"+labelRec) : labelRec;
-        labelSeven.setText(Html.fromHtml(tempText));
+        receiveLabel.setText(Html.fromHtml(tempText));
 
 //        Text "Send to server"
         if (uploadClients){labelSend = labelSend + String.format("\u2022 %s<br>", getString(R.string.txtClients)); }
@@ -749,47 +749,47 @@ public class FormSynchronize extends Activity {
         // PDF reports are listed only when photo upload or signature is enabled.
         if (uploadPdfReports && (MyApplication.isPhotoUploadAllowed || MyApplication.isSignatureModuleEnabled)) {labelSend = labelSend + String.format("\u2022 %s<br>", getString(R.string.txtPDFReports)); }
         tempText=   !labelSend.equals("")? (getString(R.string.txtOnly)+"<br>"+labelSend) : labelSend;
-        infoLabel.setText(Html.fromHtml(tempText));
+        sendLabel.setText(Html.fromHtml(tempText));
 
 //show or hide labels
-        infoLabel.setVisibility(uploadClients&&uploadProjects&&uploadTasks&&uploadTimes&&(uploadPdfReports||(!MyApplication.isPhotoUploadAllowed && !MyApplication.isSignatureModuleEnabled)) ?View.GONE:View.VISIBLE);
+        sendLabel.setVisibility(uploadClients&&uploadProjects&&uploadTasks&&uploadTimes&&(uploadPdfReports||(!MyApplication.isPhotoUploadAllowed && !MyApplication.isSignatureModuleEnabled)) ?View.GONE:View.VISIBLE);
         // Depends only on the first four receive categories. The system category does not affect
         // this label.
-        labelSeven.setVisibility((downloadClients&&downloadProjects&&downloadTasks&&downloadTimes )?View.GONE:View.VISIBLE);
+        receiveLabel.setVisibility((downloadClients&&downloadProjects&&downloadTasks&&downloadTimes )?View.GONE:View.VISIBLE);
         // INVISIBLE keeps the count's space in the table row. Whole rows are removed with GONE
         // below.
         clientsClientCountView.setVisibility(uploadClients&& sendCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
-        labelReceive.setVisibility(uploadProjects&& sendCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
-        clientText.setVisibility(uploadTasks&& sendCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
-        changeCountLabel.setVisibility(uploadTimes&& sendCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
-        labelFour.setVisibility(uploadMasterData&& sendCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
-        detailLabel.setVisibility(uploadPdfReports&& sendCheckBox.isChecked()&&(MyApplication.isPhotoUploadAllowed||MyApplication.isSignatureModuleEnabled)?View.VISIBLE:View.INVISIBLE);
+        projectsClientCountView.setVisibility(uploadProjects&& sendCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
+        tasksClientCountView.setVisibility(uploadTasks&& sendCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
+        timesClientCountView.setVisibility(uploadTimes&& sendCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
+        systemClientCountView.setVisibility(uploadMasterData&& sendCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
+        reportsClientCountView.setVisibility(uploadPdfReports&& sendCheckBox.isChecked()&&(MyApplication.isPhotoUploadAllowed||MyApplication.isSignatureModuleEnabled)?View.VISIBLE:View.INVISIBLE);
         clientsServerCountView.setVisibility(downloadClients&& receiveCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
-        clientLabel.setVisibility(downloadProjects&& receiveCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
-        labelOne.setVisibility(downloadTasks&& receiveCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
-        endDateText.setVisibility(downloadTimes&& receiveCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
-        labelFive.setVisibility(downloadMasterData&& receiveCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
+        projectsServerCountView.setVisibility(downloadProjects&& receiveCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
+        tasksServerCountView.setVisibility(downloadTasks&& receiveCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
+        timesServerCountView.setVisibility(downloadTimes&& receiveCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
+        systemServerCountView.setVisibility(downloadMasterData&& receiveCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
 
         //Hide rows that are neither sent nor received
         clientsChangesRow.setVisibility(!uploadClients &&!downloadClients?View.GONE:View.VISIBLE);
-        clientRow.setVisibility(!uploadProjects &&!downloadProjects?View.GONE:View.VISIBLE);
-        row3.setVisibility(!uploadTasks &&!downloadTasks?View.GONE:View.VISIBLE);
-        lastSyncRow.setVisibility(!uploadTimes &&!downloadTimes?View.GONE:View.VISIBLE);
+        projectsChangesRow.setVisibility(!uploadProjects &&!downloadProjects?View.GONE:View.VISIBLE);
+        tasksChangesRow.setVisibility(!uploadTasks &&!downloadTasks?View.GONE:View.VISIBLE);
+        timesChangesRow.setVisibility(!uploadTimes &&!downloadTimes?View.GONE:View.VISIBLE);
         // PDF reports can only be sent, so this row depends on the send side and the feature
         // switches alone.
-        optionsRow.setVisibility((uploadPdfReports && (MyApplication.isPhotoUploadAllowed || MyApplication.isSignatureModuleEnabled)) ?View.VISIBLE:View.GONE);
+        reportsChangesRow.setVisibility((uploadPdfReports && (MyApplication.isPhotoUploadAllowed || MyApplication.isSignatureModuleEnabled)) ?View.VISIBLE:View.GONE);
 
         //Display change counters under receive and send
         footerClientCountView.setVisibility((!uploadClients &&!uploadProjects &&!uploadTasks &&!uploadTimes&&!uploadPdfReports)|| !sendCheckBox.isChecked()?View.INVISIBLE:View.VISIBLE);
         footerServerCountView.setVisibility((downloadClients ||downloadProjects||downloadTasks||downloadTimes||downloadMasterData) && receiveCheckBox.isChecked()?View.VISIBLE:View.INVISIBLE);
         //hide receive box
-        bottomLayout.setVisibility((!downloadClients &&!downloadProjects&&!downloadTasks&&!downloadTimes&&!downloadMasterData)?View.GONE:View.VISIBLE);
+        receivePanel.setVisibility((!downloadClients &&!downloadProjects&&!downloadTasks&&!downloadTimes&&!downloadMasterData)?View.GONE:View.VISIBLE);
         //hide send box
-        mainLayout.setVisibility(uploadClients|| uploadProjects|| uploadTasks|| uploadTimes|| uploadPdfReports?View.VISIBLE:View.GONE);
+        sendPanel.setVisibility(uploadClients|| uploadProjects|| uploadTasks|| uploadTimes|| uploadPdfReports?View.VISIBLE:View.GONE);
 
         //Synchronize button
-        boolean synchronizeEnabled = (receiveCheckBox.isChecked() && bottomLayout.getVisibility() == View.VISIBLE && counterTwelve>0)
-                || (sendCheckBox.isChecked() && mainLayout.getVisibility() == View.VISIBLE && counterEleven>0);
+        boolean synchronizeEnabled = (receiveCheckBox.isChecked() && receivePanel.getVisibility() == View.VISIBLE && receiveTotal>0)
+                || (sendCheckBox.isChecked() && sendPanel.getVisibility() == View.VISIBLE && sendTotal>0);
 //not allowed if syncclient_nr is not set
         if (synchronizeEnabled && SqlHelper.OpenSqlGetFieldValue("select syncclient_nr from system where system_nr is not null ", "").equals("")){
             synchronizeEnabled = false;
@@ -798,8 +798,8 @@ public class FormSynchronize extends Activity {
         syncButton.setTextColor(synchronizeEnabled? getResources().getColor(R.color.white) : getResources().getColor(R.color.lightgray));
 
         //Check connection button
-        cancelButton.setEnabled(!RestClient.host.equals(""));
-        cancelButton.setTextColor(cancelButton.isEnabled()? getResources().getColor(R.color.white) : getResources().getColor(R.color.lightgray));
+        checkConnectionButton.setEnabled(!RestClient.host.equals(""));
+        checkConnectionButton.setTextColor(checkConnectionButton.isEnabled()? getResources().getColor(R.color.white) : getResources().getColor(R.color.lightgray));
     }
 
 
@@ -895,8 +895,8 @@ public class FormSynchronize extends Activity {
         timestampCount = 0;
         systemCount = 0;
 
-        counterEleven = 0;
-        counterTwelve = 0;
+        sendTotal = 0;
+        receiveTotal = 0;
     }
 
 
@@ -904,58 +904,58 @@ public class FormSynchronize extends Activity {
 
         // Totals add only the categories enabled for that direction, but the individual count
         // fields below are always filled. The footer and the sync button use only these totals.
-        counterTwelve = 0; //get value of counters with only those connected to a checkbox
-        if (downloadClients) {counterTwelve +=  clientCount;}
-        if (downloadProjects) {counterTwelve += projectCount;}
-        if (downloadTasks) {counterTwelve += taskCount;}
-        if (downloadTimes) {counterTwelve += timestampCount;}
-        if (downloadMasterData) {counterTwelve +=  systemCount;}
+        receiveTotal = 0; //get value of counters with only those connected to a checkbox
+        if (downloadClients) {receiveTotal +=  clientCount;}
+        if (downloadProjects) {receiveTotal += projectCount;}
+        if (downloadTasks) {receiveTotal += taskCount;}
+        if (downloadTimes) {receiveTotal += timestampCount;}
+        if (downloadMasterData) {receiveTotal +=  systemCount;}
 
-        counterEleven = 0;
-        if (uploadClients) {counterEleven +=changedClients;}
-        if (uploadProjects) {counterEleven +=changedProjects;}
-        if (uploadTasks) {counterEleven +=changedTasks;}
-        if (uploadTimes) {counterEleven +=changedTimestamps;}
-        if (uploadPdfReports) {counterEleven +=changedReports;}
+        sendTotal = 0;
+        if (uploadClients) {sendTotal +=changedClients;}
+        if (uploadProjects) {sendTotal +=changedProjects;}
+        if (uploadTasks) {sendTotal +=changedTasks;}
+        if (uploadTimes) {sendTotal +=changedTimestamps;}
+        if (uploadPdfReports) {sendTotal +=changedReports;}
 
         clientsClientCountView.setText(String.format(Locale.getDefault(),"%d ", changedClients));
-        labelReceive.setText(String.format(Locale.getDefault(),"%d ", changedProjects));
-        clientText.setText(String.format(Locale.getDefault(),"%d ", changedTasks));
-        changeCountLabel.setText(String.format(Locale.getDefault(),"%d ", changedTimestamps));
-        detailLabel.setText(String.format(Locale.getDefault(),"%d ", changedReports));
-        labelFour.setText( " " );
+        projectsClientCountView.setText(String.format(Locale.getDefault(),"%d ", changedProjects));
+        tasksClientCountView.setText(String.format(Locale.getDefault(),"%d ", changedTasks));
+        timesClientCountView.setText(String.format(Locale.getDefault(),"%d ", changedTimestamps));
+        reportsClientCountView.setText(String.format(Locale.getDefault(),"%d ", changedReports));
+        systemClientCountView.setText( " " );
 
         clientsServerCountView.setText(String.format(Locale.getDefault(),"%d ", clientCount));
-        clientLabel.setText(String.format(Locale.getDefault(),"%d ", projectCount));
-        labelOne.setText(String.format(Locale.getDefault(),"%d ", taskCount));
-        endDateText.setText(String.format(Locale.getDefault(),"%d ", timestampCount));
-        labelFive.setText( String.format(Locale.getDefault(),"%d ", systemCount));
+        projectsServerCountView.setText(String.format(Locale.getDefault(),"%d ", projectCount));
+        tasksServerCountView.setText(String.format(Locale.getDefault(),"%d ", taskCount));
+        timesServerCountView.setText(String.format(Locale.getDefault(),"%d ", timestampCount));
+        systemServerCountView.setText( String.format(Locale.getDefault(),"%d ", systemCount));
 
-        footerClientCountView.setText(String.format(Locale.getDefault(),"%d ", counterEleven));
-        footerServerCountView.setText(String.format(Locale.getDefault(),"%d ", counterTwelve));
+        footerClientCountView.setText(String.format(Locale.getDefault(),"%d ", sendTotal));
+        footerServerCountView.setText(String.format(Locale.getDefault(),"%d ", receiveTotal));
         // Must run after the totals are computed, because displaystatus decides from them whether
         // the sync button is enabled.
         displaystatus();
     }
 
     public void getDialogControls() {
-        syncIdField = findViewById(R.id.edSyncDate);
+        syncDateField = findViewById(R.id.edSyncDate);
         intervalSpinner = findViewById(R.id.spSyncrange);
         sendCheckBox = findViewById(R.id.chkbxSend);
         receiveCheckBox = findViewById(R.id.chkbxReceive);
 
         clientsClientCountView = findViewById(R.id.tvChangesClientsClient);
-        labelReceive = findViewById(R.id.tvChangesProjectsClient);
-        clientText = findViewById(R.id.tvChangesTodosClient);
-        changeCountLabel = findViewById(R.id.tvChangesTimesClient);
+        projectsClientCountView = findViewById(R.id.tvChangesProjectsClient);
+        tasksClientCountView = findViewById(R.id.tvChangesTodosClient);
+        timesClientCountView = findViewById(R.id.tvChangesTimesClient);
 
         clientsServerCountView = findViewById(R.id.tvChangesClientsServer);
-        clientLabel = findViewById(R.id.tvChangesProjectsServer);
-        labelOne = findViewById(R.id.tvChangesTodosServer);
-        endDateText = findViewById(R.id.tvChangesTimesServer);
-        labelFour = findViewById(R.id.tvChangesSystemClient);
-        labelFive = findViewById(R.id.tvChangesSystemServer);
-        detailLabel=findViewById(R.id.tvChangesPDFReportsClient);
+        projectsServerCountView = findViewById(R.id.tvChangesProjectsServer);
+        tasksServerCountView = findViewById(R.id.tvChangesTodosServer);
+        timesServerCountView = findViewById(R.id.tvChangesTimesServer);
+        systemClientCountView = findViewById(R.id.tvChangesSystemClient);
+        systemServerCountView = findViewById(R.id.tvChangesSystemServer);
+        reportsClientCountView=findViewById(R.id.tvChangesPDFReportsClient);
 
         footerClientCountView = findViewById(R.id.tvChangesFooterClient);
         footerServerCountView = findViewById(R.id.tvChangesFooterServer);
@@ -963,29 +963,29 @@ public class FormSynchronize extends Activity {
 
         //HideRows
         clientsChangesRow=findViewById(R.id.trChangesClients);
-        clientRow=findViewById(R.id.trChangesProjects);
-        row3=findViewById(R.id.trChangesTodos);
-        lastSyncRow=findViewById(R.id.trChangesTimes);
-        optionsRow=findViewById(R.id.trChangesPDFReports);
+        projectsChangesRow=findViewById(R.id.trChangesProjects);
+        tasksChangesRow=findViewById(R.id.trChangesTodos);
+        timesChangesRow=findViewById(R.id.trChangesTimes);
+        reportsChangesRow=findViewById(R.id.trChangesPDFReports);
 
         //Hide panels
-        mainLayout = findViewById(R.id.paSend);
-        bottomLayout = findViewById(R.id.paReceive);
+        sendPanel = findViewById(R.id.paSend);
+        receivePanel = findViewById(R.id.paReceive);
 
         //show text which records are selected for sending and receiving
-        infoLabel=findViewById(R.id.tvSend);
-        labelSeven=findViewById(R.id.tvReceive);
+        sendLabel=findViewById(R.id.tvSend);
+        receiveLabel=findViewById(R.id.tvReceive);
 
-        buttonLayout=findViewById(R.id.paNoWebserver);
-        buttonLayout.setOnClickListener(new ConnectionSettingsListener());
-        buttonLayout.setFocusable(true);
+        noWebserverPanel=findViewById(R.id.paNoWebserver);
+        noWebserverPanel.setOnClickListener(new ConnectionSettingsListener());
+        noWebserverPanel.setFocusable(true);
 
-        layoutButtons=findViewById(R.id.paNoSyncID);
-        layoutButtons.setOnClickListener(new OpenDialogListener());
-        layoutButtons.setFocusable(true);
+        noSyncIdPanel=findViewById(R.id.paNoSyncID);
+        noSyncIdPanel.setOnClickListener(new OpenDialogListener());
+        noSyncIdPanel.setFocusable(true);
 
         syncButton=findViewById(R.id.btnSync);
-        cancelButton=findViewById(R.id.btnCheckConnection);
+        checkConnectionButton=findViewById(R.id.btnCheckConnection);
     }
 
     public void onClickCancel(View view) {finish();}
@@ -1195,7 +1195,7 @@ public class FormSynchronize extends Activity {
 														// the spinner's listener, so the cancel button is
 														// clicked directly instead.
 														if (intervalSpinner.getSelectedItemPosition() == 6) {
-															cancelButton.performClick();
+															checkConnectionButton.performClick();
 														} else {
 															intervalSpinner.setSelection(6);
 														}
@@ -1563,7 +1563,7 @@ public class FormSynchronize extends Activity {
                 }
                 // With no client changes pending, the download progress total starts at 0.
                 if (!clientChangesPending) {
-                    counterTwelve = 0;
+                    receiveTotal = 0;
                 }
                 if (FormSynchronize.isDeviceOnline(FormSynchronize.this)) {
                     publishProgress(new Integer[]{0, 0, 0});
@@ -1600,7 +1600,7 @@ public class FormSynchronize extends Activity {
                                         //Download from the server
                                         //---------------------------------------------
                                         if (clientChangesPending && !isCancelled()) {
-                                            publishProgress(new Integer[]{0, 0, counterTwelve});
+                                            publishProgress(new Integer[]{0, 0, receiveTotal});
                                             // Master data markers come first, so that states,
                                             // groups and prices exist before clients, projects,
                                             // tasks and times are written.
@@ -1611,7 +1611,7 @@ public class FormSynchronize extends Activity {
                                                     Map.Entry entry = (Map.Entry) iterator.next();
                                                     // index is pre-incremented, so the progress shows a
                                                     // 1-based position out of the queue size.
-                                                    publishProgress(new Integer[]{40, processedCount + 1, counterTwelve, ++index, serverSystemChanges.size()});
+                                                    publishProgress(new Integer[]{40, processedCount + 1, receiveTotal, ++index, serverSystemChanges.size()});
                                                     SyncMarker marker = (SyncMarker) entry.getValue();
                                                     // The marker's lastChange is copied into compareTime
                                                     // before read() loads the local row. The branches
@@ -1845,7 +1845,7 @@ public class FormSynchronize extends Activity {
                                                 int index = 0;
                                                 while (iterator.hasNext() && !isCancelled()) {
                                                     Map.Entry client = (Map.Entry) iterator.next();
-                                                    publishProgress(new Integer[]{1, processedCount + 1, counterTwelve, ++index, clients.size()});
+                                                    publishProgress(new Integer[]{1, processedCount + 1, receiveTotal, ++index, clients.size()});
                                                     Client cl = (Client) client.getValue();
                                                     // compareTime is copied from the queued client
                                                     // before cl.read() replaces cl's fields with the
@@ -1889,7 +1889,7 @@ public class FormSynchronize extends Activity {
                                                 int index = 0;
                                                 while (iterator.hasNext() && !isCancelled()) {
                                                     Map.Entry entry = (Map.Entry) iterator.next();
-                                                    publishProgress(new Integer[]{10, processedCount + 1, counterTwelve, ++index, serverProjects.size()});
+                                                    publishProgress(new Integer[]{10, processedCount + 1, receiveTotal, ++index, serverProjects.size()});
                                                     Project project = (Project) entry.getValue();
                                                     compareTime.setTimeInMillis(project.lastChange.getTimeInMillis());
                                                     JSONObject jsonObjectMaster = RestClient.GetRESTObject("project", project.projectNr);
@@ -1942,7 +1942,7 @@ public class FormSynchronize extends Activity {
                                                 int index = 0;
                                                 while (iterator.hasNext() && !isCancelled()) {
                                                     Map.Entry todoTask = (Map.Entry) iterator.next();
-                                                    publishProgress(new Integer[]{30, processedCount + 1, counterTwelve, ++index, serverTasks.size()});
+                                                    publishProgress(new Integer[]{30, processedCount + 1, receiveTotal, ++index, serverTasks.size()});
                                                     TodoTask tt = (TodoTask) todoTask.getValue();
                                                     compareTime.setTimeInMillis(tt.lastChange.getTimeInMillis());
                                                     JSONObject jsonObjectMaster = RestClient.GetRESTObject("task", tt.todoNr);
@@ -1965,7 +1965,7 @@ public class FormSynchronize extends Activity {
                                                 int index = 0;
                                                 while (iterator.hasNext() && !isCancelled()) {
                                                     Map.Entry timeEntry = (Map.Entry) iterator.next();
-                                                    publishProgress(new Integer[]{20, processedCount + 1, counterTwelve, ++index, serverTimes.size()});
+                                                    publishProgress(new Integer[]{20, processedCount + 1, receiveTotal, ++index, serverTimes.size()});
                                                     TimeEntry te = (TimeEntry) timeEntry.getValue();
                                                     compareTime.setTimeInMillis(te.lastChange.getTimeInMillis());
                                                     // On the server, time entries are the resource
@@ -2024,7 +2024,7 @@ public class FormSynchronize extends Activity {
                                         sentCount = 0;
                                         processedCount = 0;
                                         if (uploadEnabled && !isCancelled()) {
-                                            publishProgress(new Integer[]{0, 0, counterEleven});
+                                            publishProgress(new Integer[]{0, 0, sendTotal});
 
                                             // The app's versionName goes into the syncrun row. It
                                             // stays empty if the package lookup fails.
@@ -2055,7 +2055,7 @@ public class FormSynchronize extends Activity {
                                                     int index = 0;
                                                     while (iterator.hasNext() && !isCancelled()) {
                                                         Map.Entry entry = (Map.Entry) iterator.next();
-                                                        publishProgress(new Integer[]{2, processedCount + 1, counterEleven, ++index, localClients.size()});
+                                                        publishProgress(new Integer[]{2, processedCount + 1, sendTotal, ++index, localClients.size()});
                                                         processedCount += 1;
                                                         Client cl = (Client) entry.getValue();
                                                         // Only clients that still exist locally are
@@ -2088,7 +2088,7 @@ public class FormSynchronize extends Activity {
                                                     int index = 0;
                                                     while (iterator.hasNext() && !isCancelled()) {
                                                         Map.Entry entry = (Map.Entry) iterator.next();
-                                                        publishProgress(new Integer[]{11, processedCount + 1, counterEleven, ++index, localProjects.size()});
+                                                        publishProgress(new Integer[]{11, processedCount + 1, sendTotal, ++index, localProjects.size()});
                                                         processedCount += 1;
                                                         Project project = (Project) entry.getValue();
                                                         // A project that no longer exists locally is passed
@@ -2146,7 +2146,7 @@ public class FormSynchronize extends Activity {
                                                     int index = 0;
                                                     while (iterator.hasNext() && !isCancelled()) {
                                                         Map.Entry entry = (Map.Entry) iterator.next();
-                                                        publishProgress(new Integer[]{31, processedCount + 1, counterEleven, ++index, localTasks.size()});
+                                                        publishProgress(new Integer[]{31, processedCount + 1, sendTotal, ++index, localTasks.size()});
                                                         processedCount += 1;
                                                         TodoTask tt = (TodoTask) entry.getValue();
                                                         compareTime.setTimeInMillis(tt.lastChange.getTimeInMillis());
@@ -2175,7 +2175,7 @@ public class FormSynchronize extends Activity {
                                                     int index = 0;
                                                     while (iterator.hasNext() && !isCancelled()) {
                                                         Map.Entry entry = (Map.Entry) iterator.next();
-                                                        publishProgress(new Integer[]{21, processedCount + 1, counterEleven, ++index, localTimes.size()});
+                                                        publishProgress(new Integer[]{21, processedCount + 1, sendTotal, ++index, localTimes.size()});
                                                         processedCount += 1;
                                                         TimeEntry te = (TimeEntry) entry.getValue();
                                                         compareTime.setTimeInMillis(te.lastChange.getTimeInMillis());
@@ -2246,7 +2246,7 @@ public class FormSynchronize extends Activity {
                                                         int index = 0;
                                                         while (iterator.hasNext() && !isCancelled()) {
                                                             Map.Entry entry = (Map.Entry) iterator.next();
-                                                            publishProgress(new Integer[]{50, processedCount + 1, counterEleven, ++index, localReports.size()});
+                                                            publishProgress(new Integer[]{50, processedCount + 1, sendTotal, ++index, localReports.size()});
                                                             processedCount += 1;
                                                             PdfReport report = (PdfReport) entry.getValue();
                                                             if (report.read(report.reportNr)) {
@@ -2524,7 +2524,7 @@ public class FormSynchronize extends Activity {
 			// The sync date is recalculated and the form closed only after a successful run.
 			if (success){
 				CalcSyncDate(intervalSpinner.getSelectedItemPosition());
-				cancelButton.performClick();
+				checkConnectionButton.performClick();
 			}
 		}
 	}
@@ -2556,7 +2556,7 @@ public class FormSynchronize extends Activity {
             clearChangecount();
 
             // Disable button
-            cancelButton.setEnabled(false);
+            checkConnectionButton.setEnabled(false);
 
             // Create a new progress dialog
             progressDialog = new ProgressDialog(context);
@@ -3376,98 +3376,98 @@ public class FormSynchronize extends Activity {
                                     // localProjects, localTasks, localTimes, localReports) are
                                     // read here without null checks, so they must be filled before
                                     // this pass.
-                                    Iterator<Map.Entry<String, SyncMarker>> itOne = serverSystemChanges.entrySet().iterator();
-                                    while (itOne.hasNext()) {
-                                        SyncMarker nextElement = itOne.next().getValue();
+                                    Iterator<Map.Entry<String, SyncMarker>> serverSystemIterator = serverSystemChanges.entrySet().iterator();
+                                    while (serverSystemIterator.hasNext()) {
+                                        SyncMarker nextElement = serverSystemIterator.next().getValue();
                                         // Server and local maps are keyed by compressed GUID. A
                                         // lookup with any other key form would miss and make every
                                         // record look changed on one side only.
-                                        SyncMarker mrCheckElement = localSystemChanges.get(RestClient.CompressGUID(nextElement.guid));
+                                        SyncMarker localElement = localSystemChanges.get(RestClient.CompressGUID(nextElement.guid));
                                         // An equal lastChange on both sides means the record is
                                         // already in step. It is dropped from both the server and
                                         // the local list, so neither direction transfers it.
-                                        if ((mrCheckElement != null) && (mrCheckElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) {
+                                        if ((localElement != null) && (localElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) {
                                             localSystemChanges.remove(RestClient.CompressGUID(nextElement.guid));
-                                            itOne.remove();
+                                            serverSystemIterator.remove();
                                         } else {
-                                            if (mrCheckElement == null) {
+                                            if (localElement == null) {
                                                 // A record cancelled on the server that was never
                                                 // changed here and has no row in its local table has
                                                 // nothing to delete, so it is skipped. tableName and
                                                 // keyField come from the marker, which is why each
                                                 // marker carries them.
                                                 if ((nextElement.cancelled.getTimeInMillis() != 0) && !(SqlHelper.OpenSqlCheck(String.format("select count(*) from %s where %s = %s", nextElement.tableName, nextElement.keyField, DatabaseUtils.sqlEscapeString(RestClient.UncompressGUIDNoBrackets(nextElement.guid)))))) {
-                                                    itOne.remove();
+                                                    serverSystemIterator.remove();
                                                 }
                                             }
                                         }
                                     }
 
                                     publishProgress(getString(R.string.txtSyncLookingForCollisions) + " " + getString(R.string.txtClients) + "...");
-                                    Iterator<Map.Entry<String, Client>> itTwo = clients.entrySet().iterator();
-                                    while (itTwo.hasNext()) {
-                                        Client nextElement = itTwo.next().getValue();
+                                    Iterator<Map.Entry<String, Client>> serverClientIterator = clients.entrySet().iterator();
+                                    while (serverClientIterator.hasNext()) {
+                                        Client nextElement = serverClientIterator.next().getValue();
 
                                         // Clients follow the system-record rules: an equal
                                         // lastChange drops both sides, and a cancelled server
                                         // client with no local change and no local row is skipped.
-                                        Client mrCheckElement = localClients.get(RestClient.CompressGUID(nextElement.clientNr));
-                                        if ((mrCheckElement != null) && (mrCheckElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) {
+                                        Client localElement = localClients.get(RestClient.CompressGUID(nextElement.clientNr));
+                                        if ((localElement != null) && (localElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) {
                                             localClients.remove(RestClient.CompressGUID(nextElement.clientNr));
-                                            itTwo.remove();
-                                        } else if ((mrCheckElement == null) && (nextElement.canceled.getTimeInMillis() != 0) &&
+                                            serverClientIterator.remove();
+                                        } else if ((localElement == null) && (nextElement.canceled.getTimeInMillis() != 0) &&
                                                 !(SqlHelper.OpenSqlCheck("select count(*) from clients where client_nr = " + DatabaseUtils.sqlEscapeString(nextElement.clientNr)))) {
-                                            itTwo.remove();
+                                            serverClientIterator.remove();
                                         }
                                     }
 
                                     publishProgress(getString(R.string.txtSyncLookingForCollisions) + " " + getString(R.string.txtProjects) + "...");
-                                    Iterator<Map.Entry<String, Project>> itThree = serverProjects.entrySet().iterator();
-                                    while (itThree.hasNext()) {
-                                        Project nextElement = itThree.next().getValue();
-                                        Project mrCheckElement = localProjects.get(RestClient.CompressGUID(nextElement.projectNr));
+                                    Iterator<Map.Entry<String, Project>> serverProjectIterator = serverProjects.entrySet().iterator();
+                                    while (serverProjectIterator.hasNext()) {
+                                        Project nextElement = serverProjectIterator.next().getValue();
+                                        Project localElement = localProjects.get(RestClient.CompressGUID(nextElement.projectNr));
                                         // Same equal-timestamp rule as for system records and
                                         // clients.
-                                        if ((mrCheckElement != null) && (mrCheckElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) {
+                                        if ((localElement != null) && (localElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) {
                                             localProjects.remove(RestClient.CompressGUID(nextElement.projectNr));
-                                            itThree.remove();
-                                        } else if (!((mrCheckElement != null) || ((nextElement.dateStamp.getTimeInMillis() == 0) && (nextElement.canceled.getTimeInMillis() == 0)) ||
+                                            serverProjectIterator.remove();
+                                        } else if (!((localElement != null) || ((nextElement.dateStamp.getTimeInMillis() == 0) && (nextElement.canceled.getTimeInMillis() == 0)) ||
                                                 SqlHelper.OpenSqlCheck("select count(*) from projects where storniert is null and project_nr = " + DatabaseUtils.sqlEscapeString(nextElement.projectNr)))) {
-                                            itThree.remove();
+                                            serverProjectIterator.remove();
                                         }
                                     }
 
                                     publishProgress(getString(R.string.txtSyncLookingForCollisions) + " " + getString(R.string.txtTasks) + "...");
-                                    Iterator<Map.Entry<String, TodoTask>> itFour = serverTasks.entrySet().iterator();
-                                    while (itFour.hasNext()) {
-                                        TodoTask nextElement = itFour.next().getValue();
-                                        TodoTask mrCheckElement = localTasks.get(RestClient.CompressGUID(nextElement.todoNr));
+                                    Iterator<Map.Entry<String, TodoTask>> serverTaskIterator = serverTasks.entrySet().iterator();
+                                    while (serverTaskIterator.hasNext()) {
+                                        TodoTask nextElement = serverTaskIterator.next().getValue();
+                                        TodoTask localElement = localTasks.get(RestClient.CompressGUID(nextElement.todoNr));
                                         // Unlike clients and time entries, a task cancelled on the
                                         // server with no local change is dropped whether or not a
                                         // local copy exists. The localTasks.remove call changes
                                         // nothing when there is no local entry.
-                                        if (((mrCheckElement != null) && (mrCheckElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) ||
-                                                ((mrCheckElement == null) && (nextElement.canceledDate.getTimeInMillis() != 0))) {
+                                        if (((localElement != null) && (localElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) ||
+                                                ((localElement == null) && (nextElement.canceledDate.getTimeInMillis() != 0))) {
                                             localTasks.remove(RestClient.CompressGUID(nextElement.todoNr));
-                                            itFour.remove();
-                                        } else if (!((mrCheckElement != null) || (nextElement.canceledDate.getTimeInMillis() == 0) ||
+                                            serverTaskIterator.remove();
+                                        } else if (!((localElement != null) || (nextElement.canceledDate.getTimeInMillis() == 0) ||
                                                 (SqlHelper.OpenSqlCheck("select count(*) from todo where todo_nr = " + DatabaseUtils.sqlEscapeString(nextElement.todoNr))))) {
-                                            itFour.remove();
+                                            serverTaskIterator.remove();
                                         }
                                     }
 
                                     publishProgress(getString(R.string.txtSyncLookingForCollisions) + " " + getString(R.string.txtTimestamps) + "...");
-                                    Iterator<Map.Entry<String, TimeEntry>> itFive = serverTimes.entrySet().iterator();
-                                    while (itFive.hasNext()) {
-                                        TimeEntry nextElement = itFive.next().getValue();
-                                        TimeEntry mrCheckElement = localTimes.get(RestClient.CompressGUID(nextElement.timesNr));
+                                    Iterator<Map.Entry<String, TimeEntry>> serverTimeIterator = serverTimes.entrySet().iterator();
+                                    while (serverTimeIterator.hasNext()) {
+                                        TimeEntry nextElement = serverTimeIterator.next().getValue();
+                                        TimeEntry localElement = localTimes.get(RestClient.CompressGUID(nextElement.timesNr));
                                         // Same equal-timestamp rule as above.
-                                        if ((mrCheckElement != null) && (mrCheckElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) {
+                                        if ((localElement != null) && (localElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) {
                                             localTimes.remove(RestClient.CompressGUID(nextElement.timesNr));
-                                            itFive.remove();
-                                        } else if (!((mrCheckElement != null) || (nextElement.canceledTime.getTimeInMillis() == 0) ||
+                                            serverTimeIterator.remove();
+                                        } else if (!((localElement != null) || (nextElement.canceledTime.getTimeInMillis() == 0) ||
                                                 (SqlHelper.OpenSqlCheck("select count(*) from times where times_nr = " + DatabaseUtils.sqlEscapeString(nextElement.timesNr))))) {
-                                            itFive.remove();
+                                            serverTimeIterator.remove();
                                         }
                                     }
                                     clientCount = clients.size();
@@ -3529,8 +3529,8 @@ public class FormSynchronize extends Activity {
 		protected void onPostExecute(Boolean result) {
 			// The result must be a Boolean or null; any other type makes this cast throw.
 			super.onPostExecute((Boolean) result);
-			if (cancelButton != null)
-				cancelButton.setEnabled(true);
+			if (checkConnectionButton != null)
+				checkConnectionButton.setEnabled(true);
 			if (progressDialog != null)
 				progressDialog.dismiss();
 

@@ -105,7 +105,7 @@ class SyncActivationListener implements android.content.DialogInterface.OnClickL
 									// cancel. Otherwise it selects 6 and runs the connection check
 									// again.
 									if (params.outer.intervalSpinner.getSelectedItemPosition() == 6 ) {
-										params.outer.cancelButton.performClick(); 
+										params.outer.checkConnectionButton.performClick(); 
 									}  else {
 										params.outer.intervalSpinner.setSelection(6);
 										params.outer.checkconnectionwithprogress();

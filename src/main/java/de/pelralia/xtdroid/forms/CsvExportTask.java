@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import de.pelralia.xtdroid.utils.XTFuncs;
+import android.widget.Toast;
 import de.pelralia.xtdroidtrial.R;
 
 /**
@@ -48,7 +49,7 @@ class CsvExportTask extends AsyncTask<String, Integer, String> {
         if (clientList.errorMessage.equals("")) {
             XTFuncs.XTShowToast(context,
                     context.getString(doneText) + "\n" + sFile,
-                    XTFuncs.XTToastPosition.BOTTOM, 1,
+                    XTFuncs.XTToastPosition.BOTTOM, Toast.LENGTH_LONG,
                     XTFuncs.XTToastIcon.IC_SAVE);
         } else {
             AlertDialog.Builder b = new AlertDialog.Builder(context);

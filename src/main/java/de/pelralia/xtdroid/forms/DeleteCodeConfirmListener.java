@@ -8,6 +8,7 @@ import de.pelralia.xtdroid.utils.XTFuncs;
 import de.pelralia.xtdroidtrial.R;
 
 import java.text.DecimalFormat;
+import android.widget.Toast;
 
 /**
  * OK in the delete code dialog deletes the client, as Yes in the delete dialog does, only when the
@@ -30,7 +31,7 @@ class DeleteCodeConfirmListener extends DeleteConfirmListener {
             super.onClick(dialog, which);
         } else {
             XTFuncs.XTShowToast(clientList, String.format(clientList.getString(R.string.txtWrongDeleteCode), tx.getText().toString()), XTFuncs.XTToastPosition.BOTTOM,
-                    1, XTFuncs.XTToastIcon.IC_ERROR);
+                    Toast.LENGTH_LONG, XTFuncs.XTToastIcon.IC_ERROR);
         }
     }
 }

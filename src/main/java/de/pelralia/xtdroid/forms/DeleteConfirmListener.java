@@ -3,6 +3,7 @@ package de.pelralia.xtdroid.forms;
 import android.content.DialogInterface;
 
 import de.pelralia.xtdroid.utils.XTFuncs;
+import android.widget.Toast;
 import de.pelralia.xtdroidtrial.R;
 
 /**
@@ -18,7 +19,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         XTFuncs.XTShowToast(clientList, String.format(clientList.getString(R.string.txtObjectIsDeleted), clientList.getString(R.string.txtClient)), XTFuncs.XTToastPosition.BOTTOM,
-                0, XTFuncs.XTToastIcon.IC_DELETE);
+                Toast.LENGTH_SHORT, XTFuncs.XTToastIcon.IC_DELETE);
         XTFuncs.XTClientDelete(clientList.clientNr);
         clientList.refreshDataset();
     }

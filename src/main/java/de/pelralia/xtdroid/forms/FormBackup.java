@@ -284,7 +284,7 @@ public class FormBackup extends Activity {
 										}
 										XTFuncs.XTShowToast(context,
 												copySuccess ? context.getString(R.string.txtCopyingTrialDatabase) : context.getString(R.string.txtCopyTrialDatabaseFailed),
-												XTFuncs.XTToastPosition.BOTTOM, 1);
+												XTFuncs.XTToastPosition.BOTTOM, Toast.LENGTH_LONG);
 									}
 								}
 							}
@@ -655,7 +655,7 @@ public class FormBackup extends Activity {
 			if (success) {
 				XTFuncs.XTShowToast(FormBackup.this,
 						getString(R.string.txtBackupSuccessfull) + "\n" + backupPath,
-						XTFuncs.XTToastPosition.BOTTOM, 0, XTFuncs.XTToastIcon.IC_OK);
+						XTFuncs.XTToastPosition.BOTTOM, Toast.LENGTH_SHORT, XTFuncs.XTToastIcon.IC_OK);
 			} else {
 				new AlertDialog.Builder(progressDialog.getContext())
 				.setTitle(getString(R.string.txtTitleError))
@@ -833,7 +833,7 @@ public class FormBackup extends Activity {
 			if (success) {
 				XTFuncs.XTShowToast(FormBackup.this,
 						getString(R.string.txtRestoreSuccessfull),
-						XTFuncs.XTToastPosition.BOTTOM, 0, XTFuncs.XTToastIcon.IC_OK);
+						XTFuncs.XTToastPosition.BOTTOM, Toast.LENGTH_SHORT, XTFuncs.XTToastIcon.IC_OK);
 			} else {
 				new AlertDialog.Builder(progressDialog.getContext())
 				.setTitle(getString(R.string.txtTitleError))
@@ -906,7 +906,7 @@ public class FormBackup extends Activity {
 			}
 			
 			if (errorMessage == null) {
-				XTFuncs.XTShowToast(FormBackup.this, getString(R.string.txtExportSuccessfull), XTFuncs.XTToastPosition.BOTTOM, 0, XTFuncs.XTToastIcon.IC_OK);
+				XTFuncs.XTShowToast(FormBackup.this, getString(R.string.txtExportSuccessfull), XTFuncs.XTToastPosition.BOTTOM, Toast.LENGTH_SHORT, XTFuncs.XTToastIcon.IC_OK);
 			} else {
 				new AlertDialog.Builder(progressDialog.getContext())
 				.setTitle(getString(R.string.txtTitleError))
@@ -985,7 +985,7 @@ public class FormBackup extends Activity {
 				if (uploadSuccess) {
 					XTFuncs.XTShowToast(FormBackup.this,
 							getString(R.string.txtBackupSuccessfull) + "\n" + remoteName,
-							XTFuncs.XTToastPosition.BOTTOM, 0, XTFuncs.XTToastIcon.IC_OK);
+							XTFuncs.XTToastPosition.BOTTOM, Toast.LENGTH_SHORT, XTFuncs.XTToastIcon.IC_OK);
 				} else {
 					new AlertDialog.Builder(
 							progressDialog.getContext())

@@ -299,7 +299,7 @@ public class FormClientEdit extends Activity
 								if (SqlHelper.database.insert("clients", null, values) == -1)
 								{
 									XTFuncs.XTShowToast(this, String.format(getString(R.string.txtErrorAddingObject), getString(R.string.txtClients)), XTFuncs.XTToastPosition.BOTTOM,
-											1, XTFuncs.XTToastIcon.IC_ERROR);
+											Toast.LENGTH_LONG, XTFuncs.XTToastIcon.IC_ERROR);
 									clientNr = "";
 									return false;
 								}
@@ -317,7 +317,7 @@ public class FormClientEdit extends Activity
 								) < 1)
 								{
 									XTFuncs.XTShowToast(this, String.format(getString(R.string.txtErrorEditingObject), getString(R.string.txtClients)), XTFuncs.XTToastPosition.BOTTOM,
-											1, XTFuncs.XTToastIcon.IC_ERROR);
+											Toast.LENGTH_LONG, XTFuncs.XTToastIcon.IC_ERROR);
 									return false;
 								}
 							}
@@ -688,7 +688,7 @@ public class FormClientEdit extends Activity
 				if (SqlHelper.database.insert("projects", null, values) != -1)
 				{
 					XTFuncs.XTShowToast(getBaseContext(), getString(R.string.txtNewProject) + ": " + XTFuncs.XTGetFullprojectname(projectnr, true, true, true), XTFuncs.XTToastPosition.BOTTOM,
-							1);
+							Toast.LENGTH_LONG);
 				}
 
 				// set the selected project to the new created one
@@ -766,7 +766,7 @@ public class FormClientEdit extends Activity
 					public void onClick(DialogInterface dialog, int which)
 					{
 						XTFuncs.XTShowToast(FormClientEdit.this, String.format(getString(R.string.txtObjectIsDeleted), getString(R.string.txtClient)), XTFuncs.XTToastPosition.BOTTOM,
-								0, XTFuncs.XTToastIcon.IC_DELETE);
+								Toast.LENGTH_SHORT, XTFuncs.XTToastIcon.IC_DELETE);
 
 						if (XTFuncs.XTClientDelete(clientNr))
 						{
@@ -806,7 +806,7 @@ public class FormClientEdit extends Activity
 						if (new DecimalFormat("0000").format(deleteCode).equals(tx.getText().toString()))
 						{
 							XTFuncs.XTShowToast(FormClientEdit.this, String.format(getString(R.string.txtObjectIsDeleted), getString(R.string.txtClient)), XTFuncs.XTToastPosition.BOTTOM,
-									0, XTFuncs.XTToastIcon.IC_DELETE);
+									Toast.LENGTH_SHORT, XTFuncs.XTToastIcon.IC_DELETE);
 
 							if (XTFuncs.XTClientDelete(clientNr))
 							{
@@ -816,7 +816,7 @@ public class FormClientEdit extends Activity
 						else
 						{
 							XTFuncs.XTShowToast(FormClientEdit.this, String.format(getString(R.string.txtWrongDeleteCode), tx.getText().toString()), XTFuncs.XTToastPosition.BOTTOM,
-									1, XTFuncs.XTToastIcon.IC_ERROR);
+									Toast.LENGTH_LONG, XTFuncs.XTToastIcon.IC_ERROR);
 						}
 					}
 				});

@@ -17,6 +17,7 @@ import de.pelralia.xtdroid.database.SqlHelper;
 import de.pelralia.xtdroid.preferences.PreferencesEdit;
 import de.pelralia.xtdroid.utils.Project;
 import de.pelralia.xtdroid.utils.XTFuncs;
+import android.widget.Toast;
 import de.pelralia.xtdroidtrial.R;
 
 /**
@@ -147,7 +148,7 @@ public class FormProjectEdit extends Activity
 			if (newProjectNr.equals(""))
 			{
 				XTFuncs.XTShowToast(this, String.format(getString(R.string.txtErrorAddingObject), getString(R.string.txtProjects)), XTFuncs.XTToastPosition.BOTTOM,
-						1, XTFuncs.XTToastIcon.IC_ERROR);
+						Toast.LENGTH_LONG, XTFuncs.XTToastIcon.IC_ERROR);
 				return false;
 			}
 			projectNr = newProjectNr;
@@ -169,7 +170,7 @@ public class FormProjectEdit extends Activity
 			{ projectNr }) < 1)
 			{
 				XTFuncs.XTShowToast(this, String.format(getString(R.string.txtErrorEditingObject), getString(R.string.txtProjects)), XTFuncs.XTToastPosition.BOTTOM,
-						1, XTFuncs.XTToastIcon.IC_ERROR);
+						Toast.LENGTH_LONG, XTFuncs.XTToastIcon.IC_ERROR);
 				return false;
 			}
 		}

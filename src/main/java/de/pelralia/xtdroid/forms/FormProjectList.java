@@ -74,6 +74,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import android.widget.Toast;
 import java.util.Objects;
 
 /**
@@ -406,7 +407,7 @@ public class FormProjectList extends ListActivity {
         final long id = listview.getItemIdAtPosition(position);
         projectNr = XTFuncs.XTGetProjectNrFromId(id);
         if (!projectNr.equals("")) {
-            XTFuncs.XTShowToast(getBaseContext(), getString(R.string.txtProjectStarted) + ": " + XTFuncs.XTGetFullprojectname(projectNr, true, true, true), XTFuncs.XTToastPosition.BOTTOM, 0, XTFuncs.XTToastIcon.IC_ADD);
+            XTFuncs.XTShowToast(getBaseContext(), getString(R.string.txtProjectStarted) + ": " + XTFuncs.XTGetFullprojectname(projectNr, true, true, true), XTFuncs.XTToastPosition.BOTTOM, Toast.LENGTH_SHORT, XTFuncs.XTToastIcon.IC_ADD);
             XTProjectStart(prefs, projectNr, "");
             // Starting a project closes this list.
             finish();
@@ -1702,7 +1703,7 @@ public class FormProjectList extends ListActivity {
                                 XTProjectDelete(projectNr);
                                 finish();
                             } else {
-                                XTShowToast(FormProjectList.this, getString(R.string.errCodeWrong), XTFuncs.XTToastPosition.BOTTOM, 1, XTFuncs.XTToastIcon.IC_WARNING);
+                                XTShowToast(FormProjectList.this, getString(R.string.errCodeWrong), XTFuncs.XTToastPosition.BOTTOM, Toast.LENGTH_LONG, XTFuncs.XTToastIcon.IC_WARNING);
                             }
                     });
                     dlg.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.txtCancel), (dialog, i) -> dlg.dismiss());
@@ -1813,7 +1814,7 @@ public class FormProjectList extends ListActivity {
                 XTFuncs.XTShowToast(FormProjectList.this,
                         getString(R.string.txtExportToCSVFinished) + "\n" + sFile,
                         XTFuncs.XTToastPosition.BOTTOM,
-                        1, XTFuncs.XTToastIcon.IC_OK);
+                        Toast.LENGTH_LONG, XTFuncs.XTToastIcon.IC_OK);
             else {
                 Builder b = new Builder(FormProjectList.this);
                 b.setIcon(R.drawable.ic_error);
@@ -1848,7 +1849,7 @@ public class FormProjectList extends ListActivity {
                 XTFuncs.XTShowToast(FormProjectList.this,
                         getString(R.string.txtImportToCSVFinished) + "\n" + sFile,
                         XTFuncs.XTToastPosition.BOTTOM,
-                        1, XTFuncs.XTToastIcon.IC_OK);
+                        Toast.LENGTH_LONG, XTFuncs.XTToastIcon.IC_OK);
             else {
                 Builder b = new Builder(FormProjectList.this);
                 b.setIcon(R.drawable.ic_error);

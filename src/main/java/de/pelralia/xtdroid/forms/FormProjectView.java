@@ -53,6 +53,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import android.widget.Toast;
 import java.util.Locale;
 
 /**
@@ -1557,7 +1558,7 @@ public class FormProjectView extends Activity {
 							                                            String.format(getString(R.string.txtObjectIsDeleted),
 							                                                          getString(R.string.txtProject)),
 							                                            XTFuncs.XTToastPosition.BOTTOM,
-							                                            0,
+							                                            Toast.LENGTH_SHORT,
 							                                            XTFuncs.XTToastIcon.IC_DELETE);
 
 							                        if (XTFuncs.XTProjectDelete(projectNr)) {
@@ -1602,7 +1603,7 @@ public class FormProjectView extends Activity {
 								                                            String.format(getString(R.string.txtObjectIsDeleted),
 								                                                          getString(R.string.txtProject)),
 								                                            XTFuncs.XTToastPosition.BOTTOM,
-								                                            0,
+								                                            Toast.LENGTH_SHORT,
 								                                            XTFuncs.XTToastIcon.IC_DELETE);
 
 								                        if (XTFuncs.XTProjectDelete(projectNr)) {
@@ -1613,7 +1614,7 @@ public class FormProjectView extends Activity {
 								                                            String.format(getString(R.string.txtWrongDeleteCode),
 								                                                          et.getText().toString()),
 								                                            XTFuncs.XTToastPosition.BOTTOM,
-								                                            1,
+								                                            Toast.LENGTH_LONG,
 								                                            XTFuncs.XTToastIcon.IC_ERROR);
 							                        }
 						                        }

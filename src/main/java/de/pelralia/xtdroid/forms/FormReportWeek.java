@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import android.widget.Toast;
 import java.util.Vector;
 
 public class FormReportWeek extends Activity {
@@ -1067,7 +1068,7 @@ public class FormReportWeek extends Activity {
 
         if (!XTFuncs.isExternalStorageAvail()) {
             XTFuncs.XTShowToast(context, getString(R.string.errNoExternalStorage),
-                                        XTFuncs.XTToastPosition.BOTTOM, 1, XTFuncs.XTToastIcon.IC_ERROR);
+                                        XTFuncs.XTToastPosition.BOTTOM, Toast.LENGTH_LONG, XTFuncs.XTToastIcon.IC_ERROR);
             return "";
         }
 

@@ -64,6 +64,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import android.widget.Toast;
 import java.util.Locale;
 
 public class FormReportWorkDays extends ListActivity {
@@ -325,7 +326,7 @@ public class FormReportWorkDays extends ListActivity {
 			DateFormat shortDateFormat = XTFuncs.shortDateFormat;
 			headerText = ((TextView) findViewById(R.id.lbDateRange)).getText().toString();
 			if (!XTFuncs.isExternalStorageAvail()) {
-				XTFuncs.XTShowToast(context, getString(R.string.errNoExternalStorage), XTToastPosition.BOTTOM, 1, XTToastIcon.IC_ERROR);
+				XTFuncs.XTShowToast(context, getString(R.string.errNoExternalStorage), XTToastPosition.BOTTOM, Toast.LENGTH_LONG, XTToastIcon.IC_ERROR);
 				return "";
 			}
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.US);
@@ -932,7 +933,7 @@ public class FormReportWorkDays extends ListActivity {
 			// progressDialog is the static field set in onPreExecute.
 			progressDialog.dismiss();
 			if (!exportedPath.equals("")) {
-				XTFuncs.XTShowToast(FormReportWorkDays.this, String.format(getString(R.string.txtExportedTo) + "\n%s", exportedPath), XTToastPosition.CENTER, 1);
+				XTFuncs.XTShowToast(FormReportWorkDays.this, String.format(getString(R.string.txtExportedTo) + "\n%s", exportedPath), XTToastPosition.CENTER, Toast.LENGTH_LONG);
 			}
 		}
 

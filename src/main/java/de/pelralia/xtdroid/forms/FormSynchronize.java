@@ -2506,7 +2506,7 @@ public class FormSynchronize extends Activity {
 						bc.setTitle(getString(syncSucceeded ? R.string.txtTitleMessage : R.string.txtTitleError)).setMessage(statusMessage)
 								.setPositiveButton(getString(R.string.txtClose),new SynchronizeCancelClickListener(this)).show();
 					} else {
-						XTFuncs.XTShowToast(this.context, statusMessage,XTFuncs.XTToastPosition.BOTTOM,1, statusMessage.contains("Error:") ? XTFuncs.XTToastIcon.IC_ERROR: XTFuncs.XTToastIcon.IC_OK);
+						XTFuncs.XTShowToast(this.context, statusMessage,XTFuncs.XTToastPosition.BOTTOM,Toast.LENGTH_LONG, statusMessage.contains("Error:") ? XTFuncs.XTToastIcon.IC_ERROR: XTFuncs.XTToastIcon.IC_OK);
 					}
 				}
 			}
@@ -2573,7 +2573,7 @@ public class FormSynchronize extends Activity {
                     cancel(true);
                     clearChangecount();
                     displayChanges();
-                    XTFuncs.XTShowToast(context, getString(R.string.txtSyncAborted), XTFuncs.XTToastPosition.CENTER, 1);
+                    XTFuncs.XTShowToast(context, getString(R.string.txtSyncAborted), XTFuncs.XTToastPosition.CENTER, Toast.LENGTH_LONG);
                 }
 
             });
@@ -2584,7 +2584,7 @@ public class FormSynchronize extends Activity {
                     cancel(true);
                     clearChangecount();
                     displayChanges();
-                    XTFuncs.XTShowToast(context, getString(R.string.txtSyncAborted), XTFuncs.XTToastPosition.CENTER, 1);
+                    XTFuncs.XTShowToast(context, getString(R.string.txtSyncAborted), XTFuncs.XTToastPosition.CENTER, Toast.LENGTH_LONG);
                 }
 
             });
@@ -3613,7 +3613,7 @@ public class FormSynchronize extends Activity {
                     cancel(true);
                     clearChangecount();
                     displayChanges();
-                    XTFuncs.XTShowToast(context, getString(R.string.txtSyncAborted), XTFuncs.XTToastPosition.CENTER, 1);
+                    XTFuncs.XTShowToast(context, getString(R.string.txtSyncAborted), XTFuncs.XTToastPosition.CENTER, Toast.LENGTH_LONG);
                 }
 
             });
@@ -3624,7 +3624,7 @@ public class FormSynchronize extends Activity {
                     cancel(true);
                     clearChangecount();
                     displayChanges();
-                    XTFuncs.XTShowToast(context, getString(R.string.txtSyncAborted), XTFuncs.XTToastPosition.CENTER, 1);
+                    XTFuncs.XTShowToast(context, getString(R.string.txtSyncAborted), XTFuncs.XTToastPosition.CENTER, Toast.LENGTH_LONG);
                 }
 
             });

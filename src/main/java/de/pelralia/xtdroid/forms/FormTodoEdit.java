@@ -15,6 +15,7 @@ import de.pelralia.xtdroid.MyApplication;
 import de.pelralia.xtdroid.database.SqlHelper;
 import de.pelralia.xtdroid.utils.TodoTask;
 import de.pelralia.xtdroid.utils.XTFuncs;
+import android.widget.Toast;
 import de.pelralia.xtdroidtrial.R;
 
 /**
@@ -121,7 +122,7 @@ public class FormTodoEdit extends Activity
 					else
 					{
 						XTFuncs.XTShowToast(this, String.format(getString(R.string.txtErrorAddingObject), getString(R.string.txtTask)), XTFuncs.XTToastPosition.BOTTOM,
-								1, XTFuncs.XTToastIcon.IC_ERROR);
+								Toast.LENGTH_LONG, XTFuncs.XTToastIcon.IC_ERROR);
 					}
 				}
 				else
@@ -136,7 +137,7 @@ public class FormTodoEdit extends Activity
 					if (!ok)
 					{
 						XTFuncs.XTShowToast(this, String.format(getString(R.string.txtErrorEditingObject), getString(R.string.txtTask)), XTFuncs.XTToastPosition.BOTTOM,
-								1, XTFuncs.XTToastIcon.IC_ERROR);
+								Toast.LENGTH_LONG, XTFuncs.XTToastIcon.IC_ERROR);
 					}
 					else if (!projectNr.equals(initialProjectNr))
 					{

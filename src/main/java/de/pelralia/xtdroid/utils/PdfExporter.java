@@ -22,6 +22,7 @@ import de.pelralia.xtdroidtrial.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
+import android.widget.Toast;
 import java.util.GregorianCalendar;
 
 /**
@@ -76,7 +77,7 @@ public class PdfExporter {
             }
             // An error takes precedence. An empty path without an error does nothing further.
             if (!error.equals("")) {
-                XTFuncs.XTShowToast(PdfExporter.this.context, error, XTFuncs.XTToastPosition.CENTER, 1, XTFuncs.XTToastIcon.IC_ERROR);
+                XTFuncs.XTShowToast(PdfExporter.this.context, error, XTFuncs.XTToastPosition.CENTER, Toast.LENGTH_LONG, XTFuncs.XTToastIcon.IC_ERROR);
             } else if (!pdfPath.equals("")) {
                 // The preview setting defaults to true, so without a stored value the PDF is
                 // opened rather than mailed.

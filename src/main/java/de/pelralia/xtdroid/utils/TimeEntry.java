@@ -16,6 +16,7 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 
 import de.pelralia.xtdroid.database.SqlHelper;
+import android.widget.Toast;
 
     /**
      * One time booking. read() loads it from the local times table, readFromJSON() from a server
@@ -234,14 +235,14 @@ import de.pelralia.xtdroid.database.SqlHelper;
                     // breaks become '+'.
                     String strBytes = location.replaceAll("\n", "+");
                     Uri geoUri = Uri.parse( String.format("geo:0,0?q=%s", strBytes));
-                    XTFuncs.XTShowToast(ctx,geoUri.toString(), XTFuncs.XTToastPosition.BOTTOM, 0, XTFuncs.XTToastIcon.IC_GPS);
+                    XTFuncs.XTShowToast(ctx,geoUri.toString(), XTFuncs.XTToastPosition.BOTTOM, Toast.LENGTH_SHORT, XTFuncs.XTToastIcon.IC_GPS);
                     Intent intent = new Intent(Intent.ACTION_VIEW, geoUri);
                     ctx.startActivity(intent);
                 }
             }
             else
             {
-                XTFuncs.XTShowToast(ctx, "No GPS position stored for timestamp", XTFuncs.XTToastPosition.BOTTOM, 0, XTFuncs.XTToastIcon.IC_ERROR);
+                XTFuncs.XTShowToast(ctx, "No GPS position stored for timestamp", XTFuncs.XTToastPosition.BOTTOM, Toast.LENGTH_SHORT, XTFuncs.XTToastIcon.IC_ERROR);
             }
 
         }

@@ -247,7 +247,7 @@ public class MyApplication extends Application
 
 	public static NfcAdapter nfcAdapter = null;
 	
-	public static boolean supportsMaterialApi = (Build.VERSION.SDK_INT > 20);
+	public static boolean supportsMaterialApi = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
 	public static boolean showSnackbar = true;
 	
 	

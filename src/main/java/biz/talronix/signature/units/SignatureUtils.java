@@ -900,7 +900,7 @@ public class SignatureUtils {
      */
     public static void checkautobackup(Context context, int days) {
         try {
-            SharedPreferences sp = context.getSharedPreferences("databasebackup", 0);
+            SharedPreferences sp = context.getSharedPreferences("databasebackup", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             // A missing key reads as 0, so the first check after install always backs up.
             Long date = sp.getLong("date_lastbackup", 0);

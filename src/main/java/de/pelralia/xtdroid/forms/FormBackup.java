@@ -94,7 +94,7 @@ public class FormBackup extends Activity {
 		}
 		
 		// Get Dropbox client object
-		SharedPreferences prefs = getSharedPreferences("dropbox", 0);
+		SharedPreferences prefs = getSharedPreferences("dropbox", MODE_PRIVATE);
 
 		AppKeyPair appKeyPair;
 		if(MyApplication.isTrialBuild)
@@ -416,7 +416,7 @@ public class FormBackup extends Activity {
 							String oAuth2AccessToken = dropboxClient.getSession().getOAuth2AccessToken();
 							if (!oAuth2AccessToken.equals("")) {
 								// Save key for later
-								SharedPreferences prefs = getSharedPreferences("dropbox", 0);
+								SharedPreferences prefs = getSharedPreferences("dropbox", MODE_PRIVATE);
 								SharedPreferences.Editor edit = prefs.edit();
 								// Saved under the same app key string that onCreate reads back
 								// through appKeyPair.key, so the next start restores the session.
@@ -438,7 +438,7 @@ public class FormBackup extends Activity {
 
 	public void ExportDatabaseToDropbox() {
 		if(dropboxClient != null) {
-			SharedPreferences prefs = getSharedPreferences("dropbox", 0);
+			SharedPreferences prefs = getSharedPreferences("dropbox", MODE_PRIVATE);
 			// An empty stored key starts the login flow. The upload then happens in onResume after
 			// the user returns.
 			// Read under the same key onResume saves the token with.

@@ -63,7 +63,7 @@ public class FormLocationSelector extends ListActivity
 
  				// 66 is KeyEvent.KEYCODE_ENTER. On release, the first row of the current list is
  				// returned as the result.
- 				if (keyCode == 66)//onCharSubmit
+ 				if (keyCode == KeyEvent.KEYCODE_ENTER)//onCharSubmit
  				{
  					if (event.getAction() == KeyEvent.ACTION_UP)
  					{

@@ -137,9 +137,9 @@ public class FormReportWorkDays extends ListActivity {
 					tv2.setText(XTFuncs.weekDayLongFormat.format(p.date.getTime()));
 					// Calendar DAY_OF_WEEK 1 is Sunday and 7 is Saturday. Weekend rows get a dark
 					// red weekday and a light yellow background.
-					tv2.setTextColor((p.date.get(Calendar.DAY_OF_WEEK) == 1 || p.date.get(Calendar.DAY_OF_WEEK) == 7) ? getResources().getColor(R.color.darkred) : getResources().getColor(R.color.black));
+					tv2.setTextColor((p.date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || p.date.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) ? getResources().getColor(R.color.darkred) : getResources().getColor(R.color.black));
 					if (pl != null)
-						pl.setBackgroundColor((p.date.get(Calendar.DAY_OF_WEEK) == 1 || p.date.get(Calendar.DAY_OF_WEEK) == 7) ? getResources().getColor(R.color.lightyellow) : getResources().getColor(R.color.white));
+						pl.setBackgroundColor((p.date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || p.date.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) ? getResources().getColor(R.color.lightyellow) : getResources().getColor(R.color.white));
 				}
 				if (tv7 != null) {
 					tv7.setText(timeFormat.format(p.startTime.getTimeInMillis()));
@@ -461,11 +461,11 @@ public class FormReportWorkDays extends ListActivity {
 					long totalovertime = 0;
 					for (int i = 0; i < reportRows.size(); i++) {
 						ReportRow reportRow = reportRows.get(i);
-						Color weekdaycolor = (reportRow.date.get(Calendar.DAY_OF_WEEK) == 1 || reportRow.date.get(Calendar.DAY_OF_WEEK) == 7) ? XTFuncs.color : XTFuncs.whiteColor;
+						Color weekdaycolor = (reportRow.date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || reportRow.date.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) ? XTFuncs.color : XTFuncs.whiteColor;
 						totalneeded += reportRow.workedMinutes;
 						totalovertime += reportRow.overtimeMinutes;
 						String datestring = XTFuncs.XTGetWeekDayShort(reportRow.date) + " " + shortDateFormat.format(reportRow.date.getTimeInMillis());
-						XTFuncs.XTPDFTableAddColumnData(table, datestring, (reportRow.date.get(Calendar.DAY_OF_WEEK) == 1 || reportRow.date.get(Calendar.DAY_OF_WEEK) == 7) ? XTFuncs.redSmallFont
+						XTFuncs.XTPDFTableAddColumnData(table, datestring, (reportRow.date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || reportRow.date.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) ? XTFuncs.redSmallFont
 								: XTFuncs.columnDataFont, weekdaycolor);
 						String strtimes = String.format("%s - %s", timeFormat.format(reportRow.startTime.getTimeInMillis()), timeFormat.format(reportRow.endTime.getTimeInMillis()));
 						XTFuncs.XTPDFTableAddColumnData(table, strtimes, XTFuncs.columnDataFont, Element.ALIGN_LEFT, weekdaycolor);
@@ -896,7 +896,7 @@ public class FormReportWorkDays extends ListActivity {
 						// minus workHoursPerDay * 60, e.g. 8 h gives 480, so 510 worked gives +30
 						// and 420 gives -60. The long cast truncates toward zero, so 7.99 h (479.4
 						// min) against 500 worked gives 20.
-						reportRow.overtimeMinutes = (countovertimeonweekends && (reportRow.date.get(Calendar.DAY_OF_WEEK) == 1 || reportRow.date.get(Calendar.DAY_OF_WEEK) == 7)) ? reportRow.workedMinutes : (long) (reportRow.workedMinutes - (workHoursPerDay * 60));
+						reportRow.overtimeMinutes = (countovertimeonweekends && (reportRow.date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || reportRow.date.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)) ? reportRow.workedMinutes : (long) (reportRow.workedMinutes - (workHoursPerDay * 60));
 					}
 					cursor.moveToNext();
 				}

@@ -810,7 +810,7 @@ public class FormSynchronize extends Activity {
             startActivity(new Intent(this, PreferencesEditSyncConnection.class));
         } else {
             if (SqlHelper.OpenSqlGetFieldValue("select syncclient_nr from system where system_nr is not null ", "").equals("")) {
-                showDialog(0);
+                showDialog(DIALOG_STARTSYNC);
             } else {
                 syncrecordswithprogress();
             }
@@ -1075,7 +1075,7 @@ public class FormSynchronize extends Activity {
         //Ask for a sync ID if a server is configured but no sync ID is set
 
         if (!RestClient.host.equals("") && SqlHelper.OpenSqlGetFieldValue("select syncclient_nr from system where system_nr is not null", "").equals("")) {
-               showDialog(0);
+               showDialog(DIALOG_STARTSYNC);
         }
         displaystatus();
     }

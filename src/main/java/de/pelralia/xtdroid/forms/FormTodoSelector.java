@@ -97,7 +97,7 @@ public class FormTodoSelector extends ListActivity {
 						String sHTMLColor = String.format("#%06X", 0xFFFFFF & nColor);
 						view.setBackgroundColor(Color.parseColor(sHTMLColor));
 					} else {
-						view.setBackgroundColor(0);
+						view.setBackgroundColor(Color.TRANSPARENT);
 					}
 					break;
 					

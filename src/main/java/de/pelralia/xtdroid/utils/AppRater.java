@@ -20,8 +20,7 @@ public class AppRater {
 	 * nothing happens.
 	 */
 	public static void app_launched(Context mContext) {
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) { return ; }
 		
 		SharedPreferences.Editor editor = prefs.edit();

@@ -28,7 +28,7 @@ public class PdfOpener {
         testIntent.setType("application/pdf");
         // This only checks that some activity can view application/pdf; the file itself is not
         // checked.
-        if (packageManager.queryIntentActivities(testIntent, 65536).size() > 0) {
+        if (packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
             File newFile = new File(filename);
             // The authority must match the FileProvider declared in the manifest, and the file
             // must lie in a path it exposes. Otherwise getUriForFile throws
@@ -36,9 +36,9 @@ public class PdfOpener {
             Uri newFileUri = FileProvider.getUriForFile(this.context, "de.pelralia.xtdroidtrial.provider", newFile);
             Intent myIntent = new Intent("android.intent.action.VIEW");
             myIntent.setDataAndType(newFileUri, "application/pdf");
-            myIntent.setFlags(268435456);
-            myIntent.addFlags(67108864);
-            myIntent.addFlags(1);
+            myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            myIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             this.context.startActivity(myIntent);
             return;
         }
@@ -56,7 +56,7 @@ public class PdfOpener {
         Context ctx = opener.context;
         Intent marketIntent = new Intent("android.intent.action.VIEW");
         marketIntent.setData(Uri.parse("market://details?id=com.adobe.reader"));
-        marketIntent.setFlags(268435456);
+        marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             ctx.startActivity(marketIntent);
         } catch (ActivityNotFoundException e) {

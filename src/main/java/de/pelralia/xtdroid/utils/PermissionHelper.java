@@ -10,6 +10,7 @@ import android.support.v4.content.ContextCompat;
 import de.pelralia.xtdroidtrial.R;
 
 import java.util.ArrayList;
+import android.content.pm.PackageManager;
 
 /**
  * Each check method returns true only when the permission is held and no explanation dialog is
@@ -20,7 +21,7 @@ public class PermissionHelper {
     public boolean checkAndRequestPermissionContacts(final Activity activity) {
         java.util.List<String> listPermissionsNeeded = new ArrayList<>();
         // A non-zero result means the permission is not granted.
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_CONTACTS") != 0) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add("android.permission.READ_CONTACTS");
         }
         if (listPermissionsNeeded.isEmpty() || ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.READ_CONTACTS")) {
@@ -54,7 +55,7 @@ public class PermissionHelper {
      * True only when both coarse and fine location are granted.
      */
     public static boolean hasPermissionLocation(Context context) {
-        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0 && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -64,7 +65,7 @@ public class PermissionHelper {
         java.util.List<String> listPermissionsNeeded = new ArrayList<>();
         // Only fine location is checked. If it is missing, both location permissions are requested
         // together under code 1.
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add("android.permission.ACCESS_COARSE_LOCATION");
             listPermissionsNeeded.add("android.permission.ACCESS_FINE_LOCATION");
         }
@@ -98,10 +99,10 @@ public class PermissionHelper {
         java.util.List<String> listPermissionsNeeded = new ArrayList<>();
         // Read and write storage are checked separately, so only the missing ones are requested,
         // both under code 2.
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add("android.permission.READ_EXTERNAL_STORAGE");
         }
-        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
         if (listPermissionsNeeded.isEmpty() || ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.READ_EXTERNAL_STORAGE")) {

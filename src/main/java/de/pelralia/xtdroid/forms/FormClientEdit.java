@@ -790,7 +790,7 @@ public class FormClientEdit extends Activity
 			else
 			{
 				final int deleteCode = (int) ((Math.random() * ((9999 - 1) + 1)) + 1);
-				final View dialogView = (View) LayoutInflater.from(this).inflate(R.layout.dialog_number_decimal_entry, null);
+				final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_number_decimal_entry, null);
 
 				AlertDialog confirmDeleteDialog = new AlertDialog.Builder(this).create();
 				confirmDeleteDialog.setTitle(String.format(getString(R.string.txtObjectDelete), getString(R.string.txtClient)));

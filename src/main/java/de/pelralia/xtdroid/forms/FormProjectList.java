@@ -1197,7 +1197,7 @@ public class FormProjectList extends ListActivity {
                 Intent intentP = new Intent(this, FormProjectSelector.class);
                 intentP.putExtra("client_nr", clientNr);
                 // Only main projects are offered as the filter.
-                intentP.putExtra("ShowMainprojectsOnly", (boolean) true);
+                intentP.putExtra("ShowMainprojectsOnly", true);
                 startActivityForResult(intentP, 1);
                 return true;
             case R.id.opt_projects_export_pdf:

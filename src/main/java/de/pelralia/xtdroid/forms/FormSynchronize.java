@@ -263,11 +263,7 @@ public class FormSynchronize extends Activity {
 
     static boolean isValid(FormSynchronize formSynchronize, String urlStr)
     {
-        boolean valid = false;
-
-        valid = true;
-
-        return valid;
+        return true;
     }
 
     /**
@@ -1593,7 +1589,7 @@ public class FormSynchronize extends Activity {
                                     // minutes ago without ending no longer blocks. TimeStart is
                                     // compared in UTC, so the local cutoff is converted first.
                                     sql = String.format("select count(*) as anzahl from syncruns where Timestart is not null and TimeStart >= %s and TimeEnd is null", RestClient.XTRESTDatetimeUTC(XTFuncs.XTDateTimeLocalToUTCNormalized(calCompareServerOn)));
-                                    int syncsOn = (int) RestClient.XTDBRESTOpenSqlGetFieldValue(sql, "anzahl", 0);
+                                    int syncsOn = RestClient.XTDBRESTOpenSqlGetFieldValue(sql, "anzahl", 0);
                                     // A sync running elsewhere stops both phases for this client.
                                     if (syncsOn == 0) {
                                         //---------------------------------------------

@@ -229,7 +229,7 @@ public class FormTimestampEdit extends Activity
 		pricegroupSpinner = (Spinner) this.findViewById(R.id.spPricegroup);
 		activitySpinner = (Spinner) this.findViewById(R.id.spActivity);
 		todoLayout = (LinearLayout) this.findViewById(R.id.paTodo);
-		todoSeparator = (View) this.findViewById(R.id.sepTodo);
+		todoSeparator = this.findViewById(R.id.sepTodo);
 		todoLayout.setVisibility(preferences.getBoolean("usetodos", true) ? View.VISIBLE : View.GONE);
 		todoSeparator.setVisibility(todoLayout.getVisibility());
 		activityTable = (TableLayout) this.findViewById(R.id.paActivity);
@@ -659,10 +659,10 @@ public class FormTimestampEdit extends Activity
 				// is taken off the original project. Locale.US keeps %d in ASCII digits inside the
 				// SQL.
 				if (originalProjectNr.equals("") == false && ! originalProjectNr.equals(projectNr)) //projectNr has changed
-					SqlHelper.database.execSQL(String.format(Locale.US, "update projects set minutesneeded = minutesneeded-%d, lastchange = %d where project_nr = ?", (long)previousMinutes, XTUTCNowInMillis()), new Object[] {originalProjectNr});
+					SqlHelper.database.execSQL(String.format(Locale.US, "update projects set minutesneeded = minutesneeded-%d, lastchange = %d where project_nr = ?", previousMinutes, XTUTCNowInMillis()), new Object[] {originalProjectNr});
 				
 				if (! todoNr.equals("") && ! todoNr.equals(selectedTodoNr) && ! todoNr.equals("11111111-1111-1111-1111-111111111111")) //todoNr has changed
-					SqlHelper.database.execSQL(String.format(Locale.US, "update todo set minutesneeded = minutesneeded-%d, lastchange = %d where todo_nr = ?", (long)previousMinutes, XTUTCNowInMillis()), new Object[] {todoNr});
+					SqlHelper.database.execSQL(String.format(Locale.US, "update todo set minutesneeded = minutesneeded-%d, lastchange = %d where todo_nr = ?", previousMinutes, XTUTCNowInMillis()), new Object[] {todoNr});
 			}
         }
 		
@@ -671,12 +671,12 @@ public class FormTimestampEdit extends Activity
 			// Adds only the difference to the current project. For example, an entry loaded with
 			// 90 minutes and saved with 120 adds 30.
 			SqlHelper.database.execSQL(String.format(Locale.US, "update projects set minutesneeded = minutesneeded+%d where project_nr = ?"
-			, (long)(minutesNeeded - previousMinutes)) 
+			, minutesNeeded - previousMinutes) 
 			, new Object[] {projectNr});
 			
 			if (! todoNr.equals("") && ! todoNr.equals("11111111-1111-1111-1111-111111111111")) {
 				SqlHelper.database.execSQL(String.format(Locale.US, "update todo set minutesneeded = minutesneeded+%d where todo_nr = ?"
-				, (long)(minutesNeeded - previousMinutes))
+				, minutesNeeded - previousMinutes)
 				, new Object[] {selectedTodoNr});										
 			}
 											

@@ -87,7 +87,7 @@ public class FormTodoSelector extends ListActivity {
 				int priority = cursor.getInt(6);
 				String todoNr = cursor.getString(1);
 				Calendar calTillDate = new GregorianCalendar();
-				calTillDate.setTimeInMillis((long) (cursor.getLong(7)));
+				calTillDate.setTimeInMillis(cursor.getLong(7));
 				int id = view.getId();
 				switch (id) {
 				case R.id.category_entry:

@@ -66,7 +66,7 @@ public class PdfExporter {
                 ex.getMessage();
                 error = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
-            return Boolean.valueOf(true);
+            return true;
         }
 
         protected void onPostExecute(Boolean aBoolean) {
@@ -89,7 +89,7 @@ public class PdfExporter {
                 // Upload is queued only when there is a signature, a non-empty header or content,
                 // and a signatureupload setting of 1 or higher.
                 if (PdfExporter.this.withSignature && !(PdfExporter.this.reportHeader.equals("") && PdfExporter.this.reportContent.equals(""))) {
-                    if (Integer.valueOf(Integer.parseInt(MyApplication.sharedPreferences.getString("signatureupload", "0"))).intValue() >= 1) {
+                    if (Integer.parseInt(MyApplication.sharedPreferences.getString("signatureupload", "0")) >= 1) {
                         new PdfReport(PdfExporter.this.context, pdfPath, PdfExporter.this.reportHeader, PdfExporter.this.reportContent, String.format(PdfExporter.this.context.getString(R.string.txtAddedToPDFUpload), new Object[]{new File(pdfPath).getName()}));
                     }
                 }
@@ -164,24 +164,24 @@ public class PdfExporter {
      * isLandscape. Example: size 2, orientation 0 and isLandscape true give A4 rotated.
      */
     public static Document Initialize(SharedPreferences sharedPrefs, Boolean isLandscape) {
-        Rectangle landscapePageSize;
-        Boolean isLandscape2 = isLandscape;
+        Rectangle pageSize;
+        Boolean landscape = isLandscape;
         int pageorientation = Integer.parseInt(sharedPrefs.getString("pdfpageorientation", "0"));
         int pagesize = Integer.parseInt(sharedPrefs.getString("pdfpagesize", "0"));
         Document document = new Document();
         if (pagesize == 1) {
-            landscapePageSize = PageSize.LETTER;
-            document.setPageSize(landscapePageSize);
+            pageSize = PageSize.LETTER;
+            document.setPageSize(pageSize);
         } else if (pagesize == 2) {
-            landscapePageSize = PageSize.A4;
-            document.setPageSize(landscapePageSize);
+            pageSize = PageSize.A4;
+            document.setPageSize(pageSize);
         }
         if (pageorientation == 1) {
-            isLandscape2 = Boolean.valueOf(false);
+            landscape = false;
         } else if (pageorientation == 2) {
-            isLandscape2 = Boolean.valueOf(true);
+            landscape = true;
         }
-        if (isLandscape2.booleanValue()) {
+        if (landscape) {
             document.setPageSize(document.getPageSize().rotate());
         }
         return document;

@@ -183,7 +183,7 @@ public class FormSynchronize extends Activity {
 	 * Server-side candidates, keyed by compressed GUID.
 	 */
 	private HashMap<String, SyncMarker> serverSystemChanges = null;
-	private HashMap<String, Client> clients = null;
+	private HashMap<String, Client> serverClients = null;
 	private HashMap<String, Project> serverProjects = null;
 	private HashMap<String, UserProject> cancelledProjects = null;
 	private HashMap<String, TodoTask> serverTasks = null;
@@ -1543,7 +1543,7 @@ public class FormSynchronize extends Activity {
                 // pending. Each loop below checks for null, so a dropped queue skips that
                 // download. cancelledProjects is never dropped here.
                 if (!clientChangesPending || !downloadClients) {
-                    clients = null;
+                    serverClients = null;
                 }
                 if (!clientChangesPending || !downloadProjects) {
                     serverProjects = null;
@@ -1836,12 +1836,12 @@ public class FormSynchronize extends Activity {
                                                 XTFuncs.XTTaskstatesRead();
                                                 XTFuncs.XTUserfieldsRead();
                                             }
-                                            if (downloadClients && (clients != null)) {
-                                                Iterator iterator = clients.entrySet().iterator();
+                                            if (downloadClients && (serverClients != null)) {
+                                                Iterator iterator = serverClients.entrySet().iterator();
                                                 int index = 0;
                                                 while (iterator.hasNext() && !isCancelled()) {
                                                     Map.Entry client = (Map.Entry) iterator.next();
-                                                    publishProgress(new Integer[]{1, processedCount + 1, receiveTotal, ++index, clients.size()});
+                                                    publishProgress(new Integer[]{1, processedCount + 1, receiveTotal, ++index, serverClients.size()});
                                                     Client cl = (Client) client.getValue();
                                                     // compareTime is copied from the queued client
                                                     // before cl.read() replaces cl's fields with the
@@ -3086,7 +3086,7 @@ public class FormSynchronize extends Activity {
                                     // Provisional count, recomputed after the collision pass.
                                     systemCount = serverSystemChanges.size();
 
-                                    clients = new HashMap<>();
+                                    serverClients = new HashMap<>();
                                     if (downloadClients) {
                                         publishProgress(getString(R.string.txtSyncLookingForChangesServer) + "\n" +
                                                 RestClient.host + "\n" +
@@ -3118,7 +3118,7 @@ public class FormSynchronize extends Activity {
                                                     client.clientNr = RestClient.GetGUIDFromJSON(jsonObj, "client_nr");
                                                     client.lastChange = RestClient.XTDelphiDateTimeToJavaUTC(jsonObj.optDouble("lastchange"));
                                                     client.canceled = RestClient.XTDelphiDateTimeToJava(jsonObj.optDouble("storniert"));
-                                                    clients.put(RestClient.CompressGUID(client.clientNr), client);
+                                                    serverClients.put(RestClient.CompressGUID(client.clientNr), client);
                                                 }
                                             } catch (JSONException e) {
                                                 e.getMessage();
@@ -3127,10 +3127,10 @@ public class FormSynchronize extends Activity {
                                         publishProgress(getString(R.string.txtSyncLookingForChangesServer) + "\n" +
                                                 RestClient.host + "\n" +
                                                 getString(R.string.txtClients) +
-                                                (clients.size() == 0 ? "" : String.format(Locale.US, " (%d)", clients.size())));
+                                                (serverClients.size() == 0 ? "" : String.format(Locale.US, " (%d)", serverClients.size())));
                                     }
 
-                                    clientCount = clients.size();
+                                    clientCount = serverClients.size();
 
                                     serverProjects = new HashMap<>();
                                     cancelledProjects = new HashMap<>();
@@ -3194,7 +3194,7 @@ public class FormSynchronize extends Activity {
                                                     client.lastChange = RestClient.XTDelphiDateTimeToJavaUTC(jsonObj.optDouble("client_lastchange"));
                                                     client.canceled = RestClient.XTDelphiDateTimeToJava(jsonObj.optDouble("client_storniert"));
                                                     if (!client.clientNr.equals("11111111-1111-1111-1111-111111111111")) {
-                                                        clients.put(RestClient.CompressGUID(client.clientNr), client);
+                                                        serverClients.put(RestClient.CompressGUID(client.clientNr), client);
                                                     }
                                                 }
                                             } catch (JSONException e) {
@@ -3208,7 +3208,7 @@ public class FormSynchronize extends Activity {
                                     }
                                     projectCount = serverProjects.size();
                                     // Recounted because the project query may have added clients.
-                                    clientCount = clients.size();
+                                    clientCount = serverClients.size();
 
                                     serverTasks = new HashMap<>();
                                     if (downloadTasks) {
@@ -3400,7 +3400,7 @@ public class FormSynchronize extends Activity {
                                     }
 
                                     publishProgress(getString(R.string.txtSyncLookingForCollisions) + " " + getString(R.string.txtClients) + "...");
-                                    Iterator<Map.Entry<String, Client>> serverClientIterator = clients.entrySet().iterator();
+                                    Iterator<Map.Entry<String, Client>> serverClientIterator = serverClients.entrySet().iterator();
                                     while (serverClientIterator.hasNext()) {
                                         Client nextElement = serverClientIterator.next().getValue();
 
@@ -3466,7 +3466,7 @@ public class FormSynchronize extends Activity {
                                             serverTimeIterator.remove();
                                         }
                                     }
-                                    clientCount = clients.size();
+                                    clientCount = serverClients.size();
                                     projectCount = serverProjects.size();
                                     taskCount = serverTasks.size();
                                     timestampCount = serverTimes.size();

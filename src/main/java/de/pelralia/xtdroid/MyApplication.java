@@ -97,7 +97,7 @@ public class MyApplication extends Application
 	public static String nfcModuleTitle = "NFC module";
 	public static boolean trialExpired = false;
 	public static Date lastSyncDate = new Date(0);
-	public static SystemSettings stateHolder = new SystemSettings();
+	public static SystemSettings systemSettings = new SystemSettings();
 	public static boolean isSyncRunning = false;
 	public static boolean activateLastUsedPage = false;
 	private boolean writeModeActive = false;

@@ -461,7 +461,7 @@ public class FormReportWorkDays extends ListActivity {
 					long totalovertime = 0;
 					for (int i = 0; i < reportRows.size(); i++) {
 						ReportRow reportRow = reportRows.get(i);
-						Color weekdaycolor = (reportRow.date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || reportRow.date.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) ? XTFuncs.color : XTFuncs.whiteColor;
+						Color weekdaycolor = (reportRow.date.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || reportRow.date.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) ? XTFuncs.weekendBackground : XTFuncs.whiteColor;
 						totalneeded += reportRow.workedMinutes;
 						totalovertime += reportRow.overtimeMinutes;
 						String datestring = XTFuncs.XTGetWeekDayShort(reportRow.date) + " " + shortDateFormat.format(reportRow.date.getTimeInMillis());

@@ -1368,7 +1368,7 @@ public class FormSynchronize extends Activity {
 		prefeditor.putBoolean("sync_send_data", sendCheckBox.isChecked());
 		prefeditor.putBoolean("sync_receive_data", receiveCheckBox.isChecked());
 		prefeditor.apply();
-		MyApplication.stateHolder.read();
+		MyApplication.systemSettings.read();
 		displaystatus();
 	}
 

@@ -190,9 +190,9 @@ public class PreferencesEdit extends PreferenceActivity implements SharedPrefere
         // Never editable here; it only mirrors the server value below.
         useUserRightsPref.setEnabled(false);
 
-        // Server settings apply only to sync users with stateHolder.version >= 8. Everyone else
-        // loses the user-rights entry.
-        if (XTFuncs.XTIsSyncUser() && MyApplication.stateHolder.restApiLevel >= 8) {
+        // Server settings apply only to sync users with systemSettings.restApiLevel >= 8. Everyone
+        // else loses the user-rights entry.
+        if (XTFuncs.XTIsSyncUser() && MyApplication.systemSettings.restApiLevel >= 8) {
 
 
             // Server fields are tri-state. 0 leaves the preference editable, and any other value

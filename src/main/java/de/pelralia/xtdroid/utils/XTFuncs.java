@@ -183,7 +183,7 @@ public class XTFuncs {
 	public static Color columnFooterBackground = new Color(225, 225, 233);
 	public static Color lightBackground = new Color(241, 241, 241);
 	public static Color footerBackground = new Color(255, 255, 255);
-	public static Color color = new Color(255, 255, 225);
+	public static Color weekendBackground = new Color(255, 255, 225);
 
 	/* Userright GUIDs */
 	public static String rightTodoClose = "{B77A54E9-9DA5-48BD-B264-9E20497FEEBA}";
@@ -3339,7 +3339,7 @@ public class XTFuncs {
      */
     public static boolean XTSyncCanSendClients() {
         boolean isUserOk = true;
-        if (MyApplication.stateHolder.useUserRights) {
+        if (MyApplication.systemSettings.useUserRights) {
             isUserOk = XTFuncs.XTCheckUserright(XTFuncs.rightClientsEdit) || XTFuncs.XTCheckUserright(XTFuncs.rightSyncAll);
         }
         return isUserOk;
@@ -3347,7 +3347,7 @@ public class XTFuncs {
 
     public static boolean XTSyncCanSendProjects() {
         boolean isUserOk = true;
-        if (MyApplication.stateHolder.useUserRights) {
+        if (MyApplication.systemSettings.useUserRights) {
             isUserOk = (XTFuncs.XTCheckUserright(XTFuncs.rightProjectEdit) || XTFuncs.XTCheckUserright(XTFuncs.rightAdmin) || XTFuncs.XTCheckUserright(XTFuncs.rightProjectView)
                     || XTFuncs.XTCheckUserright(XTFuncs.rightProjectAdd) || XTFuncs.XTCheckUserright(XTFuncs.rightProjectDelete) || XTFuncs.XTCheckUserright(XTFuncs.rightSyncAll));
         }
@@ -3356,7 +3356,7 @@ public class XTFuncs {
 
     public static boolean XTSyncCanSendTimes() {
         boolean isUserOk = true;
-        if (MyApplication.stateHolder.useUserRights) {
+        if (MyApplication.systemSettings.useUserRights) {
             isUserOk = (XTFuncs.XTCheckUserright(XTFuncs.rightSyncAll) || XTFuncs.XTCheckUserright(XTFuncs.rightAdmin) || XTFuncs.XTCheckUserright(XTFuncs.rightTodoView)
                     || XTFuncs.XTCheckUserright(XTFuncs.rightTimesDelete) || XTFuncs.XTCheckUserright(XTFuncs.rightTimesMove)
                     || XTFuncs.XTCheckUserright(XTFuncs.rightTimesEdit) || XTFuncs.XTCheckUserright(XTFuncs.rightTimesChange)
@@ -3367,7 +3367,7 @@ public class XTFuncs {
 
     public static boolean XTSyncCanSendTodos() {
         boolean isUserOk = true;
-        if (MyApplication.stateHolder.useUserRights) {
+        if (MyApplication.systemSettings.useUserRights) {
             isUserOk = XTFuncs.XTCheckUserright(XTFuncs.rightSyncAll) ||
                     XTFuncs.XTCheckUserright(XTFuncs.rightAdmin) ||
                     XTFuncs.XTCheckUserright(XTFuncs.rightTodoEdit) ||

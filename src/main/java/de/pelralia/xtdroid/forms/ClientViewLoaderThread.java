@@ -9,8 +9,8 @@ import android.os.Message;
 class ClientViewLoaderThread extends Thread {
     final FormClientView clientView;
 
-    ClientViewLoaderThread(FormClientView fragment) {
-        clientView = fragment;
+    ClientViewLoaderThread(FormClientView form) {
+        clientView = form;
     }
 
 

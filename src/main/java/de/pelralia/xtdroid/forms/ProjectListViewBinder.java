@@ -26,8 +26,8 @@ import java.util.Locale;
 class ProjectListViewBinder implements SimpleCursorAdapter.ViewBinder{
     final FormProjectList projectList;
 
-    ProjectListViewBinder(FormProjectList fragment) {
-        projectList = fragment;
+    ProjectListViewBinder(FormProjectList form) {
+        projectList = form;
     }
 
     @Override

@@ -10,8 +10,8 @@ import android.util.Log;
 class ProjectViewLoaderThread extends Thread {
     final FormProjectView projectView;
 
-    ProjectViewLoaderThread(FormProjectView fragment) {
-        projectView = fragment;
+    ProjectViewLoaderThread(FormProjectView form) {
+        projectView = form;
     }
 
 

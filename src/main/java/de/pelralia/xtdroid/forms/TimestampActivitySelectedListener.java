@@ -8,8 +8,8 @@ import de.pelralia.xtdroid.utils.XTFuncs;
 class TimestampActivitySelectedListener implements AdapterView.OnItemSelectedListener {
     final FormTimestampEdit timestampEdit;
 
-    TimestampActivitySelectedListener(FormTimestampEdit fragment) {
-        timestampEdit = fragment;
+    TimestampActivitySelectedListener(FormTimestampEdit form) {
+        timestampEdit = form;
     }
 
     @Override

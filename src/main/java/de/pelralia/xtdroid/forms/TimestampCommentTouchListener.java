@@ -6,8 +6,8 @@ import android.view.View;
 class TimestampCommentTouchListener implements View.OnTouchListener {
     final FormTimestampEdit timestampEdit;
 
-    TimestampCommentTouchListener(FormTimestampEdit fragment) {
-        timestampEdit = fragment;
+    TimestampCommentTouchListener(FormTimestampEdit form) {
+        timestampEdit = form;
     }
 
     @Override

@@ -9,8 +9,8 @@ import de.pelralia.xtdroid.utils.XTFuncs;
 class TimestampDateInputFilter implements InputFilter{
     final FormTimestampEdit timestampEdit;
 
-    TimestampDateInputFilter(FormTimestampEdit fragment) {
-        timestampEdit = fragment;
+    TimestampDateInputFilter(FormTimestampEdit form) {
+        timestampEdit = form;
     }
 
     @Override

@@ -6,8 +6,8 @@ import android.view.View;
 class TimestampDateTouchListener implements View.OnTouchListener{
     final FormTimestampEdit timestampEdit;
 
-    TimestampDateTouchListener( FormTimestampEdit fragment ) {
-        timestampEdit = fragment;
+    TimestampDateTouchListener( FormTimestampEdit form ) {
+        timestampEdit = form;
     }
 
     @Override

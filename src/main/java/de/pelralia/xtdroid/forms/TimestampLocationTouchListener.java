@@ -6,8 +6,8 @@ import android.view.View;
 class TimestampLocationTouchListener implements View.OnTouchListener {
     final FormTimestampEdit timestampEdit;
 
-    TimestampLocationTouchListener(FormTimestampEdit fragment) {
-        timestampEdit = fragment;
+    TimestampLocationTouchListener(FormTimestampEdit form) {
+        timestampEdit = form;
     }
 
     @Override

@@ -9,8 +9,8 @@ import de.pelralia.xtdroid.utils.XTFuncs;
 class TimestampTimeInputFilter implements InputFilter {
     final FormTimestampEdit timestampEdit;
 
-    TimestampTimeInputFilter(FormTimestampEdit fragment) {
-        timestampEdit = fragment;
+    TimestampTimeInputFilter(FormTimestampEdit form) {
+        timestampEdit = form;
     }
 
     @Override

@@ -407,7 +407,7 @@ public class FormReportWorkDays extends ListActivity {
 	 * "" when storage permission is not granted. The fromDate and tillDate parameters shadow the
 	 * static fields and only shape the file name.
 	 */
-	public String XTExportToPDF(String path, Calendar fromDate, Calendar tillDate, String userText, Boolean showTimesAndNotes) throws DocumentException, IOException {
+	public String XTExportToPDF(String path, Calendar fromDate, Calendar tillDate, String userText, Boolean withSignature) throws DocumentException, IOException {
 		Document doc = null;
 		if (permissionChecker.checkAndRequestPermissionStorage(this)) {
 			String rptTitle = MyApplication.sharedPreferences.getString("titlereportworkdays", getString(R.string.txtReportTitleWorkDays));
@@ -482,9 +482,9 @@ public class FormReportWorkDays extends ListActivity {
 					XTFuncs.XTPDFTableAddColumnGroupFooter(table, ((totalovertime <= 0) ? "" : "+") + XTFuncs.XTMinutesToTimeStringTextual(this, totalovertime, true), Element.ALIGN_RIGHT);
 
 					doc.add(paragraph);
-					// The signature block is added only when showTimesAndNotes is set.
+					// The signature block is added only when withSignature is set.
 					// signatureName comes from the signature-capture result in onActivityResult.
-					if (showTimesAndNotes) {
+					if (withSignature) {
 						XTFuncs.XTPDFAddSignature(this, doc, XTFuncs.lastSelectedPath, signatureName);
 					}
 				}

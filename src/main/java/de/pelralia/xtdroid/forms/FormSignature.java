@@ -107,9 +107,9 @@ public class FormSignature extends Activity {
 		
 
 		// Pickup any signature
-	    Object nun = getLastNonConfigurationInstance();
-        if ((nun != null) && (nun instanceof Bitmap)) 
-        	signatureView.setBitmap(((Bitmap) nun));
+	    Object retained = getLastNonConfigurationInstance();
+        if ((retained != null) && (retained instanceof Bitmap)) 
+        	signatureView.setBitmap(((Bitmap) retained));
 
     }
 

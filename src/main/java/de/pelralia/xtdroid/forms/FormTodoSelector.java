@@ -155,24 +155,24 @@ public class FormTodoSelector extends ListActivity {
 						// (including overdue) is red.
 						long nDays = (calTillDate.getTimeInMillis() - Calendar.getInstance().getTimeInMillis()) / (1000 * 60 * 60 * 24);
 						((TextView) view).setText(String.format(getString(R.string.txtDaysDue),  nDays));
-						Drawable drawIndicator2;				
+						Drawable dueIndicator;				
 						
 						// set indicator color depending on left days
 						if (nDays > 3) {
-							drawIndicator2 = getResources().getDrawable(R.drawable.shape_priority_green);
+							dueIndicator = getResources().getDrawable(R.drawable.shape_priority_green);
 						} else {
 							if (nDays > 1) {
-								drawIndicator2 = getResources().getDrawable(R.drawable.shape_priority_yellow);
+								dueIndicator = getResources().getDrawable(R.drawable.shape_priority_yellow);
 							} else {
-								drawIndicator2 = getResources().getDrawable(R.drawable.shape_priority_red);
+								dueIndicator = getResources().getDrawable(R.drawable.shape_priority_red);
 							}
 						}
 						
 						// set due date color
-						view.setVisibility((drawIndicator2 != null ? View.VISIBLE : View.GONE));
-						if (drawIndicator2 != null) {
-							drawIndicator2.mutate().setAlpha(70);
-							view.setBackgroundDrawable(drawIndicator2);
+						view.setVisibility((dueIndicator != null ? View.VISIBLE : View.GONE));
+						if (dueIndicator != null) {
+							dueIndicator.mutate().setAlpha(70);
+							view.setBackgroundDrawable(dueIndicator);
 						}
 						break;
 					}

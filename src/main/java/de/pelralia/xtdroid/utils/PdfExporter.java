@@ -43,7 +43,7 @@ public class PdfExporter {
     private boolean withSignature;
 
     public interface ReportGenerator {
-        String execute(Calendar from, Calendar to, String globalID) throws DocumentException, IOException;
+        String execute(Calendar from, Calendar to, String title) throws DocumentException, IOException;
     }
 
     public class ExportTask extends AsyncTask<Void, Void, Boolean> {

@@ -33,13 +33,12 @@ public class PermissionHelper {
                         dialog.dismiss();
                     }
                 });
-                final Activity activity2 = activity;
                 builder.setPositiveButton(activity.getString(R.string.btnGrantPermission), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         // Request code 3 identifies the contacts request, and the activity's
                         // result handler must use the same value.
-                        ActivityCompat.requestPermissions(activity2, new String[]{"android.permission.READ_CONTACTS"}, 3);
+                        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_CONTACTS"}, 3);
                     }
                 });
                 builder.show();
@@ -78,12 +77,11 @@ public class PermissionHelper {
                         dialog.dismiss();
                     }
                 });
-                final Activity activity2 = activity;
                 builder.setPositiveButton(activity.getString(R.string.btnGrantPermission), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         // The dialog path asks for fine location alone, still under code 1.
-                        ActivityCompat.requestPermissions(activity2, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
+                        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 1);
                     }
                 });
                 builder.show();
@@ -114,11 +112,10 @@ public class PermissionHelper {
                         dialog.dismiss();
                     }
                 });
-                final Activity activity2 = activity;
                 builder.setPositiveButton(activity.getString(R.string.btnGrantPermission), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
-                        ActivityCompat.requestPermissions(activity2, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 2);
+                        ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 2);
                     }
                 });
                 builder.show();

@@ -993,22 +993,22 @@ public class XTFuncs {
 
 		if (!clientNumber.equals("")) {
 
-			ContentValues iwebSqlCmd = new ContentValues();
+			ContentValues cancelValues = new ContentValues();
 
-			iwebSqlCmd.put("lastchange", XTFuncs.XTUTCNowInMillis());
-			iwebSqlCmd.put("storniert", Calendar.getInstance().getTimeInMillis());
-			SqlHelper.database.update("clients", iwebSqlCmd, "client_nr = ? and storniert is null", new String[] { clientNumber, });
+			cancelValues.put("lastchange", XTFuncs.XTUTCNowInMillis());
+			cancelValues.put("storniert", Calendar.getInstance().getTimeInMillis());
+			SqlHelper.database.update("clients", cancelValues, "client_nr = ? and storniert is null", new String[] { clientNumber, });
 
 			// The same ContentValues is reused; these puts replace the previous keys with fresh
 			// timestamps.
-			iwebSqlCmd.put("lastchange", XTFuncs.XTUTCNowInMillis());
-			iwebSqlCmd.put("storniert", Calendar.getInstance().getTimeInMillis());
-			SqlHelper.database.update("projects", iwebSqlCmd, "client_nr = ? and storniert is null",
+			cancelValues.put("lastchange", XTFuncs.XTUTCNowInMillis());
+			cancelValues.put("storniert", Calendar.getInstance().getTimeInMillis());
+			SqlHelper.database.update("projects", cancelValues, "client_nr = ? and storniert is null",
 					new String[] { clientNumber, });
 
-			iwebSqlCmd.put("lastchange", XTFuncs.XTUTCNowInMillis());
-			iwebSqlCmd.put("storniert", Calendar.getInstance().getTimeInMillis());
-			SqlHelper.database.update("times", iwebSqlCmd,
+			cancelValues.put("lastchange", XTFuncs.XTUTCNowInMillis());
+			cancelValues.put("storniert", Calendar.getInstance().getTimeInMillis());
+			SqlHelper.database.update("times", cancelValues,
 					"storniert is null and project_nr in (select project_nr from projects where client_nr = ?)",
 					new String[] { clientNumber, });
 

@@ -1738,7 +1738,7 @@ public class FormReportMonth extends Activity {
 				signatureAction = data.getAction().toString();
 
 				if (permissionHelper.checkAndRequestPermissionStorage(this)) {
-					PdfExporter pdfexp = new PdfExporter(this, new ReportMonthPdfExporterFlagged(this), filterClientNr, filterProjectNr, fromDate, tillDate, true);
+					PdfExporter pdfexp = new PdfExporter(this, new ReportMonthSignedPdfExporter(this), filterClientNr, filterProjectNr, fromDate, tillDate, true);
 					pdfexp.exportPDFwithprogress();
 				}
 

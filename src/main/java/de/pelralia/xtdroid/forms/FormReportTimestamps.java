@@ -331,7 +331,7 @@ public class FormReportTimestamps extends ListActivity {
 			if (resultCode == RESULT_OK) {
 				signatureName = resultIntent.getAction().toString();
 				if (permissionChecker.checkAndRequestPermissionStorage(this)) {
-					new PdfExporter(this, new ReportTimestampsPdfExporterFlagged(this), filterClientNr, filterProjectNr, fromDate, tillDate, true).exportPDFwithprogress();
+					new PdfExporter(this, new ReportTimestampsSignedPdfExporter(this), filterClientNr, filterProjectNr, fromDate, tillDate, true).exportPDFwithprogress();
 				}
 			} else if (resultIntent != null) {
 				String message = resultIntent.getStringExtra("biz.talronix.signature.ErrorMessage");

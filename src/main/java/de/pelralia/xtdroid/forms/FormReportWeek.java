@@ -275,7 +275,7 @@ public class FormReportWeek extends Activity {
                     signatureData = intent.getAction().toString();
                     // The export starts only when the storage permission check returns true.
                     if (permissionHelper.checkAndRequestPermissionStorage(this))
-                        new PdfExporter(this, new ReportWeekPdfExporterFlagged(this), clientFilter, projectFilter,
+                        new PdfExporter(this, new ReportWeekSignedPdfExporter(this), clientFilter, projectFilter,
                                                 weekStart, weekEnd,
                                                 true).exportPDFwithprogress();
                 }

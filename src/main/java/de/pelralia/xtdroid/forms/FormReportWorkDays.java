@@ -515,7 +515,7 @@ public class FormReportWorkDays extends ListActivity {
 					signatureName = resultIntent.getAction().toString();
 
 					if (permissionChecker.checkAndRequestPermissionStorage(this)) {
-						PdfExporter pdfExporter = new PdfExporter(this, new ReportWorkDaysPdfExporterFlagged(this), "", "", fromDate, tillDate, false);
+						PdfExporter pdfExporter = new PdfExporter(this, new ReportWorkDaysSignedPdfExporter(this), "", "", fromDate, tillDate, false);
 						pdfExporter.exportPDFwithprogress();
 
 					}

@@ -113,7 +113,7 @@ public class FormReportYear extends FormReportMonth {
 		if (requestCode == 99 && resultCode == RESULT_OK) {
 			signatureAction = data.getAction().toString();
 			if (permissionHelper.checkAndRequestPermissionStorage(this)) {
-				PdfExporter pdfexp = new PdfExporter(this, new ReportYearPdfExporterFlagged(this), filterClientNr, filterProjectNr, fromDate, tillDate, true);
+				PdfExporter pdfexp = new PdfExporter(this, new ReportYearSignedPdfExporter(this), filterClientNr, filterProjectNr, fromDate, tillDate, true);
 				pdfexp.exportPDFwithprogress();
 			}
 			return;

@@ -11,7 +11,7 @@ class ReportMonthPdfExporter implements de.pelralia.xtdroid.utils.PdfExporter.Re
     @Override
     public String execute(Calendar startDate, Calendar endDate, String path) throws com.lowagie.text.DocumentException, java.io.IOException {
 
-        // Only startDate is passed; endDate is ignored. The Flagged variant differs only by
+        // Only startDate is passed; endDate is ignored. The Signed variant differs only by
         // passing true.
         return reportMonth.XTExportToPDF("", startDate, path, false);
     }

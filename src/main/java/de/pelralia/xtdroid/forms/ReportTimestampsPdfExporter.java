@@ -12,7 +12,7 @@ class ReportTimestampsPdfExporter implements de.pelralia.xtdroid.utils.PdfExport
     @Override
     public String execute(Calendar startDate, Calendar endDate, String path) throws com.lowagie.text.DocumentException, java.io.IOException {
 
-        // Passes both dates through unchanged. The Flagged variant differs only by passing true
+        // Passes both dates through unchanged. The Signed variant differs only by passing true
         // last.
         return reportTimestamps.XTExportToPDF("", startDate, endDate, path, false);
     }

@@ -11,7 +11,7 @@ class ReportWeekPdfExporter implements de.pelralia.xtdroid.utils.PdfExporter.Rep
     @Override
     public String execute(Calendar startDate, Calendar endDate, String path) throws com.lowagie.text.DocumentException, java.io.IOException {
 
-        // Passes both dates through unchanged. The Flagged variant differs only by passing true
+        // Passes both dates through unchanged. The Signed variant differs only by passing true
         // last.
         return reportWeek.XTExportToPDF("", startDate, endDate, path, false);
     }

@@ -11,7 +11,7 @@ class ReportYearPdfExporter implements de.pelralia.xtdroid.utils.PdfExporter.Rep
     @Override
     public String execute(Calendar startDate, Calendar endDate, String path) throws com.lowagie.text.DocumentException, java.io.IOException {
 
-        // Only startDate is passed; endDate is ignored. The Flagged variant differs only by
+        // Only startDate is passed; endDate is ignored. The Signed variant differs only by
         // passing true.
         return reportYear.XTExportToPDF("", startDate, path, false);
     }

@@ -2,9 +2,9 @@ package de.pelralia.xtdroid.forms;
 
 import java.util.Calendar;
 
-class ReportMonthPdfExporterFlagged implements de.pelralia.xtdroid.utils.PdfExporter.ReportGenerator {
+class ReportMonthSignedPdfExporter implements de.pelralia.xtdroid.utils.PdfExporter.ReportGenerator {
     final FormReportMonth reportMonth;
-    ReportMonthPdfExporterFlagged (FormReportMonth rmRef) {
+    ReportMonthSignedPdfExporter (FormReportMonth rmRef) {
         reportMonth = rmRef;
     }
 

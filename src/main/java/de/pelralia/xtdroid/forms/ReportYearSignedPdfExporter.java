@@ -2,9 +2,9 @@ package de.pelralia.xtdroid.forms;
 
 import java.util.Calendar;
 
-class ReportYearPdfExporterFlagged implements de.pelralia.xtdroid.utils.PdfExporter.ReportGenerator {
+class ReportYearSignedPdfExporter implements de.pelralia.xtdroid.utils.PdfExporter.ReportGenerator {
     final FormReportYear reportYear;
-    ReportYearPdfExporterFlagged (FormReportYear ryRef) {
+    ReportYearSignedPdfExporter (FormReportYear ryRef) {
         reportYear = ryRef;
     }
 

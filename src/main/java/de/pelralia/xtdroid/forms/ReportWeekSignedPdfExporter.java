@@ -2,9 +2,9 @@ package de.pelralia.xtdroid.forms;
 
 import java.util.Calendar;
 
-class ReportWeekPdfExporterFlagged implements de.pelralia.xtdroid.utils.PdfExporter.ReportGenerator {
+class ReportWeekSignedPdfExporter implements de.pelralia.xtdroid.utils.PdfExporter.ReportGenerator {
     final FormReportWeek reportWeek;
-    ReportWeekPdfExporterFlagged (FormReportWeek rwRef) {
+    ReportWeekSignedPdfExporter (FormReportWeek rwRef) {
         reportWeek = rwRef;
     }
 

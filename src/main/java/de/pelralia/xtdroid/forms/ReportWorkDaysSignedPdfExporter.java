@@ -2,9 +2,9 @@ package de.pelralia.xtdroid.forms;
 
 import java.util.Calendar;
 
-class ReportWorkDaysPdfExporterFlagged implements de.pelralia.xtdroid.utils.PdfExporter.ReportGenerator {
+class ReportWorkDaysSignedPdfExporter implements de.pelralia.xtdroid.utils.PdfExporter.ReportGenerator {
     final FormReportWorkDays reportWorkDays;
-    ReportWorkDaysPdfExporterFlagged(FormReportWorkDays rwdRef){
+    ReportWorkDaysSignedPdfExporter(FormReportWorkDays rwdRef){
         reportWorkDays = rwdRef;
     }
 

@@ -2,8 +2,8 @@ package de.pelralia.xtdroid.forms;
 
 import java.util.Calendar;
 
-class ReportTimestampsPdfExporterFlagged implements de.pelralia.xtdroid.utils.PdfExporter.ReportGenerator {
-    ReportTimestampsPdfExporterFlagged(FormReportTimestamps rtRef){
+class ReportTimestampsSignedPdfExporter implements de.pelralia.xtdroid.utils.PdfExporter.ReportGenerator {
+    ReportTimestampsSignedPdfExporter(FormReportTimestamps rtRef){
         reportTimestamps = rtRef;
     }
 

@@ -162,7 +162,7 @@ public class FormClientList extends ListActivity
 					                    new int[]{R.id.clientname_entry, R.id.clientid_entry, R.id.clientcomment_entry});
 
 		//View binder for the list rows
-		adapter.setViewBinder(new CursorViewBinder(this));
+		adapter.setViewBinder(new ClientListViewBinder(this));
 		listView.setAdapter(adapter);		
 		
 	    listView.setOnItemClickListener(new ClientItemClickListener(this));
@@ -972,7 +972,7 @@ public class FormClientList extends ListActivity
 	{
 		if(permissionHelper.checkAndRequestPermissionStorage(this))
 		{
-			PdfExporter pdfExporter = new PdfExporter(this, new PdfExportCallback(this), "", "", fromDate, tillDate, false);
+			PdfExporter pdfExporter = new PdfExporter(this, new ClientListPdfExporter(this), "", "", fromDate, tillDate, false);
 			
 			pdfExporter.exportPDFwithprogress();
 		}

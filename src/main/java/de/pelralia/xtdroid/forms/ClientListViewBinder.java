@@ -11,10 +11,10 @@ import de.pelralia.xtdroidtrial.R;
  * Binds the clientlist_row views of the client list. Columns as in buildFilterSQL: 1 clientname,
  * 2 clientid, 3 comment.
  */
-class CursorViewBinder implements SimpleCursorAdapter.ViewBinder {
+class ClientListViewBinder implements SimpleCursorAdapter.ViewBinder {
     final FormClientList clientList;
 
-    CursorViewBinder(FormClientList form) {
+    ClientListViewBinder(FormClientList form) {
         clientList = form;
     }
 

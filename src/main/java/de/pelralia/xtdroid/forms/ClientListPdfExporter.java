@@ -10,10 +10,10 @@ import java.util.Calendar;
 /**
  * Lets PdfExporter build the client list PDF.
  */
-class PdfExportCallback implements PdfExporter.ReportGenerator {
+class ClientListPdfExporter implements PdfExporter.ReportGenerator {
     final FormClientList clientList;
 
-    PdfExportCallback(FormClientList form) {
+    ClientListPdfExporter(FormClientList form) {
         clientList = form;
     }
 

@@ -462,14 +462,14 @@ public class FormProjectView extends Activity {
 			paTemplate.setVisibility(!projectData.template ?
 					                         View.GONE : View.VISIBLE);
 
-			paFlatratePrice.setVisibility(XTFuncs.XTCheckUserright(XTFuncs.userRight) && (projectData.flatRatePrice != 0) &&
+			paFlatratePrice.setVisibility(XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView) && (projectData.flatRatePrice != 0) &&
 					                              (projectData.accountMode != XTFuncs.XTAccountMode.No) &&
 					                              (prefs.getBoolean("showbilling", true)) ?
 					                              View.VISIBLE : View.GONE);
 
 			// Money is shown only for projects priced directly on the project, with the user right
 			// and a non-zero total.
-			paTotalMoney.setVisibility(XTFuncs.XTCheckUserright(XTFuncs.userRight) && (projectData.totalMoney != 0) &&
+			paTotalMoney.setVisibility(XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView) && (projectData.totalMoney != 0) &&
 					                           (projectData.priceFromMode == XTFuncs.XTGetPriceFromMode.Project) ?
 					                           View.VISIBLE : View.GONE);
 
@@ -482,7 +482,7 @@ public class FormProjectView extends Activity {
 					                            (prefs.getBoolean("showbilling", true)) ?
 					                            View.VISIBLE : View.GONE);
 
-			paPricePerBillingUnit.setVisibility(XTFuncs.XTCheckUserright(XTFuncs.userRight) && (projectData.pricePerBillingUnit != 0) &&
+			paPricePerBillingUnit.setVisibility(XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView) && (projectData.pricePerBillingUnit != 0) &&
 					                                    (projectData.accountMode != XTFuncs.XTAccountMode.No) &&
 					                                    (projectData.priceFromMode == XTFuncs.XTGetPriceFromMode.Project) &&
 					                                    (prefs.getBoolean("showbilling", true)) ?

@@ -832,7 +832,7 @@ public class FormReportMonth extends Activity {
 	 * from views, so displayreportrows must have run.
 	 */
 	public String XTExportToPDF(String filename, Calendar startdate, String daterangeFilename, Boolean showSignature) throws DocumentException, IOException {
-		boolean useMoney = (prefs.getBoolean("showmoney",true) && XTFuncs.XTCheckUserright(XTFuncs.userRight));
+		boolean useMoney = (prefs.getBoolean("showmoney",true) && XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView));
 		boolean useClients = prefs.getBoolean("useclients",true);
 		boolean useTodos = prefs.getBoolean("usetodos",true);
 		String dateRangeString = ((TextView) findViewById(R.id.lbDateRange)).getText().toString();
@@ -1250,7 +1250,7 @@ public class FormReportMonth extends Activity {
 	public void displayreportrows() {
 		// Alternating row backgrounds, both with alpha 0x30.
 		int[] rowColors = { 0x30FFFFFF, 0x30808080 };
-		boolean useMoney = (prefs.getBoolean("showmoney",true) && XTFuncs.XTCheckUserright(XTFuncs.userRight));
+		boolean useMoney = (prefs.getBoolean("showmoney",true) && XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView));
 		boolean useClients = prefs.getBoolean("useclients",true);
 		boolean useMainprojects = prefs.getBoolean("usemainprojects",true);
 		boolean useTodos = prefs.getBoolean("usetodos",true);
@@ -1337,7 +1337,7 @@ public class FormReportMonth extends Activity {
 			}
 		});
 
-		findViewById(R.id.lbmoneyheader).setVisibility((XTFuncs.XTCheckUserright(XTFuncs.userRight) && useMoney ? View.VISIBLE : View.GONE));
+		findViewById(R.id.lbmoneyheader).setVisibility((XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView) && useMoney ? View.VISIBLE : View.GONE));
 
 		// refresh actionbar-menu
 		MyApplication.refreshActionbar(this);
@@ -1522,13 +1522,13 @@ public class FormReportMonth extends Activity {
 			t.setFocusable(true);
 
 			t = (TextView) trBlank.findViewById(R.id.lbmoney);
-			t.setText((XTFuncs.XTCheckUserright(XTFuncs.userRight) && useMoney
+			t.setText((XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView) && useMoney
 					&& rr.money > 0) ? 
 							XTFuncs.XTMoneyString(rr.money) : "");
 			t.setTag(rr); // needed for the click-handler
 			t.setOnClickListener(new TimestampClickListener());
 			t.setFocusable(true);
-			trBlank.findViewById(R.id.lbmoney).setVisibility(XTFuncs.XTCheckUserright(XTFuncs.userRight) && useMoney ? View.VISIBLE : View.GONE);
+			trBlank.findViewById(R.id.lbmoney).setVisibility(XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView) && useMoney ? View.VISIBLE : View.GONE);
 
 			totalhours += rr.minutes;
 			totalmoney += rr.money;
@@ -1549,10 +1549,10 @@ public class FormReportMonth extends Activity {
 		t.setOnClickListener(new TimestampClickListener());
 		t.setFocusable(true);
 		t = (TextView) findViewById(R.id.lbtotalmoney);
-		t.setText((XTFuncs.XTCheckUserright(XTFuncs.userRight) && useMoney
+		t.setText((XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView) && useMoney
 				&& totalmoney > 0) ? 
 						XTFuncs.XTMoneyString(totalmoney) : "");
-		findViewById(R.id.lbtotalmoney).setVisibility(XTFuncs.XTCheckUserright(XTFuncs.userRight) && useMoney ? View.VISIBLE : View.GONE);
+		findViewById(R.id.lbtotalmoney).setVisibility(XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView) && useMoney ? View.VISIBLE : View.GONE);
 
 		// reportTitle and summaryText are passed to signature capture from the menu.
 		reportTitle = headerName + " " + monthFormat.format(fromDate.getTime());
@@ -1571,7 +1571,7 @@ public class FormReportMonth extends Activity {
 	public String XTExportToHtml(Context c, String filename) {
 		String fileName = "";
 		if (permissionHelper.checkAndRequestPermissionStorage(this)) {
-			boolean useMoney = (prefs.getBoolean("showmoney",true) && XTFuncs.XTCheckUserright(XTFuncs.userRight));
+			boolean useMoney = (prefs.getBoolean("showmoney",true) && XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView));
 			boolean useClients = prefs.getBoolean("useclients",true);
 			boolean useTodos = prefs.getBoolean("usetodos",true);
 			String dateRangeString = ((TextView) findViewById(R.id.lbDateRange)).getText().toString();

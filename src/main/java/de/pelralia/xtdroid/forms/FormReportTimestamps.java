@@ -129,7 +129,7 @@ public class FormReportTimestamps extends ListActivity {
 	}
 
 	private boolean useMoney() {
-		return preferences.getBoolean("showmoney", true) && XTFuncs.XTCheckUserright(XTFuncs.userRight);
+		return preferences.getBoolean("showmoney", true) && XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView);
 	}
 
 	// -- Date/Time handling: the from-date picker chains to the till-date picker --

@@ -888,11 +888,11 @@ public class FormReportWeek extends Activity {
                 // Total Column
                 if (showLineTotals) {
                     // Row totals show money only when displaymode is non-zero and the user has
-                    // userRight, as in the footer.
+                    // rightMoneyView, as in the footer.
                     int total_minutes = reportRow.totalMinutes;
                     TextView totalField = (TextView) tableRow.findViewById(R.id.lbprojecttotal);
                     String displayValue;
-                    if (dm == 0 || !XTFuncs.XTCheckUserright(XTFuncs.userRight))
+                    if (dm == 0 || !XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView))
                         displayValue = XTFuncs.XTMinutesToTimeStringTextual(this, total_minutes, true);
                     else
                         displayValue = XTFuncs.XTMoneyString(reportRow.totalMoney);
@@ -916,7 +916,7 @@ public class FormReportWeek extends Activity {
                     else {
                         if (reportRow.minutesPerDay[j] > 0) {
                             String displayValue;
-                            if (dm == 0 || !XTFuncs.XTCheckUserright(XTFuncs.userRight))
+                            if (dm == 0 || !XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView))
                                 displayValue = XTFuncs.XTMinutesToTimeString(reportRow.minutesPerDay[j]);
                             else
                                 displayValue = String.format(Locale.getDefault(), "%.1f",
@@ -973,9 +973,9 @@ public class FormReportWeek extends Activity {
         View totalView = tableRow.findViewById(R.id.lbprojecttotal);
         if (showLineTotals) {
             lbprojectname = (TextView) totalView;
-            // The footer shows money only when displaymode is non-zero and the user has userRight;
+            // The footer shows money only when displaymode is non-zero and the user has rightMoneyView;
             // otherwise it shows minutes.
-            if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.userRight))
+            if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView))
                 lbprojectname.setText(XTFuncs.XTMoneyString(grandtotal_money));
             else
                 lbprojectname.setText(XTFuncs.XTMinutesToTimeStringTextual(this,
@@ -999,7 +999,7 @@ public class FormReportWeek extends Activity {
             else {
                 if (dayTotalsMinutes[j] > 0) {
                     String displayValue;
-                    if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.userRight))
+                    if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView))
                         displayValue = String.format(Locale.getDefault(), "%.1f",
                                                              dayTotalsMoney[j]);
                     else {
@@ -1029,7 +1029,7 @@ public class FormReportWeek extends Activity {
         // Create pdf report summary
         reportSummary =
                 new StringBuilder(XTFuncs.XTMinutesToTimeString(grandtotal_minutes)).append(" h")
-                        .append((grandtotal_money > 0 && XTFuncs.XTCheckUserright(XTFuncs.userRight)) ?
+                        .append((grandtotal_money > 0 && XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView)) ?
                                 new StringBuilder(" | ").append(XTFuncs
                                                                         .XTMoneyString(grandtotal_money))
                                         .toString() :
@@ -1160,7 +1160,7 @@ public class FormReportWeek extends Activity {
                                                                                  reportRow.todoNumber,
                                                                                  true)));
                 if (showLineTotals) {
-                    if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.userRight))
+                    if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView))
                         out.println(String.format("<td valign=top align=right><b>%s</b></td>",
                                                   XTFuncs.XTMoneyString(reportRow.totalMoney)));
                     else
@@ -1178,7 +1178,7 @@ public class FormReportWeek extends Activity {
                         // Empty day cells get non-breaking spaces because the table style hides
                         // empty cells, which would drop their borders.
                         if (reportRow.minutesPerDay[i] > 0) {
-                            if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.userRight))
+                            if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView))
                                 out.println(String.format("<td valign=top align=right><b>%s</b></td>",
                                                           XTFuncs.XTMoneyString(reportRow.moneyPerDay[i])));
                             else
@@ -1211,7 +1211,7 @@ public class FormReportWeek extends Activity {
                 out.println(String.format("<td valign=top align=right><b>%s</b></td>",
                                           getString(R.string.colGrandTotal)));
             if (showLineTotals) {
-                if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.userRight))
+                if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView))
                     out.println(String.format("<td valign=top align=right><b>%s</b></td>",
                                               XTFuncs.XTMoneyString(grandtotal_money)));
                 else
@@ -1226,7 +1226,7 @@ public class FormReportWeek extends Activity {
                      ((calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY) &&
                       (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)))) {
                     out.println(dayTotalsMinutes[i] > 0 ?
-                                ((dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.userRight)) ?
+                                ((dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView)) ?
                                  String.format("<td valign=top align=right><b>%s</b></td>",
                                                XTFuncs.XTMoneyString(dayTotalsMoney[i])) :
                                  String.format("<td valign=top align=right><b>%s</b></td>",
@@ -1275,7 +1275,7 @@ public class FormReportWeek extends Activity {
      * Writes the report table to a PDF under the external storage directory in "xperttimer" and
      * returns its absolute path. Rows come from reportRows; dateFrom and dateTo only drive the
      * subtitle and the day columns. Money appears only when displaymode is non-zero and the user
-     * has userRight.
+     * has rightMoneyView.
      */
     public String XTExportToPDF(String fileName, Calendar dateFrom, Calendar dateTo, String caption,
                                 Boolean withSignature) throws DocumentException, IOException {
@@ -1427,7 +1427,7 @@ public class FormReportWeek extends Activity {
                                                                                    reportRow.todoNumber,
                                                                                    true));
                     if (showLineTotals) {
-                        if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.userRight))
+                        if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView))
                             XTFuncs.XTPDFTableAddColumnData(table,
                                                             XTFuncs.XTMoneyString(reportRow.totalMoney), 2);
                         else
@@ -1443,7 +1443,7 @@ public class FormReportWeek extends Activity {
                             (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY &&
                              calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)) {
                             if (reportRow.minutesPerDay[i] > 0) {
-                                if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.userRight))
+                                if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView))
                                     XTFuncs.XTPDFTableAddColumnData(table,
                                                                     XTFuncs.XTMoneyString(reportRow.moneyPerDay[i]), 2);
                                 else
@@ -1472,7 +1472,7 @@ public class FormReportWeek extends Activity {
                     XTFuncs.XTPDFTableAddColumnGroupFooter(table, getString(R.string.colGrandTotal), 2);
                 if (showLineTotals) {
                     String totalValue;
-                    if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.userRight))
+                    if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView))
                         totalValue = XTFuncs.XTMoneyString(grandtotal_money);
                     else
                         totalValue = XTFuncs.XTMinutesToTimeStringTextual(this, grandtotal_minutes, true);
@@ -1486,7 +1486,7 @@ public class FormReportWeek extends Activity {
                          calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)) {
                         if (dayTotalsMinutes[i] > 0) {
                             String totalValue;
-                            if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.userRight))
+                            if (dm != 0 && XTFuncs.XTCheckUserright(XTFuncs.rightMoneyView))
                                 totalValue = XTFuncs.XTMoneyString(dayTotalsMoney[i]);
                             else
                                 totalValue = XTFuncs.XTMinutesToTimeStringTextual(this, dayTotalsMinutes[i],

@@ -208,7 +208,7 @@ public class XTFuncs {
 	public static String rightTodoView = "{AE95B9F5-EA9B-44A7-8998-D1EF1B3B9E29}";
 	public static String rightDocumentsManage = "{E5573A42-083E-4E4E-9ACA-2C1F97982384}";
 	public static String rightTimesEdit = "{503FA8A4-3F72-4405-8B7E-94D843537C08}";
-	public static String userRight = "{084168FD-9BE3-4138-B8CF-E8C984B9F658}";
+	public static String rightMoneyView = "{084168FD-9BE3-4138-B8CF-E8C984B9F658}";
 	public static String userRightA02E7A1D = "{A02E7A1D-7590-4A87-9337-46B4EB130E87}" ;
 	public static String userRight5C12D380 = "{5C12D380-E4BA-4354-8DB3-C527E5FD8308}" ;
 	public static String userRightA894C07D = "{A894C07D-2741-4709-9FBE-A256DFC8F11E}" ;
@@ -2139,7 +2139,7 @@ public class XTFuncs {
 	
 	public static String XTMoneyString(double money) {
 		// Without the user right, the amount is hidden as an empty string rather than formatted.
-		if (!XTCheckUserright(userRight))
+		if (!XTCheckUserright(rightMoneyView))
 			return "";
 		else
 			return DecimalFormat.getCurrencyInstance().format(money);

@@ -54,6 +54,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import org.json.JSONObject;
 
 public class SignatureUtils {
 
@@ -187,8 +188,6 @@ public class SignatureUtils {
                     }
 
                     pwOut.println("</body></html>");
-
-                    cursor.close();
                 } catch (Exception e) {
                     String exmsg = e.getLocalizedMessage();
                     XTFuncs.XTShowToast(context, "Error writing to file. " + e.getLocalizedMessage());
@@ -380,8 +379,6 @@ public class SignatureUtils {
                     pwOut.println("</tr>");
 
                     pwOut.println("</body></html>");
-
-                    cursor.close();
                 } catch (Exception e) {
                     XTFuncs.XTShowToast(context, "Error writing to file. " + e.getLocalizedMessage());
                 } finally {
@@ -597,8 +594,6 @@ public class SignatureUtils {
                     XTFuncs.XTHTMLCreateFooter(context);
 
                     pwOut.println("</body></html>");
-
-                    cursor.close();
                 } catch (Exception e) {
                     XTFuncs.XTShowToast(context, "Error writing to file. " + e.getLocalizedMessage(), XTFuncs.XTToastPosition.BOTTOM, Toast.LENGTH_LONG, XTFuncs.XTToastIcon.IC_ERROR);
                 } finally {
@@ -759,8 +754,6 @@ public class SignatureUtils {
                     pwOut.println("</table>");
 
                     pwOut.println("</body></html>");
-
-                    cursor.close();
                 } catch (Exception e) {
                     String exmsg = e.getLocalizedMessage();
                     XTFuncs.XTShowToast(context, "Error writing to file. " + e.getLocalizedMessage());
@@ -1336,46 +1329,16 @@ public class SignatureUtils {
                 first = false;
             }
             String value = map.get(key);
-            sb.append("\"").append(jsonEscape(String.valueOf(key))).append("\":");
+            sb.append(JSONObject.quote(String.valueOf(key))).append(":");
             // A null value is written as the JSON literal null, without quotes.
             if (value == null) {
                 sb.append("null");
             } else {
-                sb.append("\"").append(jsonEscape(value)).append("\"");
+                sb.append(JSONObject.quote(value));
             }
         }
 
         sb.append("}");
-    }
-
-    private static String jsonEscape(String s) {
-        StringBuilder out = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"':
-                    out.append("\\\"");
-                    break;
-                case '\\':
-                    out.append("\\\\");
-                    break;
-                case '\n':
-                    out.append("\\n");
-                    break;
-                case '\r':
-                    out.append("\\r");
-                    break;
-                case '\t':
-                    out.append("\\t");
-                    break;
-                default:
-                    if (c < 0x20)
-                        out.append(String.format(Locale.US, "\\u%04x", (int) c));
-                    else
-                        out.append(c);
-            }
-        }
-        return out.toString();
     }
 
     /**

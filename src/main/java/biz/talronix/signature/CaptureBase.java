@@ -100,7 +100,8 @@ implements SaveBitmapTask.SaveListener {
                 settings.getStrokeColor(), settings.getBackgroundColor());
 
         // Restores the drawing kept by onRetainNonConfigurationInstance across a configuration
-        // change such as rotation.
+        // change that recreates the activity. A rotation does not: the manifest keeps the
+        // activity, so a running save reports back to it.
         Object savedInstance = getLastNonConfigurationInstance();
         if ((savedInstance != null) && (savedInstance instanceof Bitmap)) {
             signatureView.setBitmap((Bitmap) savedInstance);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,12 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import de.pelralia.xtdroid.forms.FormMain;
 import de.pelralia.xtdroid.forms.FormSignature;
@@ -110,6 +114,22 @@ public class CaptureTest {
         Capture capture = capture(new Intent().putExtra("biz.talronix.signature.FileName", file.getPath()));
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         assertArrayEquals(PNG, head(file));
+
+        // the phone turned while the save runs: the screen the user sees gets the result
+        List<Runnable> saving = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(saving::add);
+        ActivityController<Capture> controller = Robolectric.buildActivity(Capture.class, capture.getIntent()).setup();
+        sign(controller.get().getWindow().getDecorView());
+        Menu menu = new RoboMenu(controller.get());
+        controller.get().onCreateOptionsMenu(menu);
+        controller.get().onOptionsItemSelected(menu.findItem(R.id.biz_talronix_signature_menuItemSave));
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        saving.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import biz.talronix.signature.units.SignatureUtils;
 import de.pelralia.xtdroid.MyApplication;
 import de.pelralia.xtdroid.preferences.PreferencesEditReportTimestamps;
+import de.pelralia.xtdroid.utils.XTFuncs;
 import de.pelralia.xtdroidtrial.R;
 
 import java.text.DateFormat;
@@ -84,14 +85,13 @@ public class FormExport extends Activity {
 				public void run () {
 					try { SignatureUtils.XTExportTimestampsToCsv ("timestamps.csv", FormExport.fromDate, FormExport.toDate); }
 					catch (Exception ex) {
-						ex.getMessage();
+						XTFuncs.XTShowToast(FormExport.this, "Error writing to file: " + ex.getLocalizedMessage());
 					}
-					FormExport.this.progressDialog.dismiss ();
+					// The screen closes once the export has ended, after its dialog.
+					runOnUiThread(() -> { FormExport.this.progressDialog.dismiss (); FormExport.this.finish (); });
 				}
 			};
 			thread.start ();
-
-    		this.finish ();
     	}
     }
     public void onClickExportHTML (final View view) {
@@ -112,14 +112,13 @@ public class FormExport extends Activity {
 				public void run () {
 					try { SignatureUtils.XTExportTimestampsToHtml (view.getContext(), "timestamps.htm", "", "", 0, FormExport.fromDate, FormExport.toDate, "ASC", true); }
 					catch (Exception ex) {
-						ex.getMessage();
+						XTFuncs.XTShowToast(FormExport.this, "Error writing to file: " + ex.getLocalizedMessage());
 					}
-					FormExport.this.progressDialog.dismiss ();
+					// The screen closes once the export has ended, after its dialog.
+					runOnUiThread(() -> { FormExport.this.progressDialog.dismiss (); FormExport.this.finish (); });
 				}
 			};
 			thread.start ();
-
-    		this.finish ();
     	}
     }
     

@@ -186,7 +186,8 @@ public class FormLocationSelector extends ListActivity
 		Cursor c = SqlHelper.database.rawQuery(sql, new String[0]);
 		startManagingCursor(c);
 		
-		// changeCursor also closes the previous cursor.
+		// changeCursor also closes the previous cursor, so the activity stops requerying it.
+		stopManagingCursor(adapt.getCursor());
 		adapt.changeCursor(c);
 	}
 }

@@ -903,13 +903,13 @@ public class FormProjectList extends ListActivity {
                     // Projekt anlegen, falls nicht schon vorhanden
                     // Kunde anlegen, falls nicht vorhanden und gefüllt
                     sClientNr = "11111111-1111-1111-1111-111111111111";
-                    // The client is matched by name or by client id. A new client needs a numeric
-                    // id, because Integer.parseInt throws otherwise and ends the import.
+                    // The client is matched by name or by client id. A new client without a
+                    // numeric id gets the next free one.
                     if (bshowClients && !sClientName.equals("")) {
                         sClientNr = SqlHelper.OpenSqlGetFieldValue("select client_nr from clients where clientname = " + DatabaseUtils.sqlEscapeString(sClientName) + " or clientid = " + DatabaseUtils.sqlEscapeString(sClientId), "");
                         if (sClientNr.equals(""))
                             // Noch nicht vorhanden. Also neu anlegen
-                            sClientNr = XTClientAdd(sClientName, Integer.parseInt(sClientId));
+                            sClientNr = XTClientAdd(sClientName, sClientId.matches("-?\\d+") ? Integer.parseInt(sClientId) : 0);
                         if (sClientNr.equals(""))
                             // Null GUID
                             sClientNr = "11111111-1111-1111-1111-111111111111";

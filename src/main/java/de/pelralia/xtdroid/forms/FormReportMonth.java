@@ -209,16 +209,19 @@ public class FormReportMonth extends Activity {
 			filtersFromIntent = !(filterClientNr != null && filterProjectNr != null && filterProjectNr.equals("") && filterClientNr.equals(""));
 		}
 		
-		// Falls back to today's month and year when either is 0.
-		if (year == 0 || month == 0) {
+		// Falls back to today's month and year when the year is 0. Month 0 is January.
+		if (year == 0) {
 			Calendar cal = new GregorianCalendar();
 			month = cal.get(Calendar.MONTH);
 			year = cal.get(Calendar.YEAR);
 		}
 
-		// Only year and month are copied. calcreportrows widens fromDate to the range of
+		// Only year and month are copied; another month starts on its 1st, so the 30th or 31st
+		// does not roll into the month after. calcreportrows widens fromDate to the range of
 		// dateRangeMode.
-		if (year != 0 && month != 0) {
+		if (year != 0) {
+			if (month != fromDate.get(Calendar.MONTH) || year != fromDate.get(Calendar.YEAR))
+				fromDate.set(Calendar.DAY_OF_MONTH, 1);
 			fromDate.set(Calendar.MONTH, month);
 			fromDate.set(Calendar.YEAR, year);
 		}

@@ -35,8 +35,8 @@ public class FormReportYear extends FormReportMonth {
 	public void onCreate(Bundle savedInstanceState) {
 		monthDateRangeMode = dateRangeMode;
 
-		// FormReportMonth reads these extras. It falls back to the current year whenever the month
-		// is 0, so a month other than January is passed; the YEAR range starts at 1 January anyway.
+		// FormReportMonth reads these extras. The YEAR range starts at 1 January whatever month is
+		// passed.
 		Intent intent = getIntent();
 		Calendar cal = new GregorianCalendar();
 		if (intent.getIntExtra("year", 0) == 0)

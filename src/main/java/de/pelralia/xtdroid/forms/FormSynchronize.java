@@ -185,7 +185,7 @@ public class FormSynchronize extends Activity {
 	private HashMap<String, SyncMarker> serverSystemChanges = null;
 	private HashMap<String, Client> serverClients = null;
 	private HashMap<String, Project> serverProjects = null;
-	private HashMap<String, UserProject> cancelledProjects = null;
+	private HashMap<String, UserProject> cancelledProjects = new HashMap<>();
 	private HashMap<String, TodoTask> serverTasks = null;
 	private HashMap<String, TimeEntry> serverTimes = null;
 	/**
@@ -3438,12 +3438,10 @@ public class FormSynchronize extends Activity {
                                     while (serverTaskIterator.hasNext()) {
                                         TodoTask nextElement = serverTaskIterator.next().getValue();
                                         TodoTask localElement = localTasks.get(RestClient.CompressGUID(nextElement.todoNr));
-                                        // Unlike clients and time entries, a task cancelled on the
-                                        // server with no local change is dropped whether or not a
-                                        // local copy exists. The localTasks.remove call changes
-                                        // nothing when there is no local entry.
-                                        if (((localElement != null) && (localElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) ||
-                                                ((localElement == null) && (nextElement.canceledDate.getTimeInMillis() != 0))) {
+                                        // Same rules as for time entries: a task cancelled on the
+                                        // server with no local change is dropped only when no
+                                        // local copy exists.
+                                        if ((localElement != null) && (localElement.lastChange.getTimeInMillis() / 1000 == nextElement.lastChange.getTimeInMillis() / 1000)) {
                                             localTasks.remove(RestClient.CompressGUID(nextElement.todoNr));
                                             serverTaskIterator.remove();
                                         } else if (!((localElement != null) || (nextElement.canceledDate.getTimeInMillis() == 0) ||

@@ -632,9 +632,9 @@ public class FormTimestampEdit extends Activity
         v.put("activity_nr", activityNr);
         v.put("pricegroup_nr", pricegroupNr);
         v.put("location", locationEdit.getText().toString());
-        // Coordinates are stored only when the start latitude is above zero. A zero latitude, as
+        // Coordinates are stored only when the start latitude is not zero. A zero latitude, as
         // from initnewrecord(…, 0, 0), writes no GPS columns.
-        if (timestampRecord.startLatitude > 0) {
+        if (timestampRecord.startLatitude != 0) {
             v.put("GPS_latitude", timestampRecord.startLatitude);
             v.put("GPS_longitude", timestampRecord.startLongitude);
         }
@@ -668,15 +668,16 @@ public class FormTimestampEdit extends Activity
 		
 		//update actual selected project and task
 		if (! tillTimeEmpty) {
-			// Adds only the difference to the current project. For example, an entry loaded with
-			// 90 minutes and saved with 120 adds 30.
+			// Adds only the difference to the project and task the entry already had. For example,
+			// an entry loaded with 90 minutes and saved with 120 adds 30. A project or task the
+			// entry moved to gets all its minutes.
 			SqlHelper.database.execSQL(String.format(Locale.US, "update projects set minutesneeded = minutesneeded+%d where project_nr = ?"
-			, minutesNeeded - previousMinutes) 
+			, minutesNeeded - (projectNr.equals(originalProjectNr) ? previousMinutes : 0))
 			, new Object[] {projectNr});
 			
-			if (! todoNr.equals("") && ! todoNr.equals("11111111-1111-1111-1111-111111111111")) {
+			if (! selectedTodoNr.equals("") && ! selectedTodoNr.equals("11111111-1111-1111-1111-111111111111")) {
 				SqlHelper.database.execSQL(String.format(Locale.US, "update todo set minutesneeded = minutesneeded+%d where todo_nr = ?"
-				, minutesNeeded - previousMinutes)
+				, minutesNeeded - (selectedTodoNr.equals(todoNr) ? previousMinutes : 0))
 				, new Object[] {selectedTodoNr});										
 			}
 											

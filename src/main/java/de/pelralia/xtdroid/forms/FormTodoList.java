@@ -1004,7 +1004,7 @@ public class FormTodoList extends ListActivity{
                     // add grandtotal
                     if (showClient) {
                         // no need for client column then
-                        if (clientNr.equals("")) {
+                        if (clientNr.equals("") && projectNr.equals("")) {
                             XTFuncs.XTPDFTableAddColumnGroupFooter(table, " ");
                         }
                     }
@@ -1394,7 +1394,7 @@ public class FormTodoList extends ListActivity{
                                     client_nr = SqlHelper.OpenSqlGetFieldValue(String.format(Locale.US,"select client_nr from clients where clientname = '%s' or clientid = %s", clientname, clientid.matches("-?\\d+") ? clientid : "NULL"), "");
                                     if (client_nr.equals("")) {
                                         // create client
-                                        client_nr = XTFuncs.XTClientAdd(clientname, Integer.parseInt(clientid));
+                                        client_nr = XTFuncs.XTClientAdd(clientname, clientid.matches("-?\\d+") ? Integer.parseInt(clientid) : 0);
                                     }
                                     // assign no client if adding not successful
                                     if (client_nr.equals(""))
@@ -2120,10 +2120,13 @@ public class FormTodoList extends ListActivity{
 
         useClients = prefs.getBoolean("useclients", true);
 
-        // Load other saved state; before the first save the range stays at today, not at 1970
-        fromDate.setTimeInMillis(prefs.getLong(prefKeyPrefix + "fromdate", fromDate.getTimeInMillis()));
-        tillDate.setTimeInMillis(prefs.getLong(prefKeyPrefix + "tilldate", tillDate.getTimeInMillis()));
-        dateRangeMode = XTFuncs.XTDateRangeMode.values()[prefs.getInt(prefKeyPrefix + "daterangemode", 0)];
+        // Load other saved state; before the first save the range stays at today, not at 1970.
+        // A range the intent brought stays.
+        if (!getIntent().hasExtra("fromdate")) {
+            fromDate.setTimeInMillis(prefs.getLong(prefKeyPrefix + "fromdate", fromDate.getTimeInMillis()));
+            tillDate.setTimeInMillis(prefs.getLong(prefKeyPrefix + "tilldate", tillDate.getTimeInMillis()));
+            dateRangeMode = XTFuncs.XTDateRangeMode.values()[prefs.getInt(prefKeyPrefix + "daterangemode", 0)];
+        }
         sortOrder = XTFuncs.XTTodoSortOrder.values()[prefs.getInt(prefKeyPrefix + "sortorder", 0)];
         // before the first save the list keeps the filter its cursor was built with (open tasks)
         taskStateFilter = XTFuncs.XTFilterTaskState.values()[prefs.getInt(prefKeyPrefix + "filtertaskstate", taskStateFilter.ordinal())];

@@ -299,6 +299,13 @@ public class FormTodoSelector extends ListActivity {
 		     if ((resultCode == RESULT_OK) & (intent != null)) {
 			        refreshDataset();	     
 		     }
+		 } else if (requestCode == 1) {
+		     // Project filter picked
+		     if ((resultCode == RESULT_OK) & (intent != null)) {
+		         projectNr = intent.getAction();
+		         ((TextView) findViewById(R.id.lbFilterProject)).setText(Html.fromHtml(XTFuncs.XTReportDisplayFilterProject(this, projectNr)));
+		         refreshDataset();
+		     }
 		 }
 		super.onActivityResult(requestCode, resultCode, intent);
 		

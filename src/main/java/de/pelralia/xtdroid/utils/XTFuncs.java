@@ -25,6 +25,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.content.FileProvider;
@@ -3224,6 +3226,11 @@ public class XTFuncs {
     }
 
     public static void XTShowToast(android.content.Context context, String message, XTToastPosition position, int durationMode) {
+        // Exports on a worker thread report here too: Android shows a toast only from a looper thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> XTShowToast(context, message, position, durationMode));
+            return;
+        }
         Toast toast = Toast.makeText(context, message, durationMode);
         switch (position) {
             case BOTTOM:

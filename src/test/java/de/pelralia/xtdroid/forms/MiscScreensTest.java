@@ -39,6 +39,7 @@ import org.robolectric.fakes.FakeMediaProvider;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -115,10 +116,12 @@ public class MiscScreensTest {
             form.onClickExportCSV(form.findViewById(R.id.edFromDate));
         else
             form.onClickExportHTML(form.findViewById(R.id.edFromDate));
+        assertFalse(form.isFinishing()); // the screen stays while its dialog shows
         for (int wait = 0; wait < 500 && form.progressDialog.isShowing(); wait++) {
             Thread.sleep(10);
             idle();
         }
+        assertTrue(form.isFinishing());
     }
 
     @Test
@@ -145,6 +148,17 @@ public class MiscScreensTest {
         assertEquals(PreferencesEditReportTimestamps.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
         assertFalse(html.contains("before") || html.contains("after"));
         assertTrue(html.contains("Summe: " + XTFuncs.XTMinutesToTimeStringTextual(app, inRange, true)));
+
+        // a folder that cannot be written: each export says so
+        for (File written : folder.listFiles())
+            written.delete();
+        folder.delete();
+        folder.createNewFile();
+        for (String name : new String[] {"timestamps.csv", "timestamps.htm"}) {
+            export(open(FormExport.class, R.id.opt_main_export).get(), name.endsWith("csv"));
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(name));
+        }
+        folder.delete();
     }
 
     @Test

@@ -105,9 +105,13 @@ public class NfcTest {
         assertFalse(MyApplication.getInstance().NfcGetWriteMode());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("Garden"));
 
-        // the tag held to the phone opens FormMain
-        Robolectric.buildActivity(FormMain.class, discovered().putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {written})).setup();
+        // the tag held to the phone opens FormMain; turning the phone then starts nothing again
+        ActivityController<FormMain> fromTag = Robolectric.buildActivity(FormMain.class,
+                discovered().putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {written})).setup();
         assertEquals(projectNr, running("project_nr"));
+        String started = running("times_nr");
+        fromTag.recreate();
+        assertEquals(started, running("times_nr"));
     }
 
     @Test

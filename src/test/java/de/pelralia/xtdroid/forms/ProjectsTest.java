@@ -362,13 +362,14 @@ public class ProjectsTest {
     public void csvLineWithoutTheProjectNameColumnEndsTheImportThere() throws Exception {
         ClientsTest.exportDir().mkdirs();
         java.nio.file.Files.write(new File(ClientsTest.exportDir(), "short.csv").toPath(),
-                "\"Client\";\"Client ID\";\"Project\"\n\"Acme\";7;\"Design\"\n\"Acme\"\n\"Acme\";7;\"Never\"\n".getBytes("ISO-8859-1"));
+                "\"Client\";\"Client ID\";\"Project\"\n\"Acme\";7;\"Design\"\n\"Beta\";;\"Print\"\n\"Acme\"\n\"Acme\";7;\"Never\"\n".getBytes("ISO-8859-1"));
         FormProjectList list = fromMainMenu(R.id.opt_main_projects, FormProjectList.class);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.opt_projects_import_csv));
         ClientsTest.pickImportFile("short.csv");
 
-        // a line that ends after the project name: a new project with no number, for a new client
-        assertEquals(java.util.Arrays.asList("Acme|7|Design|||"), ClientsTest.rows(PROJECT_ROWS));
+        // a line that ends after the project name: a new project with no number, for a new client,
+        // which gets the next free id when the line has none
+        assertEquals(java.util.Arrays.asList("Acme|7|Design|||", "Beta|8|Print|||"), ClientsTest.rows(PROJECT_ROWS));
         // a line without the project name: the import stops and the error is shown
         assertFalse(list.errorMessage.equals(""));
         assertEquals(list.errorMessage, shadowOf(latestAlert()).getMessage().toString());

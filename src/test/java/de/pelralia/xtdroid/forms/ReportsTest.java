@@ -234,6 +234,20 @@ public class ReportsTest {
         on(garden, today.get(Calendar.DAY_OF_MONTH) - last - 1, 0, 11); // the day after the last
         FormReportMonth month = open(R.id.opt_main_report_month, FormReportMonth.class);
         assertEquals("3:15  h", text(month, R.id.lbtotalhours));
+
+        // asked for by year and month: January is month 0, and February asked for on the 31st stays February
+        assertEquals("0/2025", askedMonth(new Intent().putExtra("year", 2025).putExtra("month", Calendar.JANUARY)));
+        assertEquals("1/2025", askedMonth(new Intent().putExtra("year", 2025).putExtra("month", Calendar.FEBRUARY)
+                .putExtra("fromdate", new GregorianCalendar(2025, Calendar.JANUARY, 31).getTimeInMillis())));
+        // the callers' 0, 0 is the current month
+        assertEquals(today.get(Calendar.MONTH) + "/" + today.get(Calendar.YEAR), askedMonth(new Intent().putExtra("year", 0).putExtra("month", 0)));
+    }
+
+    String askedMonth(Intent extras) {
+        ActivityController<FormReportMonth> report = Robolectric.buildActivity(FormReportMonth.class, new Intent(main, FormReportMonth.class).putExtras(extras)).setup();
+        reports.add(report);
+        ShadowLooper.idleMainLooper();
+        return report.get().fromDate.get(Calendar.MONTH) + "/" + report.get().fromDate.get(Calendar.YEAR);
     }
 
     @Test

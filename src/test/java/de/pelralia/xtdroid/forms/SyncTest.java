@@ -107,6 +107,14 @@ public class SyncTest {
         // the check that follows the sync finds nothing left to send or to receive
         assertEquals("0 ", text(R.id.tvChangesFooterClient));
         assertEquals("0 ", text(R.id.tvChangesFooterServer));
+
+        // the sync screen opened again without its automatic check, and its sync started from the menu
+        MyApplication.sharedPreferences.edit().putBoolean("autoconnect", false).commit();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.opt_main_synchronize));
+        sync = Robolectric.buildActivity(FormSynchronize.class, next(main, FormSynchronize.class)).setup().get();
+        sync.onOptionsItemSelected(new RoboMenuItem(R.id.opt_synchronize_start));
+        idle();
+        assertEquals(2, count("select count(*) from syncruns where timeend is not null"));
     }
 
     @Test
@@ -224,18 +232,26 @@ public class SyncTest {
     }
 
     @Test
-    public void activityCancelledOnTheServerIsCancelledOnThePhone() throws Exception {
+    public void activityAndTaskCancelledOnTheServerAreCancelledOnThePhone() throws Exception {
         onServer("insert into activities (activity_nr, activityname, active, lastchange) values "
                 + "('{7A7A7A7A-0000-4000-8000-0000000000C1}', 'Design', 1, TIMESTAMP '2024-02-01 10:00:00')");
+        onServer("insert into todo (todo_nr, project_nr, user_nr, subject, taskstate, priority, lastchange) values "
+                + "('{7A7A7A7A-0000-4000-8000-0000000000C2}', '{" + WEBSITE_PROJECT + "}', '{" + ANNA + "}', 'Mockups', 0, 2, TIMESTAMP '2024-02-01 10:00:00')");
         connect("sync-4711");
         activate("ACT-4711");
         click(R.id.btnSync);
         assertEquals(1, SqlHelper.OpenSqlGetFieldValue("select count(*) from activities where activityname = 'Design' and storniert is null", 0));
+        assertEquals(1, SqlHelper.OpenSqlGetFieldValue("select count(*) from todo where subject = 'Mockups' and storniert is null", 0));
+        // from now on only what changed since this sync is compared
+        ((android.widget.Spinner) sync.findViewById(R.id.spSyncrange)).setSelection(0);
+        idle();
 
         onServer("update activities set storniert = lastchange, lastchange = " + utc(0) + " where activityname = 'Design'");
+        onServer("update todo set storniert = lastchange, lastchange = " + utc(0) + " where subject = 'Mockups'");
         click(R.id.btnCheckConnection);
         click(R.id.btnSync);
         assertEquals(0, SqlHelper.OpenSqlGetFieldValue("select count(*) from activities where activityname = 'Design' and storniert is null", 0));
+        assertEquals(0, SqlHelper.OpenSqlGetFieldValue("select count(*) from todo where subject = 'Mockups' and storniert is null", 0));
     }
 
     /** FormMain's menu opens FormSynchronize; its no-server panel opens the connection settings. */

@@ -154,6 +154,12 @@ public class TasksTest {
         edit.onClickSave(null);
         returnResult(selector, edit);
         assertEquals(offered + 1, rows.getCount());
+        // the project filter picked in the selector: the new task of another project is left out
+        selector.onClickFilterProjectPick(selector.findViewById(R.id.lbFilterProject));
+        projects = next(selector, FormProjectSelector.class);
+        pickProject(projects, "Hotline");
+        returnResult(selector, projects);
+        assertEquals(offered, rows.getCount());
         for (int i = 0; i < rows.getCount(); i++)
             if (XTFuncs.XTGetTodoNrFromId(rows.getItemIdAtPosition(i)).equals(todo("todo_nr", "Answer calls")))
                 ProjectsTest.pickRow(selector, i);
@@ -210,15 +216,17 @@ public class TasksTest {
         ClientsTest.exportDir().mkdirs();
         java.nio.file.Files.write(new java.io.File(ClientsTest.exportDir(), "short.csv").toPath(),
                 ("\"Client\";\"Client ID\";\"Project\"\n\"\";0;\"Website\";\"P-1\";5;Plan\n\"\";;\"Hotline\";\"P-2\";7;\"Call\"\n"
+                        + "\"Beta\";;\"Garden\";\"P-3\";8;\"Dig\"\n"
                         + "\"Acme\";1\n\"\";0;\"Website\";\"P-1\";6;\"Never\"\n").getBytes("ISO-8859-1"));
         FormTodoList list = fromMainMenu(R.id.opt_main_todos, FormTodoList.class);
         list.onOptionsItemSelected(new RoboMenuItem(R.id.opt_todo_import_csv));
         ClientsTest.pickImportFile("short.csv");
 
         // a line that ends after the subject: a task with that number and the defaults of a new task;
-        // an empty quoted client after an unquoted line end is no client
+        // an empty quoted client after an unquoted line end is no client; a client without an id is added
         String defaults = "|" + XTFuncs.XTTaskState.NotStarted.getValue() + "|" + XTFuncs.XTPriority.Normal.ordinal() + "|0||0|";
-        assertEquals(java.util.Arrays.asList("|Website|P-1|5|Plan" + defaults, "|Hotline|P-2|7|Call" + defaults), ClientsTest.rows(TASK_ROWS));
+        assertEquals(java.util.Arrays.asList("|Website|P-1|5|Plan" + defaults, "|Hotline|P-2|7|Call" + defaults, "Beta|Garden|P-3|8|Dig" + defaults),
+                ClientsTest.rows(TASK_ROWS));
         // a line without the project name: the import stops there and says so
         assertFalse(list.importError.equals(""));
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains(list.importError));
@@ -245,6 +253,18 @@ public class TasksTest {
         Intent share = shadowOf(view).getNextStartedActivity();
         assertEquals("com.google.zxing.client.android.ENCODE", share.getAction());
         assertEquals(write, share.getStringExtra("ENCODE_DATA"));
+
+        // the PDF of one project's tasks has no client column, and its footer keeps the grand total
+        SqlHelper.database.execSQL("update todo set minutesneeded = 75 where todo_nr = ?", new Object[] {write});
+        SqlHelper.database.execSQL("update todo set minutesneeded = 30 where todo_nr = ?", new Object[] {addTask(todo("project_nr", "Write texts"), "Plan pages")});
+        list.onClickFilterProjectPick(list.findViewById(R.id.lbFilterProject));
+        FormProjectSelector projects = next(list, FormProjectSelector.class);
+        pickProject(projects, "Website");
+        returnResult(list, projects);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.opt_todo_export_pdf));
+        ShadowLooper.idleMainLooper();
+        String pdf = ReportsTest.pdfText(new java.io.File(ClientsTest.exportDir(), "Tasks.pdf"));
+        assertTrue(pdf, pdf.contains("Plan pages") && pdf.contains(XTFuncs.XTMinutesToTimeStringTextual(list, 105, true)));
     }
 
     @Test

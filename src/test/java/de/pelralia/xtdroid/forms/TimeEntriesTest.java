@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -143,10 +148,22 @@ public class TimeEntriesTest {
                 + ((TextView) edit.findViewById(R.id.edFromTime)).getText() + " " + ((TextView) edit.findViewById(R.id.edTillTime)).getText());
         ((EditText) edit.findViewById(R.id.edMinutesPause)).setText("15");
 
+        // the phone's position, south of the equator
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-33.87);
+        fix.setLongitude(151.21);
+        shadowOf((LocationManager) edit.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        tapIcon(edit.findViewById(R.id.edLocation));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         tapIcon(edit.findViewById(R.id.edLocation));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // from the list of used locations
         Intent toSelector = next(edit, FormLocationSelector.class);
         FormLocationSelector selector = Robolectric.buildActivity(FormLocationSelector.class, toSelector).setup().get();
+        // a search typed: the cursors the screen requeries when the user comes back to it are all open
+        ((EditText) selector.findViewById(R.id.edSearch)).setText("Main");
+        for (android.database.Cursor managed : shadowOf(selector).getManagedCursors())
+            assertFalse(managed.isClosed());
         shadowOf(selector.getListView()).performItemClick(0);
         shadowOf(edit).receiveResult(toSelector, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.opt_timestampedit_timestampshowonmap));
@@ -160,8 +177,8 @@ public class TimeEntriesTest {
         edit.onClickSave(null);
 
         assertTrue(edit.isFinishing());
-        assertEquals("210|Main Street 5|Front lawn|ac-plant|pg-senior", SqlHelper.OpenSqlGetFieldValue(
-                "select minutesneeded || '|' || location || '|' || comment || '|' || activity_nr || '|' || pricegroup_nr from times where times_nr <> ?",
+        assertEquals("210|Main Street 5|Front lawn|ac-plant|pg-senior|-33.87", SqlHelper.OpenSqlGetFieldValue(
+                "select minutesneeded || '|' || location || '|' || comment || '|' || activity_nr || '|' || pricegroup_nr || '|' || GPS_latitude from times where times_nr <> ?",
                 new String[] {earlier}, ""));
         assertEquals(270, count("select minutesneeded from projects where project_nr = ?", garden));
     }
@@ -189,12 +206,22 @@ public class TimeEntriesTest {
         assertEquals(0, count("select minutesneeded from projects where project_nr = ?", garden));
         assertEquals(120, count("select minutesneeded from projects where project_nr = ?", office));
 
+        // moved back in the edit form: the project it moves to gets all its minutes
+        view.onOptionsItemSelected(new RoboMenuItem(R.id.opt_timestampview_timestampedit));
+        FormTimestampEdit edit = Robolectric.buildActivity(FormTimestampEdit.class, next(view, FormTimestampEdit.class)).setup().visible().get();
+        edit.findViewById(R.id.btnProject).performClick();
+        shadowOf(edit).receiveResult(next(edit, FormProjectSelector.class), Activity.RESULT_OK, new Intent().setAction(garden));
+        edit.onClickSave(null);
+        assertEquals(0, count("select minutesneeded from projects where project_nr = ?", office));
+        assertEquals(120, count("select minutesneeded from projects where project_nr = ?", garden));
+
         // delete after confirming
         view.onOptionsItemSelected(new RoboMenuItem(R.id.opt_timestampview_timestampdelete));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, count("select count(*) from times where storniert is not null and times_nr = ?", timesNr));
         assertEquals(0, count("select minutesneeded from projects where project_nr = ?", office));
+        assertEquals(0, count("select minutesneeded from projects where project_nr = ?", garden));
         assertTrue(view.isFinishing());
     }
 
@@ -241,6 +268,24 @@ public class TimeEntriesTest {
         assertEquals(60, count("select minutesneeded from projects where project_nr = ?", office));
         assertEquals(XTFuncs.emptyGuid, SqlHelper.OpenSqlGetFieldValue("select todo_nr from times where project_nr = ?", new String[] {office}, ""));
         assertEquals(120, count("select minutesneeded from todo where todo_nr = 'hedge'"));
+
+        // a new entry opened without a task, the task picked in its selector: the task gets its minutes
+        edit = openAdd();
+        fill(edit, garden, "03162026", "0800", "0845");
+        edit.findViewById(R.id.btnTodo).performClick();
+        shadowOf(edit).receiveResult(next(edit, FormTodoSelector.class), Activity.RESULT_OK, new Intent().setAction("hedge"));
+        edit.onClickSave(null);
+        assertEquals(165, count("select minutesneeded from todo where todo_nr = 'hedge'"));
+
+        // that entry moved to another task: the task it moves to gets all its minutes
+        SqlHelper.database.execSQL("insert into todo (todo_nr, project_nr, user_nr, subject, minutesneeded) values ('weed', ?, '', 'Weed', 0)", new Object[] {garden});
+        edit = Robolectric.buildActivity(FormTimestampEdit.class, new Intent(main, FormTimestampEdit.class).putExtra("times_nr",
+                SqlHelper.OpenSqlGetFieldValue("select times_nr from times where minutesneeded = 45", ""))).setup().visible().get();
+        edit.findViewById(R.id.btnTodo).performClick();
+        shadowOf(edit).receiveResult(next(edit, FormTodoSelector.class), Activity.RESULT_OK, new Intent().setAction("weed"));
+        edit.onClickSave(null);
+        assertEquals(120, count("select minutesneeded from todo where todo_nr = 'hedge'"));
+        assertEquals(45, count("select minutesneeded from todo where todo_nr = 'weed'"));
     }
 
     @Test
